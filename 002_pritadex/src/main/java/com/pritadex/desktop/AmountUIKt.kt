@@ -1,0 +1,31 @@
+package com.pritadex.desktop
+
+import java.awt.Dimension
+
+import javax.swing.JFrame
+
+import kotlin.system.exitProcess
+
+fun main() {
+    if (args.size == 0) {
+        System.err.println("Uso:")
+        System.err.println("\t$ java Scanner -\n")
+        exitProcess(1)
+    }
+
+    val biodesk = Biodesk(null, args)
+    biodesk.db.init(args, biodesk)
+    biodesk.db.open(biodesk)
+    biodesk.db.close()
+
+    val window = JFrame()
+
+    biodesk.amountui.init()
+    window.add(biodesk.amountui)
+
+    window.title = "Biodesktop"
+    window.defaultCloseOperation = JFrame.EXIT_ON_CLOSE
+    window.size = Dimension(600, 500)
+    window.setLocationRelativeTo(null)
+    window.isVisible = true
+}

@@ -1,0 +1,3 @@
+package com.pritadex.desktop
+
+var args =arrayOf("")

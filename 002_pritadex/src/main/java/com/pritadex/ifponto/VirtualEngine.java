@@ -1,0 +1,27 @@
+package com.pritadex.ifponto;
+
+import com.pritadex.utils.ConcurrentListener;
+import com.pritadex.utils.Observer;
+
+import org.json.simple.JSONArray;
+
+public interface VirtualEngine
+{
+    int initDevices(JSONArray devices);
+    int startAllDevices(Observer obs, DeviceListener listener);
+    void stopAllDevices();
+    boolean startDevice(int i, Observer obs, DeviceListener listener, int opt);
+    boolean stopDevice(int i);
+    JSONArray getDeviceUsers(String nro);
+    JSONArray getDBUsers(String nro);
+    JSONArray getDBEvents(String nro, int qty);
+    JSONArray getDBDevices();
+    JSONArray getDBPendingUsers(String nro, int nsr);
+    int getDBNsr(String nro);
+    void setDBNsr(String nro, int nsr);
+    long getDBLastTimeStamp(String nro);
+    default<T> Thread call(T context, ConcurrentListener<T> cl, String args[])
+    {
+        return null;
+    }
+}

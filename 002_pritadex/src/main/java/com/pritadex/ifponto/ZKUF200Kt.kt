@@ -1,0 +1,5 @@
+@file:JvmName("ZKUF200Kt")
+
+package com.pritadex.ifponto
+
+var seq = 83518765

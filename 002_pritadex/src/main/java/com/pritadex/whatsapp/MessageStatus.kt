@@ -1,0 +1,5 @@
+package com.pritadex.whatsapp
+
+enum class MessageStatus {
+    NONE, WAIT, SENT, DELIVERED, READ
+}

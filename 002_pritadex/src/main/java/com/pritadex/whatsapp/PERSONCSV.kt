@@ -1,0 +1,5 @@
+package com.pritadex.whatsapp
+
+enum class PERSONCSV {
+    WA_ID, NAME
+}

@@ -1,0 +1,3 @@
+package com.pritadex.whatsapp.messages
+
+data class Template(val name: String, val parameters: List<Parameter> = emptyList())
