@@ -19,6 +19,7 @@ import javax.swing.JButton
 import javax.swing.JFrame
 import javax.swing.JPanel
 import javax.swing.WindowConstants
+import kotlin.system.exitProcess
 
 class Biodesk(var ctx: LongArray?, var args: Array<String>) : Producer(ctx, args), ScannerListener<JButton>, ActionListener, SIINListener {
     val db = BiodeskDB(args, this)
@@ -41,7 +42,7 @@ class Biodesk(var ctx: LongArray?, var args: Array<String>) : Producer(ctx, args
     //starting scanner imp
     override fun onTemplate(scan: Scanner<JButton>?, vendor: String?, id: String?, templ: ByteArray?, quality: Byte, user_data: JButton?): Int {
 
-        scannerui.setTemplate(templ)
+        scannerui.template = templ
 
         scannerui.updateMessage("$id  -  Quality: $quality")
 
@@ -336,9 +337,9 @@ class Biodesk(var ctx: LongArray?, var args: Array<String>) : Producer(ctx, args
         }
         //end ##### optionsui ##### | start ##### menuui #####
         when (e.source) {
-            menuui.scannerMenu -> showPage("Scanner Panel")
+            menuui.ScannerMenu -> showPage("Scanner Panel")
 
-            menuui.optionsMenu -> showPage("Options Panel")
+            menuui.OptionsMenu -> showPage("Options Panel")
 
             else -> System.err.println("sem ação... menuui")
         }
@@ -435,4 +436,24 @@ class Biodesk(var ctx: LongArray?, var args: Array<String>) : Producer(ctx, args
         window.revalidate()
         window.repaint()
     }
+}
+
+fun start(ctx: LongArray?, args: Array<String>): Any {
+    if (args.isEmpty()) {
+        System.err.println("Uso:")
+        System.err.println("\t$ java Scanner -\n")
+        exitProcess(1)
+    }
+    try {
+        System.loadLibrary("scanner")
+    } catch (ule: UnsatisfiedLinkError) {
+        System.err.println("Falha ao tentar carregar scanner (.so/.dll)")
+    }
+    val biodesk = Biodesk(ctx, args)
+    biodesk.run()
+    return biodesk
+}
+
+fun main(args: Array<String>) {
+    start(null, args)
 }

@@ -116,3 +116,5 @@ class BiodeskDB(args: Array<String>, obs: Observer) : IfpontoDB(args, obs) {
         return "${reg?.get("error")}"
     }
 }
+
+var args =arrayOf("")

@@ -7,7 +7,7 @@ import javax.swing.BoxLayout;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-class ScannerPanel extends JPanel {
+public class ScannerPanel extends JPanel {
 	final JPanel panel;
 	final JLabel label;
 

@@ -50,7 +50,7 @@ class DeviceThread(val db: IfpontoDB, val dev: PushDevice<IfpontoDBAcesso>): Run
         val dt = dev.getTime()
         if (dt == null) return
 
-        dev.time_in = dt.time/1000
+        dev.setTime_in(dt.time/1000)
 
         getEvents()
         sendUsersBio()

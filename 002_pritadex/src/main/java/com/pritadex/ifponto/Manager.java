@@ -16,6 +16,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import javax.xml.ws.Endpoint;
+
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -84,6 +86,17 @@ public class Manager extends Verbosity implements Runnable, IfaceDevice  {
 		};
 		Thread uwr_th = new Thread(uwr ,"UserWebRequest");
 		uwr_th.start();
+
+		// Iniciando a classe do ManagerWS, que deve ser acessada externamente
+		// para o comando: 'performcall'
+		String ws = config.get("WS");
+		try{
+			ManagerWS ws_object = new ManagerWS();
+			Endpoint.publish(ws, ws_object);
+			verboseINFO("WS: "+ws+"  -  Running...");
+		} catch(Exception e ){
+			verboseINFO("Falha ao tentar iniciar WS em: '"+ws+"'\n"+e.getMessage());
+		}
 	}
 	/** Finaliza modulo corrente das funcoes de API.
 	 *

@@ -18,24 +18,24 @@ val USER_TYPE_OFF = 39
 val USER_ID_OFF = 48
 val HEADER_CHECKSUM_POS = 10
 val id = 2105692240
-val CMD_OK:Short = 2000
-val CMD_CONNECT:Short = 1000
-val CMD_DISCONNECT:Short = 1001
-val CMD_GET_TIME:Short = 201
-val CMD_SET_TIME:Short = 202
-val CMD_GET_INFO1:Short = 501
-val CMD_GET_PARAM:Short = 11
-val CMD_GET_CAPACITY:Short = 50
-val CMD_UPDATE_USER:Short = 8
-val CMD_GET_USER_PHOTO:Short = 10010
-val CMD_SEND_USER_PHOTO_SIZE:Short = 1500
-val CMD_SEND_USER_PHOTO:Short = 1501
-val CMD_SEND_PHOTO_FILENAME:Short = 110
-val CMD_DELETE_PHOTO:Short = 10011
-val CMD_START_RW:Short = 1003
-val CMD_END_RW:Short = 1002
-val CMD_READ_DATA:Short = 1503
-val CMD_MARK_READ:Short = 10008
+val CMD_OK:UShort = 2000u
+val CMD_CONNECT:UShort = 1000u
+val CMD_DISCONNECT:UShort = 1001u
+val CMD_GET_TIME:UShort = 201u
+val CMD_SET_TIME:UShort = 202u
+val CMD_GET_INFO1:UShort = 501u
+val CMD_GET_PARAM:UShort = 11u
+val CMD_GET_CAPACITY:UShort = 50u
+val CMD_UPDATE_USER:UShort = 8u
+val CMD_GET_USER_PHOTO:UShort = 10010u
+val CMD_SEND_USER_PHOTO_SIZE:UShort = 1500u
+val CMD_SEND_USER_PHOTO:UShort = 1501u
+val CMD_SEND_PHOTO_FILENAME:UShort = 110u
+val CMD_DELETE_PHOTO:UShort = 10011u
+val CMD_START_RW:UShort = 1003u
+val CMD_END_RW:UShort = 1002u
+val CMD_READ_DATA:UShort = 1503u
+val CMD_MARK_READ:UShort = 10008u
 
 @ExperimentalUnsignedTypes
 fun getUShortValue(bytes: ByteArray,off: Int): UShort {
@@ -55,9 +55,9 @@ fun getIntValue(bytes: ByteArray,off: Int): Int {
 }
 
 @ExperimentalUnsignedTypes
-fun fillWithInt(pack: UByteArray,off: Int,value: Int,qtyBytes: Int){
+fun fillWithInt(pack: UByteArray,off: Int,value: UInt,qtyBytes: Int){
     if((off < 0) || (off > pack.size - qtyBytes)) return
-    for(x in 0 until qtyBytes) pack[off+x] = (value shr (8 * x) and 0xFF).toUByte()
+    for(x in 0 until qtyBytes) pack[off+x] = (value shr (8 * x) and 0xFFu).toUByte()
 }
 
 @ExperimentalUnsignedTypes

@@ -7,7 +7,7 @@ data class Tree(val attendants: MutableSet<Attendant> = mutableSetOf(),
     fun resetAttendants(csv: String) : Boolean {
         attendants.clear()
 
-        csv.performCSV(2) { e ->  attendants.add(Attendant(e[1].trim(), e[0].trim())) }
+        performCSV(csv, 2) { e ->  attendants.add(Attendant(e[1].trim(), e[0].trim())) }
 
         if (attendants.size < 1)
             return false
@@ -23,7 +23,7 @@ data class Tree(val attendants: MutableSet<Attendant> = mutableSetOf(),
     fun resetTree(csv: String) : Boolean {
         knots.clear()
 
-        csv.performCSV(4) { e ->
+        performCSV(csv, 4) { e ->
             val last = if (e[0].trim() == "") null else e[0].trim()
             val entry = if (e[1].trim() == "") null else e[1].trim()
             val temp = e[2].trim()

@@ -1,3 +1,0 @@
-package com.pritadex.desktop
-
-var args =arrayOf("")
