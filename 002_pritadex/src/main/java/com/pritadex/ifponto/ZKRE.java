@@ -411,7 +411,7 @@ public class ZKRE extends DeviceExtended<Object>
     disable();
     disconnect();
 
-    return 0;
+    return offs.isEmpty() ? 0 : getNsr() + offs.size();
   }
 
   public List<byte[]> buildSendUserData(JSONObject juser, int type)

@@ -44,8 +44,7 @@ class ZKUF200(c: JSONObject?) : ZK(c) {
             }
             else sess = session
         }
-        else if(path == "/iclock/getrequest"){
-        }
+        else return super.response(headers,type,path,GET,data).also { last = System.currentTimeMillis() }
         last = System.currentTimeMillis()
         ret = makeResponse(conteudo)
         return ret

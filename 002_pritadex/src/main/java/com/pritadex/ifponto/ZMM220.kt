@@ -441,6 +441,7 @@ class ZMM220(c: JSONObject?) : DeviceExtended<Any>(c) {
                 pin = (pin!!.toInt() + 1).toUShort()
                 keys = users_map.filterValues { v -> v == pin }.keys
             } while (keys.size > 0)
+            users_map.put(codigo, pin!!)
         }
         pack[0] = (pin!!.toInt() and 0xFF).toByte()
         pack[1] = (pin!!.toInt() ushr 8).toByte()
