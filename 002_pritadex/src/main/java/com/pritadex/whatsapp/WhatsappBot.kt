@@ -22,7 +22,7 @@ abstract class WhatsappBot(ctx: LongArray?, args: Array<String>) : Producer(ctx,
     init {
         val adms = Util.getValueFromArgs(args, "admins")
         if( adms != null )
-            performCSV(adms, 30) { nros ->
+            performCSV(adms, 1) { nros ->
                 for( n in nros.indices )
                     admins.add(Person("Adm $n",nros[n]))
             }
@@ -56,7 +56,7 @@ abstract class WhatsappBot(ctx: LongArray?, args: Array<String>) : Producer(ctx,
         return attendants.filter { it.available }
     }
 
-    fun sendJson( json: JSONObject, to:String, type:String){
+    fun sendJson( json: JSONObject, to:String, type:String):String?{
         json["messaging_product"] = "whatsapp"
         json["to"] = to
         json["type"] = type
@@ -64,7 +64,7 @@ abstract class WhatsappBot(ctx: LongArray?, args: Array<String>) : Producer(ctx,
 
         sendMessage(5, data)
 
-        Util.sendPOST(this, url, data.encodeToByteArray(), "application/json", arrayOf("Authorization", "Bearer $token"))
+        return Util.sendPOST(this, url, data.encodeToByteArray(), "application/json", arrayOf("Authorization", "Bearer $token"))
     }
     fun sendTemplate(to:String, template: Template, language:String = "pt_BR"):Int{
         val json = JSONObject()
@@ -75,13 +75,21 @@ abstract class WhatsappBot(ctx: LongArray?, args: Array<String>) : Producer(ctx,
         jtemp["language"] = jlang
         jtemp["name"] = template.name
         jlang["code"] = language
+        if( template.parameters.isNotEmpty() ){
+            val jparams = JSONArray()
+            for( p in template.parameters ) jparams.add(p.getJSON())
+            val jbody = JSONObject()
+            jbody["type"] = "body"
+            jbody["parameters"] = jparams
+            val jcomps = JSONArray()
+            jcomps.add(jbody)
+            jtemp["components"] = jcomps
+        }
 
-        sendJson(json, to, "template")
-
-        val resp = Unit
+        val resp = sendJson(json, to, "template")
 
         sendMessage(5, resp.toString())
-        return 0
+        return if( resp == null ) -1 else 0
     }
 
     fun sendMedia(to:String, type:String, img_id:String, entry:String):Int{
@@ -92,12 +100,11 @@ abstract class WhatsappBot(ctx: LongArray?, args: Array<String>) : Producer(ctx,
 
         json[type] = jmedia
 
-        sendJson(json, to, type)
-        val resp = Unit
+        val resp = sendJson(json, to, type)
 
         sendMessage(5, resp.toString())
 
-        return 0
+        return if( resp == null ) -1 else 0
     }
 
     fun sendText(to:String, entry:String):Int{
@@ -108,12 +115,11 @@ abstract class WhatsappBot(ctx: LongArray?, args: Array<String>) : Producer(ctx,
 
         json["recipient_type"] = "individual"
         json["text"] = jtxt
-        sendJson(json, to, "text")
-        val resp = Unit
+        val resp = sendJson(json, to, "text")
 
         sendMessage(5, resp.toString())
 
-        return 0
+        return if( resp == null ) -1 else 0
     }
 
 
