@@ -110,6 +110,7 @@ public class ConnectJDBC extends Producer implements ConnectDB {
             }
 
             else {   
+                f.getAbsoluteFile().getParentFile().mkdirs();
                 sql = consumer.getSQLSchema();
                 changes = consumer.getSQLChangeSchema(0);
             }
