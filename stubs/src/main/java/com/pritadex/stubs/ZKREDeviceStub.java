@@ -3,7 +3,6 @@ package com.pritadex.stubs;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -17,18 +16,14 @@ import java.util.Map;
  * lidos (read=1) no comando de refresh; hora e informacoes por GET/SET INFO.
  * Uso: ZKREDeviceStub <porta> <arquivo de dados>
  */
-public class ZKREDeviceStub implements Runnable {
+public class ZKREDeviceStub extends TcpDeviceStub {
 	static final String[] TABLES = { "", "user", "", "", "", "transaction" };
 	static final String[][] COLUMNS = {
 			{ "", "cardno", "pin", "password", "group", "starttime", "endtime", "superauthorize" }, // user
 			{ "", "cardno", "pin", "verified", "doorid", "eventtype", "inoutstate", "time_second" } }; // transaction
 
-	public final ServerSocket server;
-	public final DeviceTable table;
-
 	public ZKREDeviceStub(int port, String datafile) throws IOException {
-		server = new ServerSocket(port);
-		table = new DeviceTable(datafile);
+		super(port, datafile);
 	}
 
 	static String[] columns(int tab) {
@@ -62,6 +57,7 @@ public class ZKREDeviceStub implements Runnable {
 		return data;
 	}
 
+	@Override
 	protected void serve(Socket s) throws IOException {
 		DataInputStream is = new DataInputStream(s.getInputStream());
 		OutputStream os = s.getOutputStream();
@@ -138,31 +134,6 @@ public class ZKREDeviceStub implements Runnable {
 			}
 			reply(os, head, out);
 		}
-	}
-
-	@Override
-	public void run() {
-		while (!server.isClosed()) {
-			try {
-				Socket s = server.accept();
-				new Thread(() -> {
-					try (Socket c = s) {
-						serve(c);
-					} catch (IOException ioe) {
-						// conexao encerrada pelo pritaDex
-					}
-				}).start();
-			} catch (IOException ioe) {
-				break;
-			}
-		}
-	}
-
-	public Thread start() {
-		Thread th = new Thread(this, "ZKREDeviceStub");
-		th.setDaemon(true);
-		th.start();
-		return th;
 	}
 
 	public static void main(String[] args) throws IOException {

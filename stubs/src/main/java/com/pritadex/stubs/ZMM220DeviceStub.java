@@ -3,7 +3,6 @@ package com.pritadex.stubs;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -21,13 +20,9 @@ import java.util.Map;
  * foto. Guarda tudo em DeviceTable (tabelas user, event, photo).
  * Uso: ZMM220DeviceStub <porta> <arquivo de dados>
  */
-public class ZMM220DeviceStub implements Runnable {
-	public final ServerSocket server;
-	public final DeviceTable table;
-
+public class ZMM220DeviceStub extends TcpDeviceStub {
 	public ZMM220DeviceStub(int port, String datafile) throws IOException {
-		server = new ServerSocket(port);
-		table = new DeviceTable(datafile);
+		super(port, datafile);
 	}
 
 	protected void send(OutputStream os, int cmd, int session, int seq, byte[] data) throws IOException {
@@ -55,6 +50,7 @@ public class ZMM220DeviceStub implements Runnable {
 		return table.select(DeviceTable.fields(tab, "", "\t"));
 	}
 
+	@Override
 	protected void serve(Socket s) throws IOException {
 		DataInputStream is = new DataInputStream(s.getInputStream());
 		OutputStream os = s.getOutputStream();
@@ -159,31 +155,6 @@ public class ZMM220DeviceStub implements Runnable {
 			if (cmd == 1001)
 				return;
 		}
-	}
-
-	@Override
-	public void run() {
-		while (!server.isClosed()) {
-			try {
-				Socket s = server.accept();
-				new Thread(() -> {
-					try (Socket c = s) {
-						serve(c);
-					} catch (IOException ioe) {
-						// conexao encerrada pelo pritaDex
-					}
-				}).start();
-			} catch (IOException ioe) {
-				break;
-			}
-		}
-	}
-
-	public Thread start() {
-		Thread th = new Thread(this, "ZMM220DeviceStub");
-		th.setDaemon(true);
-		th.start();
-		return th;
 	}
 
 	public static void main(String[] args) throws IOException {
