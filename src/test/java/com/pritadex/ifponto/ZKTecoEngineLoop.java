@@ -70,11 +70,18 @@ class ZKTecoEngineLoop {
 		fail("sem " + what);
 	}
 
-	/** Eventos do primeiro arquivo off_ do equipamento em offs/. */
+	/** Eventos do primeiro arquivo off_ do equipamento em offs/ (espera o Engine terminar de grava-lo). */
 	static JSONArray offs(String codigo) throws Exception {
-		waitFor("offs/off_c" + codigo + "_*.json", () -> offFiles(codigo).length > 0);
-		try (FileReader fr = new FileReader(offFiles(codigo)[0])) {
-			return (JSONArray) new JSONParser().parse(fr);
-		}
+		JSONArray[] offs = { null };
+		waitFor("offs/off_c" + codigo + "_*.json", () -> {
+			File[] fs = offFiles(codigo);
+			try (FileReader fr = new FileReader(fs[0])) {
+				offs[0] = (JSONArray) new JSONParser().parse(fr);
+			} catch (Exception e) {
+				// ainda nao gravado
+			}
+			return offs[0] != null;
+		});
+		return offs[0];
 	}
 }

@@ -81,6 +81,13 @@ public class DeviceTable {
 		return found.size();
 	}
 
+	/** Muda um campo dos registros dados (ex.: eventos entregues ficam read=1) e grava. */
+	public synchronized void set(List<Map<String, String>> recs, String field, String value) {
+		for (Map<String, String> rec : recs)
+			rec.put(field, value);
+		save();
+	}
+
 	public synchronized void save() {
 		List<String> lines = new ArrayList<>();
 		for (Map<String, String> rec : records)

@@ -126,9 +126,7 @@ public class ZKREDeviceStub extends TcpDeviceStub {
 				break;
 			}
 			case 0x19: // refresh: eventos entregues ficam lidos
-				for (Map<String, String> rec : sent)
-					rec.put("read", "1");
-				table.save();
+				table.set(sent, "read", "1");
 				sent.clear();
 				break;
 			}

@@ -119,9 +119,7 @@ public class ZMM220DeviceStub extends TcpDeviceStub {
 				break;
 			}
 			case 10008: // eventos entregues ficam lidos
-				for (Map<String, String> rec : sent)
-					rec.put("read", "1");
-				table.save();
+				table.set(sent, "read", "1");
 				break;
 			case 8: { // UPDATE USER
 				ByteBuffer u = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
