@@ -358,7 +358,7 @@ public abstract class Device extends DeviceProducer implements Runnable
 
 	private static boolean updateTunnelDevice(String args[])
 	{
-		int dev_port = Util.getIntFromArgs(args, "dev_port");
+		dev_port = Util.getIntFromArgs(args, "dev_port");
 		if (dev_port == 0)
 			dev_port = 7000;
 
