@@ -54,8 +54,8 @@ public class DeviceStub {
 		JSONObject info = new JSONObject();
 		int bios = 0;
 		for (Object u : users())
-			if (((JSONObject) u).containsKey("templates"))
-				bios++;
+			if (((JSONObject) u).get("templates") instanceof JSONArray)
+				bios += ((JSONArray) ((JSONObject) u).get("templates")).size();
 		info.put("unixtime", getTime());
 		info.put("qtd_usuarios", users().size());
 		info.put("qtd_biometrias", bios);

@@ -38,7 +38,7 @@ import org.json.simple.JSONValue;
 public class Ifdevice4jStub {
 
 	public static final String[] MODELS = {"dummy"};
-	public static int next_message_timeout = 100; // ms
+	static final int NEXT_MESSAGE_TIMEOUT = 100; // ms
 
 	static final Map<Long, Object> handles = new ConcurrentHashMap<>();
 	static final AtomicLong last = new AtomicLong();
@@ -142,7 +142,7 @@ public class Ifdevice4jStub {
 		if (srv == null)
 			return null;
 		try {
-			m = srv.messages.poll(next_message_timeout, TimeUnit.MILLISECONDS);
+			m = srv.messages.poll(NEXT_MESSAGE_TIMEOUT, TimeUnit.MILLISECONDS);
 		}
 		catch (InterruptedException ie) {
 			return null;
