@@ -606,10 +606,10 @@ public class User implements java.io.Serializable
         User next = root;
         while( next != null )
         {
-            if( next.json.containsKey("name") )
+            if( next.json.containsKey("nome") )
             {
                 System.out.println(
-                    next.rfid +" - "+ next.json.get("name").toString());
+                    next.rfid +" - "+ next.json.get("nome").toString());
             }
             next = next.next;
         }

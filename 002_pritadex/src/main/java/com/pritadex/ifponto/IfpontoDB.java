@@ -51,7 +51,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             this.dbname = IfpontoDB.config.get("DB").replace("/", File.separator);
             this.cdb  = new ConnectDBAndroid((Context)this.androidContext, this.dbname, Version.getRevision(), this);
         } catch(ClassNotFoundException cnfe) {
-            if(IfpontoDB.config.get("DB").equals("conf/ifponto.db"))
+            if(!IfpontoDB.config.get("DB").startsWith("jdbc:"))
                 this.dbname = "jdbc:sqlite:" + IfpontoDB.config.get("DB").replace("/", File.separator);
             else
                 this.dbname = IfpontoDB.config.get("DB");
@@ -1419,6 +1419,12 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         }
 
         String ret = null;
+        args[0] = "method"; // args: method <METHOD> <TYPE> <VALUE> ...
+        try {
+            ret = idb.callStringMethod(args);
+        } catch(NoSuchMethodException nsme) {
+            System.err.println("Metodo nao encontrado: "+nsme.getMessage());
+        }
 
         HashMap<String,String> map = idb.selectUserListEquipamento();
         System.out.println("equipamentos: " + map.size());

@@ -819,6 +819,6 @@ public class SIIN extends Producer implements Runnable {
         db.init(new String[] { }, null);
         db.open(null);
         SIIN siin = SIIN.getInstance(args, db, null);
-        siin.getFileOffs("200", "6", 10);
+        System.out.println(siin.getFileOffs("200", "6", 10));
     }
 }

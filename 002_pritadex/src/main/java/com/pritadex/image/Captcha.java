@@ -22,7 +22,8 @@ public class Captcha {
     final static int height = 60;
 
     public static BufferedImage createImage(String text) {
-        int xGap = 30;
+        // the text fits the width: each step is xGap + up to xGap/2
+        int xGap = Math.min(30, (width - 30) / Math.max(1, text.length()) * 2 / 3);
         int yGap = 25;
         int[] fontSize = {26, 29, 27, 28};
         String[] fontName = {"Arial"};
@@ -59,7 +60,7 @@ public class Captcha {
             Font font = new Font(fontName[i % fontName.length], Font.BOLD, fontSize[i % fontSize.length]);
             g2d.setFont(font);
             // randomise the location a little
-            x += xGap + Math.abs(r.nextInt()) % 15;
+            x += xGap + Math.abs(r.nextInt()) % (xGap / 2 + 1);
             y = yGap + Math.abs(r.nextInt()) % 20;
             g2d.drawChars(text.toCharArray(), i, 1, x, y);
         }
