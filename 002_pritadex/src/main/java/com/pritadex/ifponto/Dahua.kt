@@ -66,7 +66,7 @@ class Dahua(c: JSONObject?): DeviceExtended<Any>(c)
                 obj.put(name, value)
                 i++
             }
-            json.add(obj)
+            if (obj.isNotEmpty()) json.add(obj)
         }
     }
     protected fun exec(path: String, action: String, json: String?): String? {
@@ -220,7 +220,7 @@ class Dahua(c: JSONObject?): DeviceExtended<Any>(c)
         if(!juser.containsKey("codigo") || juser["codigo"] == null)
             return IFPONTO_config.valueOf("FALTA_PARAMETRO").codigo
         val codigo = juser["codigo"].toString()
-        val finduser = getUserByCod(codigo)[0] as JSONObject
+        val finduser = getUserByCod(codigo).getOrElse(0) { JSONObject() } as JSONObject
         var recno: String? = null
         finduser.also {
             if (it.containsKey("RecNo") && (it["RecNo"] != null))
@@ -242,7 +242,7 @@ class Dahua(c: JSONObject?): DeviceExtended<Any>(c)
         if(!juser.containsKey("templates") || juser["templates"] !is JSONArray)
             return IFPONTO_config.valueOf("BIO_NAO_ENCONTRADA").codigo
         val codigo = juser["codigo"].toString()
-        val finduser = getUserByCod(codigo)[0] as JSONObject
+        val finduser = getUserByCod(codigo).getOrElse(0) { JSONObject() } as JSONObject
         var userid: String? = null
         finduser.also {
             if (it.containsKey("UserID") && (it["UserID"] != null))
@@ -289,7 +289,7 @@ class Dahua(c: JSONObject?): DeviceExtended<Any>(c)
         if(!juser.containsKey("codigo") || juser["codigo"] == null)
             return IFPONTO_config.valueOf("FALTA_PARAMETRO").codigo
         val codigo = juser["codigo"].toString()
-        val finduser = getUserByCod(codigo)[0] as JSONObject
+        val finduser = getUserByCod(codigo).getOrElse(0) { JSONObject() } as JSONObject
         var userid: String? = null
         finduser.also {
             if (it.containsKey("UserID") && (it["UserID"] != null))

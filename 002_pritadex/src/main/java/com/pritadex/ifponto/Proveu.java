@@ -46,7 +46,7 @@ public class Proveu extends Device {
                 ev.put("datahora", dh);
             }
             line = br.readLine();
-            qty++;
+            qty = nsr;
         }
         br.close();
         fr.close();
@@ -86,7 +86,7 @@ public class Proveu extends Device {
             for (File file : files) {
                 filename = file.getName();
                 if (filename.startsWith(prefix) && filename.endsWith(suffix)) {
-                    qty += decodeAFD(offs, dir.getPath() + File.separator + filename);
+                    qty = Math.max(qty, decodeAFD(offs, dir.getPath() + File.separator + filename));
                 }
             }
 

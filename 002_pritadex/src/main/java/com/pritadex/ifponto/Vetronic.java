@@ -50,7 +50,7 @@ public class Vetronic extends DeviceExtended<VetronicContext>
     public int updateUser(VetronicContext ctx, JSONObject user)
     {
         String cracha = user.get("cracha").toString();
-        String pack = String.format("%s;%d;%s;0;0;0;0;0;0;0;0;0;0;0;0;0;1/1/5;0;1/1/5;0;0;0;1/1;0;1/1;1;\r", CMD_SEND_ID_TAB, 0, cracha);
+        String pack = String.format("%s;%d;%s;0;0;0;0;0;0;0;0;0;0;0;0;0;1/1/5;0;1/1/5;0;0;0;1/1;0;1/1;1", CMD_SEND_ID_TAB, 0, cracha);
         
         try{ctx.sendRecv(pack);}
         catch(IOException ioe){return IFPONTO_config.valueOf("ERRO_COMUNICACAO").codigo;}
@@ -179,6 +179,6 @@ public class Vetronic extends DeviceExtended<VetronicContext>
         }
         catch(IOException ioe){sendMessage(2, ioe.getMessage());return -1;}
         catch(InterruptedException ie){return -2;}
-        return 0;        
+        return offs.isEmpty() ? 0 : Math.max(currentNSR, 1) + offs.size();
     }    
 }
