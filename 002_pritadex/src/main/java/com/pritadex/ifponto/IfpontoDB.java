@@ -87,6 +87,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             "Update_pessoa_equipamento",    SQL.Update_pessoa_equipamento[i],
             "Update_pessoa_equipamento_biodesk", SQL.Update_pessoa_equipamento_biodesk[i],
             "Delete_cartao",                SQL.Delete_cartao[i],
+            "Delete_cartoes",               SQL.Delete_cartoes[i],
             "Insert_cartao",                SQL.Insert_cartao[i],
             "Update_cartao",                SQL.Update_cartao[i],
             "Delete_bio",                   SQL.Delete_bio[i],
