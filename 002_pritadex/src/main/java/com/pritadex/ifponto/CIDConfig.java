@@ -18,6 +18,7 @@ public class CIDConfig {
 			"server_port","0","server_path","online",
 			"server_name","test","timeout","5000",
 			"path","online","monitor_path","online","modo","0",
+			"HTTP_PORT","0",
 			"local_identification","0","password_only","0","user_name","exemplo"
 		};
 		if (args.length < 2) {

@@ -20,8 +20,8 @@ public class IDClass extends ControlID {
 	}
 
 	protected String getCPF(JSONObject juser) {
-		if (!juser.containsKey("cpf")) {
-			return "";
+		if (juser.get("cpf") == null || juser.get("cpf").toString().isEmpty()) {
+			return "0";
 		}
 		try {
 			return juser.get("cpf").toString();
@@ -115,7 +115,7 @@ public class IDClass extends ControlID {
 
 	public int updateUser(Object ctx, 
 			JSONObject juser) {
-		int ret;
+		int ret = 0;
 		IfaceJSONIter iter= new IfaceJSONIter() {  
 			public int perform(JSONObject cart, Object[] pars, int[] c) {
 				if ((cart.containsKey("ativo")) && (cart.get("ativo").toString().equals("0")))
@@ -145,13 +145,12 @@ public class IDClass extends ControlID {
 
 		}
 		try {
-			long rfid=Device.convertRFID_nominal2code(juser.get("cracha").toString());
+			long rfid=ControlID.convertRFID_nominal2code(juser.get("cracha").toString());
 			ciduser.put("rfid", rfid);
 			ret=insertUpdateUser(juser, ciduser);
 		} catch (InterruptedException  ie) {
 			verboseERROR("Sleep Fail.");
 		}
-		ret= 0;
 		return ret;
 	}
 
@@ -259,7 +258,7 @@ public class IDClass extends ControlID {
 						val = Util.formatCpf(getCPF(juser))+"";
 					}
 					if (e[0].equals("cracha")){
-						default_val=Device.convertRFID_nominal2code(val);
+						default_val=ControlID.convertRFID_nominal2code(val);
 					}
 					else {
 						try {

@@ -29,6 +29,7 @@ public enum IFPONTO_config {
 	FALTA_PARAMETRO_PIS(133, "Falta parametro 'PIS'"),
 	FALTA_PARAMETRO_BIO(134, "Falta parametro da biometria (dedo1, dedo2, vendor ou template)"),
 	ERRO_LOGIN_SENHA(135, "login / senha invalidos"),
+	FALTA_PARAMETRO_CPF(136, "Falta parametro 'CPF'"),
 
 	COMANDO_INVALIDO(140, "Comando invalido"),
 
