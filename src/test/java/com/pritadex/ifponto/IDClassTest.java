@@ -43,7 +43,7 @@ public class IDClassTest {
 		// card round trip: IDClass.getUsers reads the card back with ControlID.convertRFID_code2nominal
 		assertEquals("12345678", ControlID.convertRFID_code2nominal((Long) ana.get("rfid")));
 
-		res = call(dev, "sendBio", "[{\"cod\":\"7\",\"codigo\":\"7\",\"nome\":\"Ana\",\"pis\":\"021009632215\",\"cpf\":\"\",\"cracha\":\"12345678\","
+		res = call(dev, "sendBio", "[{\"cod\":\"7\",\"codigo\":\"7\",\"nome\":\"Ana\",\"pis\":\"021009632215\",\"cpf\":null,\"cracha\":\"12345678\","
 				+ "\"templates\":[{\"vendor\":\"idclass\",\"template\":\"AAECAwQ=\"},{\"vendor\":\"idbio\",\"template\":\"BQYHCAk=\"}]}]");
 		assertEquals(0, codError(res, 0));
 		assertEquals("[\"AAECAwQ=\",\"BQYHCAk=\"]", ana.get("templates").toString());

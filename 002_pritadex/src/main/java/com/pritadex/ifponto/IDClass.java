@@ -253,7 +253,7 @@ public class IDClass extends ControlID {
 				jciduser.put(e[1], default_val);
 			else
 				if (juser.containsKey(e[0])) {
-					String val = juser.get(e[0]).toString();
+					String val = String.valueOf(juser.get(e[0]));
 					if (e[0].equals("cpf")){
 						val = Util.formatCpf(getCPF(juser))+"";
 					}
