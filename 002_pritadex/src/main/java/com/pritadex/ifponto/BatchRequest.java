@@ -212,7 +212,7 @@ public class BatchRequest extends Verbosity {
 			br = cli.getValue();
 			if (br.state != State.WAITING) continue;
 			if (nro.equals("") || br.nro.equals(nro)) {
-				if (br.filename.indexOf(type) > 0) {
+				if (new File(br.filename).getName().startsWith(type)) {
 					br.state = State.PROCESSING;
 					return br;
 				}

@@ -1277,7 +1277,7 @@ public abstract class Device extends DeviceProducer implements Runnable
 		String nsr = Integer.toString(dev.engine.getDBNsr(dev.nro));
 		return nsr;
 	}
-	public static final String deleteEventsI(Device dev, JSONObject jconf, String in, JSONArray jin)
+	public static final String deleteDBEventsI(Device dev, JSONObject jconf, String in, JSONArray jin)
 	{
 		String del = Integer.toString(dev.engine.deleteDBEvents(dev.nro));
 		return del;

@@ -563,7 +563,7 @@ public class SIIN extends Producer implements Runnable {
                     sb.append(String.format("ultima atualizacao: %s    ", jevt.get("dtcadastro").toString()));
 
                 if (jevt.containsKey("datahora") == false ||
-                    jevt.get("sincronizado") ==  null) {
+                    jevt.get("datahora") == null) {
                 }
                 else {
                     sb.append(String.format("ultimo evento: %s\r\n",
