@@ -63,6 +63,14 @@ public class ManagerServiceTest {
 		write("managerlog/prebio_1_b.json", "[{\"cod\":\"9\",\"codigo\":\"9\",\"nome\":\"Caio\",\"pis\":\"111\"}]");
 
 		new Manager().initModule(new String[] {});
+		try {
+			checkFlow(offs, webPort, wsPort);
+		} finally {
+			new File("conf/1.nsr").delete(); // o NSR do leitor 1 ficaria para os testes seguintes
+		}
+	}
+
+	void checkFlow(File offs, int webPort, int wsPort) throws Exception {
 
 		// Pedido online, enfileirado antes de o leitor existir: respondido com a imagem de estado.
 		String users = "[{\"cod\":\"8\",\"codigo\":\"8\",\"nome\":\"Bia\",\"pis\":\"012345678901\"}]";
