@@ -12,7 +12,7 @@ class DeviceThread(val db: IfpontoDB, val dev: PushDevice<IfpontoDBAcesso>): Run
         do {
             val offs = JSONArray()
             lastNSR = dev.getEvents(offs)
-            if (lastNSR < dev.currentNSR) break;
+            if (lastNSR <= dev.currentNSR) break;
             val r = db.updateOffs(dev.codigo, offs)
             if (r < 0) break;
             dev.currentNSR = lastNSR

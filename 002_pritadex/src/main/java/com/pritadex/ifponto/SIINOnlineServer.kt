@@ -11,6 +11,7 @@ import org.json.simple.JSONObject
 class SIINOnlineServer(val ctx: LongArray?, val args: Array<out String>): Producer(ctx, args), SIINListener, Runnable {
     var siin: SIIN
     var db: IfpontoDBAcesso
+    val passes = HashMap<String, Pair<PushDevice<IfpontoDBAcesso>, Thread>>()
 
     init {
         db = IfpontoDBAcesso(args, this)
@@ -58,6 +59,10 @@ class SIINOnlineServer(val ctx: LongArray?, val args: Array<out String>): Produc
                 }
                 if (!found) return 0
 
+                // a volta anterior deste equipamento ainda esta em andamento
+                val last = passes["${jdev["nro"]}"]
+                if (last != null && last.second.isAlive && !last.first.getAlive()) return 0
+
                 val dev = IDAccessOnline(db, jdev)
                 val config = IfpontoDB.config
                 for ((k, v) in config) {
@@ -65,15 +70,16 @@ class SIINOnlineServer(val ctx: LongArray?, val args: Array<out String>): Produc
                 }
 
                 HttpServer.addDevice(dev)
-                startDevice(dev)
+                passes["${jdev["nro"]}"] = Pair(dev, startDevice(dev))
                 return 0
             }
         }, arrayOf(), intArrayOf())
     }
 
-    fun startDevice(dev: PushDevice<IfpontoDBAcesso>) {
+    fun startDevice(dev: PushDevice<IfpontoDBAcesso>): Thread {
         val th = Thread(DeviceThread(db, dev))
         th.start()
+        return th
     }
 
     override fun run() {
