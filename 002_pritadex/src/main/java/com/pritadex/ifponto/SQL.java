@@ -117,7 +117,7 @@ public class SQL {
     public static final String[] Update_equipamento_siin_nsr = new String[]{Update_equipamento_siin_nsr_SQLITE, Update_equipamento_siin_nsr_PGSQL};
 
     protected static final String Update_Recollect_All_Nsr_SQLITE = "UPDATE equipamento SET nsr = CASE WHEN nsr = nsr THEN (nsr - ?) WHEN nsr < ? THEN nsr = 1 END;";
-    protected static final String Update_Recollect_All_Nsr_PGSQL  = "UPDATE ifmodulo_equipamento SET nsr = CASE WHEN nsr = nsr THEN (nsr - CAST(? AS INTEGER)) WHEN nsr < CAST(? AS INTEGER) THEN nsr = 1 END;";
+    protected static final String Update_Recollect_All_Nsr_PGSQL  = "UPDATE ifmodulo_equipamento SET nsr = CASE WHEN nsr = nsr THEN (nsr - CAST(? AS INTEGER)) WHEN nsr < CAST(? AS INTEGER) THEN 1 END;";
     public static final String[] Update_Recollect_All_Nsr = new String[]{Update_Recollect_All_Nsr_SQLITE, Update_Recollect_All_Nsr_PGSQL};
 
     protected static final String Update_equipamento_status_SQLITE = "UPDATE equipamento SET status = ? WHERE codigo_ifponto = ?;";
@@ -150,7 +150,7 @@ public class SQL {
     public static final String[] Update_pessoa_equipamento = new String[]{Update_pessoa_equipamento_SQLITE, Update_pessoa_equipamento_PGSQL};
 
     protected static final String Update_pessoa_equipamento_biodesk_SQLITE = "UPDATE pessoa_equipamento SET situacao = ?, descricao = ? WHERE situacao = 1;";
-    protected static final String Update_pessoa_equipamento_biodesk_PGSQL  = "UPDATE ifmodulo_pessoa_equipamento SET situacao = ?, descricao = ? WHERE situacao = 1;";
+    protected static final String Update_pessoa_equipamento_biodesk_PGSQL  = "UPDATE ifmodulo_pessoa_equipamento SET situacao = CAST(? AS INTEGER), descricao = ? WHERE situacao = 1;";
     public static final String[] Update_pessoa_equipamento_biodesk = new String[]{Update_pessoa_equipamento_biodesk_SQLITE, Update_pessoa_equipamento_biodesk_PGSQL};
 
     protected static final String Delete_cartoes_SQLITE = "DELETE FROM cartao WHERE pessoa_id IN (SELECT id FROM pessoa WHERE codigo_ifponto = ?);";
@@ -162,11 +162,11 @@ public class SQL {
     public static final String[] Delete_cartao = new String[]{Delete_cartao_SQLITE, Delete_cartao_PGSQL};
 
     protected static final String Insert_cartao_SQLITE = "INSERT INTO cartao(pessoa_id,numero,tipo,tecnologia,hrinicio,hrfim,liberador,ativo) SELECT p.id,?,?,?,?,?,?,? FROM pessoa p WHERE p.codigo_ifponto = ?;";
-    protected static final String Insert_cartao_PGSQL  = "INSERT INTO ifmodulo_cartao(pessoa_id,numero,tipo,tecnologia,hrinicio,hrfim,liberador,ativo) SELECT p.id,CAST(? AS INTEGER),?,?,TO_TIMESTAMP(?,'YYYY-MM-DD HH24:MI:SS'),TO_TIMESTAMP(?,'YYYY-MM-DD HH24:MI:SS'),CAST(? AS INTEGER),CAST(? AS INTEGER) FROM ifmodulo_pessoa p WHERE p.codigo_ifponto = CAST(? AS INTEGER);";
+    protected static final String Insert_cartao_PGSQL  = "INSERT INTO ifmodulo_cartao(pessoa_id,numero,tipo,tecnologia,hrinicio,hrfim,liberador,ativo) SELECT p.id,CAST(? AS INTEGER),?,?,TO_TIMESTAMP(NULLIF(?,''),'YYYY-MM-DD HH24:MI:SS'),TO_TIMESTAMP(NULLIF(?,''),'YYYY-MM-DD HH24:MI:SS'),CAST(? AS INTEGER),CAST(? AS INTEGER) FROM ifmodulo_pessoa p WHERE p.codigo_ifponto = CAST(? AS INTEGER);";
     public static final String[] Insert_cartao = new String[]{Insert_cartao_SQLITE, Insert_cartao_PGSQL};
 
     protected static final String Update_cartao_SQLITE = "UPDATE cartao SET dtupdated = CURRENT_TIMESTAMP, tipo = ?, tecnologia = ?, hrinicio = ?, hrfim = ?, liberador = ?, ativo = ? WHERE numero = ?;";
-    protected static final String Update_cartao_PGSQL  = "UPDATE ifmodulo_cartao SET dtupdated = CURRENT_TIMESTAMP, tipo = ?, tecnologia = ?, hrinicio = TO_TIMESTAMP(?,'YYYY-MM-DD HH24:MI:SS'), hrfim = TO_TIMESTAMP(?,'YYYY-MM-DD HH24:MI:SS'), liberador = CAST(? AS INTEGER), ativo = CAST(? AS INTEGER) WHERE numero = CAST(? AS INTEGER);";
+    protected static final String Update_cartao_PGSQL  = "UPDATE ifmodulo_cartao SET dtupdated = CURRENT_TIMESTAMP, tipo = ?, tecnologia = ?, hrinicio = TO_TIMESTAMP(NULLIF(?,''),'YYYY-MM-DD HH24:MI:SS'), hrfim = TO_TIMESTAMP(NULLIF(?,''),'YYYY-MM-DD HH24:MI:SS'), liberador = CAST(? AS INTEGER), ativo = CAST(? AS INTEGER) WHERE numero = CAST(? AS INTEGER);";
     public static final String[] Update_cartao = new String[]{Update_cartao_SQLITE, Update_cartao_PGSQL};
 
     protected static final String Delete_bio_SQLITE = "DELETE FROM biometria WHERE pessoa_id IN (SELECT id FROM pessoa WHERE codigo_ifponto = ?);";
@@ -210,11 +210,11 @@ public class SQL {
     public static final String[] Insert_Nivel = new String[]{Insert_Nivel_SQLITE, Insert_Nivel_PGSQL};
 
     protected static final String Insert_Equipamento_Nivel_SQLITE = "INSERT INTO equipamento_nivel(nivel_id, equipamento_id, codigo_ifponto) SELECT n.id, eq.id, ? FROM nivel n, equipamento eq WHERE n.codigo_ifponto = ? AND eq.codigo_ifponto = ?;";
-    protected static final String Insert_Equipamento_Nivel_PGSQL  = "INSERT INTO ifmodulo_equipamento_nivel(nivel_id, equipamento_id, codigo_ifponto) SELECT n.id, eq.id, CAST(? AS INTEGER) FROM ifmodulo_nivel2 n, equipamento eq WHERE n.codigo_ifponto = CAST(? AS INTEGER) AND eq.codigo_ifponto = CAST(? AS INTEGER);";
+    protected static final String Insert_Equipamento_Nivel_PGSQL  = "INSERT INTO ifmodulo_equipamento_nivel(nivel_id, equipamento_id, codigo_ifponto) SELECT n.id, eq.id, CAST(? AS INTEGER) FROM ifmodulo_nivel2 n, ifmodulo_equipamento eq WHERE n.codigo_ifponto = CAST(? AS INTEGER) AND eq.codigo_ifponto = CAST(? AS INTEGER);";
     public static final String[] Insert_Equipamento_Nivel = new String[]{Insert_Equipamento_Nivel_SQLITE, Insert_Equipamento_Nivel_PGSQL};
 
     protected static final String Insert_Intervalo_Equipamento_Nivel_SQLITE = "INSERT INTO intervalo_equipamento_nivel(equipamento_nivel_id, intervalo_id) SELECT eq.id, i.id FROM equipamento_nivel eq, intervalo i WHERE eq.codigo_ifponto = ? AND i.codigo_ifponto = ?;";
-    protected static final String Insert_Intervalo_Equipamento_Nivel_PGSQL  = "INSERT INTO ifmodulo_intervalo_equipamento_nivel(equipamento_nivel_id, intervalo_id) SELECT eq.id, i.id FROM ifmodulo_equipamento_nivel eq, intervalo i WHERE eq.codigo_ifponto = CAST(? AS INTEGER) AND i.codigo_ifponto = CAST(? AS INTEGER);";
+    protected static final String Insert_Intervalo_Equipamento_Nivel_PGSQL  = "INSERT INTO ifmodulo_intervalo_equipamento_nivel(equipamento_nivel_id, intervalo_id) SELECT eq.id, i.id FROM ifmodulo_equipamento_nivel eq, ifmodulo_intervalo i WHERE eq.codigo_ifponto = CAST(? AS INTEGER) AND i.codigo_ifponto = CAST(? AS INTEGER);";
     public static final String[] Insert_Intervalo_Equipamento_Nivel = new String[]{Insert_Intervalo_Equipamento_Nivel_SQLITE, Insert_Intervalo_Equipamento_Nivel_PGSQL};
 
     protected static final String Insert_Intervalo_SQLITE = "INSERT INTO intervalo(nome, inicio, fim, dia, codigo_ifponto) VALUES (?,?,?,?,?);";
@@ -278,7 +278,7 @@ public class SQL {
     public static final String[] Select_status_equipamento_tot = new String[]{Select_status_equipamento_tot_SQLITE, Select_status_equipamento_tot_PGSQL};
 
     protected static final String Select_equipamentos_SQLITE = "SELECT e.numero, e.nome, e.modelo, COUNT(pe.id) AS total_pessoas FROM pessoa_equipamento pe INNER JOIN equipamento e ON e.id = pe.equipamento_id GROUP BY 1;";
-    protected static final String Select_equipamentos_PGSQL  = "SELECT e.numero, e.nome, e.modelo, COUNT(pe.id) AS total_pessoas FROM ifmodulo_pessoa_equipamento pe INNER JOIN ifmodulo_equipamento e ON e.id = pe.equipamento_id GROUP BY 1;";
+    protected static final String Select_equipamentos_PGSQL  = "SELECT e.numero, e.nome, e.modelo, COUNT(pe.id) AS total_pessoas FROM ifmodulo_pessoa_equipamento pe INNER JOIN ifmodulo_equipamento e ON e.id = pe.equipamento_id GROUP BY 1, 2, 3;";
     public static final String[] Select_equipamentos = new String[]{Select_equipamentos_SQLITE, Select_equipamentos_PGSQL};
 
     protected static final String Select_status_evento_sinc_SQLITE = "SELECT ev.sincronizado AS sincronizado, CASE WHEN sincronizado = 0 THEN 'processando' WHEN sincronizado = 1 THEN 'sincronizado' END AS sincronizado, COUNT(ev.id) AS total FROM evento ev INNER JOIN equipamento e ON e.id = ev.equipamento_id WHERE e.numero = ? GROUP BY 1;";
@@ -338,11 +338,11 @@ public class SQL {
     public static final String[] Select_ultimo_evento_nro = new String[]{Select_ultimo_evento_nro_SQLITE, Select_ultimo_evento_nro_PGSQL};
 
     protected static final String Select_ultimo_evento_SQLITE = "SELECT strftime('%Y-%m-%d %H:%M:%S', datahora) as datahora, e.id as nsr, printf('%09d%d%s%012d', e.id, tipo_afd, strftime('%d%m%Y%H%M',datahora), p.pis, p.cpf) as afd, p.nome, p.pis, p.cpf FROM evento e INNER JOIN pessoa p ON p.id = e.pessoa_id WHERE e.id = last_insert_rowid();";
-    protected static final String Select_ultimo_evento_PGSQL  = "SELECT TO_CHAR(datahora, 'YYYY-MM-DD HH24:mi:ss') as datahora, e.id as nsr, format('%09d%d%s%012d', e.id, tipo_afd, TO_CHAR(datahora, 'YYYY-MM-DD HH24:mi:ss'), p.pis, p.cpf) as afd, p.nome, p.pis, p.cpf FROM ifmodulo_evento e INNER JOIN ifmodulo_pessoa p ON p.id = e.pessoa_id WHERE e.id = currval('evento_id_seq'::regclass);";
+    protected static final String Select_ultimo_evento_PGSQL  = "SELECT TO_CHAR(datahora, 'YYYY-MM-DD HH24:mi:ss') as datahora, e.id as nsr, LPAD(CAST(e.id AS TEXT), 9, '0') || tipo_afd || TO_CHAR(datahora, 'DDMMYYYYHH24MI') || LPAD(p.pis, 12, '0') as afd, p.nome, p.pis, p.cpf FROM ifmodulo_evento e INNER JOIN ifmodulo_pessoa p ON p.id = e.pessoa_id WHERE e.id = (SELECT last_value FROM evento_id_seq);";
     public static final String[] Select_ultimo_evento = new String[]{Select_ultimo_evento_SQLITE, Select_ultimo_evento_PGSQL};
 
     protected static final String Select_ultimos_eventos_SQLITE = "SELECT strftime('%Y-%m-%d %H:%M:%S', datahora) as datahora, e.nsr, printf('%09d%d%s%012d', e.id, tipo_afd, strftime('%d%m%Y%H%M',datahora), p.pis, p.cpf) as afd, p.nome, p.pis, p.cpf FROM evento e INNER JOIN pessoa p ON p.id = e.pessoa_id INNER JOIN equipamento eq ON eq.id = e.equipamento_id WHERE eq.numero = ? limit ?;";
-    protected static final String Select_ultimos_eventos_PGSQL  = "SELECT strftime('%Y-%m-%d %H:%M:%S', datahora) as datahora, e.nsr, printf('%09d%d%s%012d', e.id, tipo_afd, strftime('%d%m%Y%H%M',datahora), p.pis, p.cpf) as afd, p.nome, p.pis, p.cpf FROM ifmodulo_evento e INNER JOIN ifmodulo_pessoa p ON p.id = e.pessoa_id INNER JOIN ifmodulo_equipamento eq ON eq.id = e.equipamento_id WHERE eq.numero = CAST(? AS INTEGER) limit CAST(? AS INTEGER);";
+    protected static final String Select_ultimos_eventos_PGSQL  = "SELECT TO_CHAR(datahora, 'YYYY-MM-DD HH24:mi:ss') as datahora, e.nsr, LPAD(CAST(e.id AS TEXT), 9, '0') || tipo_afd || TO_CHAR(datahora, 'DDMMYYYYHH24MI') || LPAD(p.pis, 12, '0') as afd, p.nome, p.pis, p.cpf FROM ifmodulo_evento e INNER JOIN ifmodulo_pessoa p ON p.id = e.pessoa_id INNER JOIN ifmodulo_equipamento eq ON eq.id = e.equipamento_id WHERE eq.numero = CAST(? AS INTEGER) limit CAST(? AS INTEGER);";
     public static final String[] Select_ultimos_eventos = new String[]{Select_ultimos_eventos_SQLITE, Select_ultimos_eventos_PGSQL};
 
     protected static final String Select_descricao_no_sync_events_SQLITE = "SELECT e.descricao, e.id as evento_id FROM evento e INNER JOIN equipamento eq ON eq.id = e.equipamento_id WHERE eq.numero = ? AND e.sincronizado = 0 ORDER BY datahora limit ?";
@@ -374,7 +374,7 @@ public class SQL {
     public static final String[] Update_rollback_evento = new String[]{Update_rollback_evento_SQLITE, Update_rollback_evento_PGSQL};
 
     protected static final String Update_rollback_eventos_from_nsr_SQLITE = "UPDATE evento SET sincronizado = 0 WHERE equipamento_id IN (SELECT id FROM equipamento WHERE numero = ?) AND nsr >= ?;";
-    protected static final String Update_rollback_eventos_from_nsr_PGSQL  = "UPDATE ifmodulo_evento SET sincronizado = 0 WHERE equipamento_id IN (SELECT id FROM ifmodulo_equipamento WHERE numero = CAST(? AS INTEGER)) AND nsr >= ?;";
+    protected static final String Update_rollback_eventos_from_nsr_PGSQL  = "UPDATE ifmodulo_evento SET sincronizado = 0 WHERE equipamento_id IN (SELECT id FROM ifmodulo_equipamento WHERE numero = CAST(? AS INTEGER)) AND nsr >= CAST(? AS INTEGER);";
     public static final String[] Update_rollback_eventos_from_nsr = new String[]{Update_rollback_eventos_from_nsr_SQLITE, Update_rollback_eventos_from_nsr_PGSQL};
 
     protected static final String Update_sync_result_SQLITE = "UPDATE pessoa_equipamento SET sincronizado = 1 WHERE codigo_ifponto = ?;";

@@ -257,7 +257,7 @@ public class ConnectJDBC extends Producer implements ConnectDB {
                     return -1;
                 return 0;
             } catch(SQLException e) {
-                if (e.getErrorCode() == SQLITE_CONSTRAINT) {
+                if (e.getErrorCode() == SQLITE_CONSTRAINT || String.valueOf(e.getSQLState()).startsWith("23")) {
                     sendMessage(5, e.getMessage());
                     return 0; // ignore this error
                 }
@@ -267,7 +267,7 @@ public class ConnectJDBC extends Producer implements ConnectDB {
                     for(String s : fields)
                         msg += s+"|";
                 sendMessage(2, msg);
-                return e.getErrorCode();
+                return e.getErrorCode() != 0 ? e.getErrorCode() : -1; // PostgreSQL: errorCode 0
             }
         }
         
