@@ -331,8 +331,8 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             String []out = Util.fillStringArray(off, keys, null);
             String []out2 = new String[] { out[0], out[1], out[2], out[3], descricao, out[5], out[6], out[11], };
 
-            while(out[7].length() >= 1 && out[7].charAt(0) == '0')
-                out[7] = out[7].substring(1);
+            while(out[8].length() >= 1 && out[8].charAt(0) == '0')
+                out[8] = out[8].substring(1);
 
             JSONArray ret = (JSONArray)IfpontoDB.this.sess.execute("Insert_evento", out,null,null);
             if(ret != null && ((JSONObject)ret.get(0)).containsKey("error")
