@@ -26,11 +26,6 @@ public class SQL {
                 "CREATE INDEX pessoa_pis_index ON pessoa (pis);",
                 "CREATE INDEX evento_sincronizado_index ON evento (sincronizado);",
 
-                "CREATE INDEX pessoa_equipamento_situacao_index ON pessoa_equipamento (situacao);",
-                "CREATE INDEX pessoa_equipamento_sincronizado_index ON pessoa_equipamento (sincronizado);",
-                "CREATE INDEX biometria_sincronizado_index ON biometria (sincronizado);",
-                "CREATE INDEX pessoa_pis_index ON pessoa (pis);",
-                "CREATE INDEX evento_sincronizado_index ON evento (sincronizado);",
                 "CREATE INDEX evento_datahora_index ON evento (datahora);",
                 "CREATE INDEX evento_nsr_index ON evento (nsr);"
             }),

@@ -176,8 +176,12 @@ public class ConnectDBAndroid extends SQLiteOpenHelper implements ConnectDB
 
         @Override
         public HashMap<String, String> getHash(String stmtKey, String[] fields) {
-            /* TODO: implementation*/
-            return null;
+            if (!open())
+                return null;
+            SQLiteStatement stmt = getStatement(stmtKey);
+            if (stmt == null)
+                return null;
+            return DBAndroid.getHash(this, dbw, stmt, fields);
         }
         
         protected SQLiteStatement getStatement(String key) {

@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
+import java.util.HashMap;
+
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
@@ -23,7 +25,10 @@ public class DBAndroid {
     public static synchronized boolean executeUpdate(Producer prod, SQLiteStatement sqlstmt, String[] fields) throws SQLException {
         if (fields != null) {
             for (int i = 0; i < fields.length; i++) {
-                sqlstmt.bindString(i + 1, fields[i]);
+                if (fields[i] == null)
+                    sqlstmt.bindNull(i + 1);
+                else
+                    sqlstmt.bindString(i + 1, fields[i]);
             }
         }
         int updates = sqlstmt.executeUpdateDelete();
@@ -45,7 +50,10 @@ public class DBAndroid {
     public static synchronized boolean executeInsert(Producer prod, SQLiteStatement sqlstmt, String[] fields) throws SQLException {
         if (fields != null) {
             for (int i = 0; i < fields.length; i++) {
-                sqlstmt.bindString(i + 1, fields[i]);
+                if (fields[i] == null)
+                    sqlstmt.bindNull(i + 1);
+                else
+                    sqlstmt.bindString(i + 1, fields[i]);
             }
         }
         try {
@@ -106,6 +114,34 @@ public class DBAndroid {
         } catch (SQLException sqle) {
             prod.sendMessage(2, sqle.getMessage());
             return null;
+        }
+    }
+
+    /**
+     * Executa um SQL seleção e o retorna como um HashMap<String,String>:
+     * 1ª coluna chave, 2ª coluna valor.
+     *
+     * @param prod Producer que receberá mensagem de erro.
+     * @param db instancia de um conexão com SQLite.
+     * @param sqlstmt instancia de um Statement.
+     * @param fields lista de parametros para a DML.
+     * @return HashMap, ou null com menos de 2 colunas ou em caso de falha.
+     */
+    public static synchronized HashMap<String, String> getHash(Producer prod, SQLiteDatabase db,
+            SQLiteStatement sqlstmt, String[] fields) {
+        Cursor cursor = db.rawQuery(sqlstmt.toString().replace("SQLiteProgram: ", ""), fields);
+        try {
+            if (cursor.getColumnCount() < 2)
+                return null;
+            HashMap<String, String> map = new HashMap<String, String>();
+            while (cursor.moveToNext())
+                map.put(cursor.getString(0), cursor.getString(1));
+            return map;
+        } catch (SQLException sqle) {
+            prod.sendMessage(2, sqle.getMessage());
+            return null;
+        } finally {
+            cursor.close();
         }
     }
 
