@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.pritadex.stubs.IfpontoWebStub;
 import com.pritadex.utils.ConnectDBAndroid;
 import com.pritadex.utils.Producer;
 import com.pritadex.utils.TunnelPeer;
 import com.pritadex.utils.Util;
 
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -28,23 +31,19 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AndroidHostTest {
 
+	/** Start with a Context: the Android DB, one SIIN loop round against the ifPonto stand-in (devices and people in), getDBDevices over the local port. */
 	@Test
-	public void startWithContextImportsAndServesDBDevices() throws Exception {
+	public void startWithContextSyncsAndServesDBDevices() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
+		Path data = Files.createTempDirectory("androidhost").resolve("ifponto.json");
+		Files.write(data, ("{\"clientid\":\"demo/abc\",\"chave\":\"C0FFEE\",\"equipamentos\":[{\"codigo\":\"8\",\"nro\":\"4\",\"modelo\":\"test\","
+				+ "\"nome\":\"Teste\",\"ip\":\"\",\"porta\":\"0\",\"pessoas\":[{\"cod\":\"31\",\"codigo\":\"41\",\"nome\":\"Ana\",\"pis\":\"12345678901\","
+				+ "\"nro_cartao\":[{\"nro\":\"2001\"}]}]}]}").getBytes());
+		IfpontoWebStub stub = new IfpontoWebStub(0, data.toString());
 		int port = SIINServerTest.freePort(), closed = SIINServerTest.freePort();
-		SIINServer.start(null, ctx, new ServerListener() {}, SIINServerTest.args(port, closed, "DB", "ifponto.db"));
-		assertTrue(SIINServer.idb.cdb instanceof ConnectDBAndroid);
-
-		JSONArray devs = (JSONArray) new JSONParser().parse("[{\"codigo\":\"6\",\"nro\":\"2\",\"modelo\":\"test\",\"nome\":\"Teste\","
-				+ "\"ip\":\"\",\"porta\":\"0\",\"pessoas\":[{\"cod\":\"9\",\"codigo\":\"7\",\"nome\":\"Ana\",\"pis\":\"21009632215\"}]}]");
-		assertEquals(1, SIINServer.idb.updateDevices(devs));
-		assertTrue(ctx.getDatabasePath("ifponto.db").exists());
-		assertEquals(1, SIINServer.idb.getDeviceUsers("2").size());
-
-		assertTrue(SIINServerTest.waitFor(() -> { try (Socket s = new Socket("127.0.0.1", port)) { return true; } catch (Exception e) { return false; } }));
 		BlockingQueue<String> responses = new LinkedBlockingQueue<>();
 		ClientListener<String> cl = new ClientListener<String>() {
-			public void onConnect(SIINClient<String> cli, String c, TunnelPeer<String> peer) { cli.getDBDevices(); }
+			public void onConnect(SIINClient<String> cli, String c, TunnelPeer<String> peer) { cli.startSIINLoop(); }
 			public void onResponse(SIINClient<String> cli, String c, String[] msg) {
 				if ("getDBDevices".equals(Util.getValueFromArgs(msg, "method")))
 					responses.add(Util.getValueFromArgs(msg, "onResponse"));
@@ -52,11 +51,28 @@ public class AndroidHostTest {
 			public void onMessage(Producer prod, int level, String msg, int code) {}
 			public void onMessage(Producer prod, int level, String msg) {}
 		};
-		new SIINClient<String>(cl, "local").connect(port);
-		String resp = responses.poll(20, TimeUnit.SECONDS);
-		assertNotNull(resp);
-		JSONObject dev = (JSONObject) ((JSONArray) new JSONParser().parse(resp)).get(0);
-		assertEquals("6", dev.get("codigo"));
-		assertEquals("test", dev.get("modelo"));
+		try {
+			SIINServer.start(null, ctx, new ServerListener() {}, SIINServerTest.args(port, closed,
+					"WEBPORT", "" + stub.getPort(), "CHAVE", "C0FFEE", "DB", "ifponto.db"));
+			assertTrue(SIINServer.idb.cdb instanceof ConnectDBAndroid);
+			assertTrue(SIINServerTest.waitFor(() -> { try (Socket s = new Socket("127.0.0.1", port)) { return true; } catch (Exception e) { return false; } }));
+			SIINClient<String> cli = new SIINClient<String>(cl, "local");
+			cli.connect(port);
+
+			assertTrue(SIINServerTest.waitFor(() -> SIINServer.idb.getDeviceUsers("4").size() == 1));
+			assertTrue(ctx.getDatabasePath("ifponto.db").exists());
+			assertEquals("Ana", ((JSONObject) SIINServer.idb.getDeviceUsers("4").get(0)).get("nome"));
+
+			cli.getDBDevices();
+			String resp = responses.poll(20, TimeUnit.SECONDS);
+			assertNotNull(resp);
+			JSONObject dev = (JSONObject) ((JSONArray) new JSONParser().parse(resp)).get(0);
+			assertEquals("8", dev.get("codigo"));
+			assertEquals("test", dev.get("modelo"));
+		}
+		finally {
+			SIINServer.siin.stopSIINLoop();
+			stub.stop();
+		}
 	}
 }
