@@ -392,8 +392,10 @@ class Biodesk(var ctx: LongArray?, var args: Array<String>) : Producer(ctx, args
                 val template = db.selectBioI(db.pessoa_id)
                 if (template != null)
                     r = scanner?.verify(Util.base642byte(template), scannerui.btver)
-                else
+                else {
                     scannerui.updateMessage("Biometria não verificada")
+                    scannerui.btver.isEnabled = true
+                }
             }
 
             scannerui.comboScanner -> {
@@ -415,17 +417,13 @@ class Biodesk(var ctx: LongArray?, var args: Array<String>) : Producer(ctx, args
             }
 
             searchui.searchBox -> {
-                if (searchui.searchBox.selectedItem != null) {
-                    searchui.search.text = searchui.searchBox.selectedItem?.toString()
-                        ?.substringAfter("Nome: ")
-                        ?.substringBefore(" PIS: ")
+                val nome = db.selectUserI(searchui.searchBox.selectedIndex)
+                if (nome != null)
+                    searchui.search.text = nome
 
-                    db.getUserByNameI(searchui.search.text)
-
-                    scannerui.btenroll.isEnabled = true
-                    scannerui.btver.isEnabled = true
-                    scannerui.btdel.isEnabled = true
-                }
+                scannerui.btenroll.isEnabled = nome != null
+                scannerui.btver.isEnabled = nome != null
+                scannerui.btdel.isEnabled = nome != null
             }
 
             else -> System.err.println("sem ação... searchui")

@@ -3,15 +3,18 @@ package com.pritadex.desktop
 import com.pritadex.ifponto.IfpontoDB
 import com.pritadex.utils.Observer
 
+import org.json.simple.JSONArray
 import org.json.simple.JSONObject
 
 class BiodeskDB(args: Array<String>, obs: Observer) : IfpontoDB(args, obs) {
     var pessoa_id: String? = ""
+    var pessoas = JSONArray()
 
     fun getUserByNameI(nome: String?): Array<String> {
         open(this)
 
         val result = getUserByName(nome)
+        pessoas = result ?: JSONArray()
 
         if (result == null || result.size == 0)
             return arrayOf("")
@@ -28,15 +31,20 @@ class BiodeskDB(args: Array<String>, obs: Observer) : IfpontoDB(args, obs) {
             array[u] = format
         }
 
-        val reg = result[0] as? JSONObject
-
-        pessoa_id = "${reg?.get("id")}"
-        val a = "pessoa id: $pessoa_id"
-        println(a)
-
         close()
 
         return array
+    }
+
+    // pessoa escolhida na lista da última busca; retorna o nome ou null
+    fun selectUserI(index: Int): String? {
+        val reg = pessoas.getOrNull(index) as? JSONObject
+
+        pessoa_id = reg?.get("id")?.toString() ?: ""
+        val a = "pessoa id: $pessoa_id"
+        println(a)
+
+        return reg?.get("nome")?.toString()
     }
 
     fun qtdUsers(): String {
@@ -80,11 +88,11 @@ class BiodeskDB(args: Array<String>, obs: Observer) : IfpontoDB(args, obs) {
     fun selectBioI(pessoa_id: String?): String? {
         open(this)
         val result = selectBio(pessoa_id)?: run {
-            return ""
+            return null
         }
 
         if (result.size == 0)
-            return ""
+            return null
 
         close()
         val reg = result[0] as JSONObject?

@@ -113,6 +113,7 @@ class ProgressBarUI : JPanel (), SIINListener {
                 window.size = Dimension(600, 500)
                 window.isVisible = true
 
+                File("log").mkdirs()
                 db.init(args, progressbarui)
                 db.open(progressbarui)
                 ifponto?.startSIINLoop()

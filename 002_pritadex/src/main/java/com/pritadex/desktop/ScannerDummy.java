@@ -34,6 +34,12 @@ public class ScannerDummy <T> extends Scanner <T> {
 
     @Override
     public int captureImage (int qty_samples, T user_data) {
+        int r = capture(qty_samples, user_data);
+        listener.onFinished(this, r, user_data);
+        return r;
+    }
+
+    private int capture (int qty_samples, T user_data) {
         int size = width * height;
         byte [] img = new byte [size];
         double rad = 1000;
@@ -51,16 +57,17 @@ public class ScannerDummy <T> extends Scanner <T> {
 
     @Override
     public int enroll(int qty_frames, String id, byte[] quality, T user_data) {
-        int r = captureImage(qty_frames, user_data);
+        int r = capture(qty_frames, user_data);
         quality[0] = 10;
         listener.onTemplate(this, "dummy", id, "teste".getBytes(), quality[0], user_data);
         listener.onMessage(this, "Enroll id: " + id + "   Quality: " + quality[0] , user_data);
+        listener.onFinished(this, r, user_data);
         return r;
     }
 
     @Override
     public String identify (int [] finger, int [] score, T user_data) {
-        captureImage(150, user_data);
+        capture(150, user_data);
         score[0] = 1000;
         finger[0] = 1;
         listener.onMessage(this, "identify...", user_data);
@@ -69,8 +76,9 @@ public class ScannerDummy <T> extends Scanner <T> {
 
     @Override
     public int verify(byte[] template, T user_data) {
-        int r = captureImage (150, user_data);
+        int r = capture (150, user_data);
         listener.onMessage(this, "Verify...", user_data);
+        listener.onFinished(this, r, user_data);
         return r;
     }
 

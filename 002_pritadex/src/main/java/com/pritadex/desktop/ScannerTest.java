@@ -113,6 +113,12 @@ public class ScannerTest extends Producer implements ScannerListener<JPanel>, Mo
         public void mouseReleased(MouseEvent mouseEvent) { }
 
         public static final void main (String [] args) {
+            try {
+                System.loadLibrary("scanner");
+            } catch (UnsatisfiedLinkError ule) {
+                System.err.println("Falha ao tentar carregar scanner (.so/.dll)");
+                System.exit(1);
+            }
             ScannerTest test = new ScannerTest(null, args);
             test.start();
             test.capture();

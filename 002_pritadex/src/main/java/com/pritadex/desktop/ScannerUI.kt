@@ -40,7 +40,7 @@ class ScannerUI(val uiListener: ActionListener) : JPanel() {
         }
         comboScanner = JComboBox(scanners)
         comboScanner.setRenderer(lcr)
-        comboScanner.setSelectedIndex(IfpontoDB.config.get("HAMSTER_LIB").toString().toInt())
+        comboScanner.setSelectedIndex(IfpontoDB.config?.get("HAMSTER_LIB")?.toIntOrNull() ?: 0)
     }
 
     fun updateImage(img: BufferedImage, width: Int, height: Int) {
