@@ -228,6 +228,10 @@ public class SIINClient<T> extends Producer implements TunnelClientListener<T> {
         clientListener.onConnect(this, ctx, peer);
 	}
 
+	public void onClose(T ctx, TunnelPeer<T> p) {
+		clientListener.onClose(this, ctx, p);
+	}
+
 	public void onMessage(T ctx, TunnelServer<T> ts, TunnelPeer<T> peer, String[] msg) {
 		JSONArray  jservers = (JSONArray)Util.getJSONFromArgs(msg, "servers");
 		if(jservers != null) {

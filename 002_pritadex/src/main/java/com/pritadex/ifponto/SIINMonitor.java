@@ -26,8 +26,10 @@ public class SIINMonitor implements ClientListener<String> {
 		if(servers.size() < 1) return;
 		
 		JSONObject serv = (JSONObject)servers.get(0);
+		JSONObject info = (JSONObject)serv.get("info");
+		if(info.containsKey("port")) port = Integer.parseInt(info.get("port").toString());
 		Object androidContext = null;
-		String newContext = null;
+		String newContext = ctx;
 		boolean connected = cli.connect(serv, androidContext, newContext );
 		if(!connected) System.out.println("Server not connect");
 	}

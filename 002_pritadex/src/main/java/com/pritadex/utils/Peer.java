@@ -1,9 +1,11 @@
 package com.pritadex.utils;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 
 public class Peer<T> extends TunnelPeer<T> {
@@ -72,40 +74,42 @@ public class Peer<T> extends TunnelPeer<T> {
 
 		try {
 			is = sock.getInputStream();
+			sock.setSoTimeout(interval);
 			alive = true;
 			label:
 			while (true) {
 				tout = 0;
-				while (is.available() < header.length) {
-					tout++;
-					Thread.sleep(interval);
-					if ((timeout > 0) && (tout > timeout)) {
-						err = "Timeout.";
-						stop();
+				// le o header; a cada intervalo sem dados conta o timeout, -1 eh conexao fechada
+				for (n = 0; n < header.length; ) {
+					try {
+						size = is.read(header, n, header.length - n);
+					} catch (SocketTimeoutException ste) {
+						tout++;
+						if ((timeout > 0) && (tout > timeout)) {
+							err = "Timeout.";
+							stop();
+							break label;
+						}
+						continue;
+					}
+					if (size < 0) {
 						break label;
 					}
-				}
-				n = is.read(header);
-				if (n < header.length) {
-					break;
+					n += size;
 				}
 				System.arraycopy(header, 4, key, 0, key.length);
 				size = header[0] & 0xFF;
 				for (int i = 1; i < 4; i++) {
-					size += (header[i] & 0xFF) * (256 * i);
+					size += (header[i] & 0xFF) << (8 * i);
 				}
 				if ((size < 5) || (size > 2097152)) {
 					err = "Mensagem inconsistente.";
 					break;
 				}
 				byte cipher[] = new byte[size];
-				while (is.available() < size) {
-					Thread.sleep(100);
-				}
-				n = is.read(cipher);
-				if (n < cipher.length) {
-					break;
-				}
+				sock.setSoTimeout(0);
+				new DataInputStream(is).readFully(cipher);
+				sock.setSoTimeout(interval);
 				msg = Tunnel.decodePack(cipher, key);
 				if (msg == null) {
 					err = "Falha ao tentar decodificar...";
@@ -116,8 +120,6 @@ public class Peer<T> extends TunnelPeer<T> {
 					break;
 				}
 			}
-		} catch (InterruptedException ie) {
-			err = ie.getMessage();
 		} catch (IOException ioe) {
 			err = ioe.getMessage();
 		}
@@ -190,10 +192,46 @@ public class Peer<T> extends TunnelPeer<T> {
 	}
 
 	public static final void main(String args[]) {
-		if (args.length < 1) {
+		if (args.length < 3) {
 			System.err.println("\nUso:\n\tjava Tunnel <CHAVE> <IP> <PORT>\n");
 			System.err.println("Exemplo:\n\tjava Tunnel xyz 203.0.113.10 50000\n");
 			System.exit(1);
+		}
+
+		TunnelClientListener<String> tl = new TunnelClientListener<String>() {
+
+			@Override
+			public void onConnect(String ctx, TunnelPeer<String> peer) {
+				peer.sendObserverInfo(new String[]{"CHAVE", ctx});
+			}
+
+			@Override
+			public void onMessage(String ctx, TunnelServer<String> ts, TunnelPeer<String> peer, String[] pack) {
+				Verbosity.println("##########################################");
+				for (String e : pack) {
+					Verbosity.println("'" + e + "'");
+				}
+				Verbosity.println("##########################################");
+			}
+
+			@Override
+			public void onClose(String ctx, TunnelPeer<String> peer) {
+				System.err.println("Close: " + ctx);
+			}
+
+			@Override
+			public void onMessage(Producer prod, int level, String msg, int code) {
+				System.err.println(msg);
+			}
+
+			@Override
+			public void onMessage(Producer prod, int level, String msg) {
+				onMessage(prod, level, msg, 0);
+			}
+		};
+
+		if (connect(args[0], tl, args[1], Integer.parseInt(args[2])) == null) {
+			System.exit(2);
 		}
 	}
 }
