@@ -1,7 +1,6 @@
 package com.pritadex.desktop
 
 import com.pritadex.ifponto.IfpontoDB
-import java.awt.GraphicsEnvironment
 import java.io.File
 import java.nio.file.Files
 import java.sql.DriverManager
@@ -10,7 +9,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeFalse
 import org.junit.Test
 
 /** O Biodesk com o ScannerDummy, dirigido pelos botões (precisa de display: .ci/run sobe um Xvfb). */
@@ -19,7 +17,6 @@ class BiodeskTest {
 
     @Test
     fun searchPicksTheChosenRowThenEnrolAndDeleteItsTemplate() {
-        assumeFalse("sem display (DISPLAY): rode sob Xvfb", GraphicsEnvironment.isHeadless())
         val db = Files.createTempDirectory("biodesk").resolve("ifponto.db")
         val ini = File(IfpontoDB.INIFILE)
         val saved = if (ini.exists()) ini.readBytes() else null
