@@ -25,6 +25,7 @@ public class Hexa2 extends DeviceExtended<HenryContext> {
 
         if (!config.containsKey("porta"))
             config.put("porta", 3000);
+        port = config.get("porta").toString().trim();
     }
     
     
@@ -514,7 +515,7 @@ public class Hexa2 extends DeviceExtended<HenryContext> {
             qtdTotal = Integer.parseInt(data.substring(initPos, finalPos));
         }
 
-        if (qtdTotal > nsr) {
+        if (qtdTotal >= nsr) {
             if (((qtdTotal - nsr) < QTD_EVENTS) && ((qtdTotal - nsr) >= 0))
             {
                 qtdEvents = (qtdTotal - nsr) + 1;
@@ -535,7 +536,7 @@ public class Hexa2 extends DeviceExtended<HenryContext> {
             return -3;
         }
 
-        if (qtdTotal <= nsr) {
+        if (qtdTotal < nsr) {
             return 0;
         }
 
