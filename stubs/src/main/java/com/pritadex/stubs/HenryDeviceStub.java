@@ -68,8 +68,8 @@ public class HenryDeviceStub implements Runnable
 			try (Socket s = server.accept()) {
 				serve(s);
 			}
-			catch (IOException e) {
-				// conexao encerrada
+			catch (IOException | RuntimeException e) {
+				// conexao encerrada, ou pedido fora do formato
 			}
 		}
 	}
