@@ -87,6 +87,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             "Update_pessoa_equipamento",    SQL.Update_pessoa_equipamento[i],
             "Update_pessoa_equipamento_biodesk", SQL.Update_pessoa_equipamento_biodesk[i],
             "Delete_cartao",                SQL.Delete_cartao[i],
+            "Delete_cartoes",               SQL.Delete_cartoes[i],
             "Insert_cartao",                SQL.Insert_cartao[i],
             "Update_cartao",                SQL.Update_cartao[i],
             "Delete_bio",                   SQL.Delete_bio[i],
@@ -330,8 +331,8 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             String []out = Util.fillStringArray(off, keys, null);
             String []out2 = new String[] { out[0], out[1], out[2], out[3], descricao, out[5], out[6], out[11], };
 
-            while(out[7].length() >= 1 && out[7].charAt(0) == '0')
-                out[7] = out[7].substring(1);
+            while(out[8].length() >= 1 && out[8].charAt(0) == '0')
+                out[8] = out[8].substring(1);
 
             JSONArray ret = (JSONArray)IfpontoDB.this.sess.execute("Insert_evento", out,null,null);
             if(ret != null && ((JSONObject)ret.get(0)).containsKey("error")
