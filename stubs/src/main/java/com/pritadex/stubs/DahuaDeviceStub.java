@@ -39,9 +39,8 @@ import java.util.regex.Pattern;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
-public class DahuaDeviceStub implements Runnable
+public class DahuaDeviceStub extends TcpDeviceStub
 {
-	public final ServerSocket server;
 	public final Map<Integer, Map<String, String>> cards = new ConcurrentHashMap<>(); // RecNo -> AccessControlCard
 	public final Map<String, String> photos = new ConcurrentHashMap<>();              // UserID -> foto (base64)
 	public final List<Map<String, String>> records = new ArrayList<>();               // AccessControlCardRec
@@ -51,7 +50,7 @@ public class DahuaDeviceStub implements Runnable
 
 	public DahuaDeviceStub(int port, String user, String pass) throws IOException
 	{
-		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		super(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()));
 		this.user = user;
 		this.pass = pass;
 	}
@@ -69,19 +68,6 @@ public class DahuaDeviceStub implements Runnable
 		records.add(r);
 	}
 
-	public void run()
-	{
-		while (!server.isClosed()) {
-			try {
-				Socket sock = server.accept();
-				new Thread(() -> serve(sock)).start();
-			}
-			catch (IOException ioe) {
-				return;
-			}
-		}
-	}
-
 	private static String readLine(InputStream is) throws IOException
 	{
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -92,7 +78,7 @@ public class DahuaDeviceStub implements Runnable
 		return b.toString(StandardCharsets.UTF_8);
 	}
 
-	private void serve(Socket sock)
+	protected void serve(Socket sock)
 	{
 		try (Socket s = sock) {
 			InputStream is = s.getInputStream();

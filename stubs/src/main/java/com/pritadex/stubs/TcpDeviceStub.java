@@ -5,8 +5,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 /**
- * Parte dos substitutos de equipamentos TCP (ZKREDeviceStub, ZMM220DeviceStub): escuta em 127.0.0.1 na porta dada
- * (0: uma livre), atende cada conexao numa thread e guarda os registros do equipamento em DeviceTable.
+ * Parte dos substitutos de equipamentos TCP (ZKREDeviceStub, ZMM220DeviceStub; o laco de accept tambem de
+ * VetronicDeviceStub, DahuaDeviceStub e TunnelDeviceStub): escuta na porta dada (0: uma livre), atende cada conexao
+ * numa thread e guarda os registros do equipamento em DeviceTable.
  */
 public abstract class TcpDeviceStub implements Runnable {
 	public final ServerSocket server;
@@ -15,6 +16,12 @@ public abstract class TcpDeviceStub implements Runnable {
 	protected TcpDeviceStub(int port, String datafile) throws IOException {
 		server = new ServerSocket(port);
 		table = new DeviceTable(datafile);
+	}
+
+	/** Substitutos que guardam os seus registros de outro jeito (sem DeviceTable). */
+	protected TcpDeviceStub(ServerSocket server) {
+		this.server = server;
+		table = null;
 	}
 
 	/** Atende os comandos de uma conexao ate o pritaDex encerra-la. */

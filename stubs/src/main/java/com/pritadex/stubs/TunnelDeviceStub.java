@@ -17,28 +17,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
-public class TunnelDeviceStub implements Runnable {
+public class TunnelDeviceStub extends TcpDeviceStub {
 
-	protected final ServerSocket server;
 	protected final String[] models;
 	protected final Map<String, DeviceStub> devices = new ConcurrentHashMap<>();
 
 	public TunnelDeviceStub(ServerSocket ss, String[] models) {
-		server = ss;
+		super(ss);
 		this.models = models;
-	}
-
-	@Override
-	public void run() {
-		try {
-			while (true) {
-				Socket s = server.accept();
-				new Thread(() -> serve(s), "TunnelDeviceStub").start();
-			}
-		}
-		catch (IOException ioe) {
-			System.err.println("TunnelDeviceStub: "+ ioe.getMessage());
-		}
 	}
 
 	protected void serve(Socket s) {

@@ -27,9 +27,8 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-public class VetronicDeviceStub implements Runnable
+public class VetronicDeviceStub extends TcpDeviceStub
 {
-	public final ServerSocket server;
 	public final Queue<String> records = new ConcurrentLinkedQueue<>(); // registros nao lidos
 	public final Map<String, String> cards = new ConcurrentHashMap<>(); // cartao -> mensagem recebida
 	public volatile int invalid = 0;                                   // mensagens que nao entendeu
@@ -37,23 +36,10 @@ public class VetronicDeviceStub implements Runnable
 
 	public VetronicDeviceStub(int port) throws IOException
 	{
-		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		super(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()));
 	}
 
-	public void run()
-	{
-		while (!server.isClosed()) {
-			try {
-				Socket sock = server.accept();
-				new Thread(() -> serve(sock)).start();
-			}
-			catch (IOException ioe) {
-				return;
-			}
-		}
-	}
-
-	private void serve(Socket sock)
+	protected void serve(Socket sock)
 	{
 		try (Socket s = sock) {
 			InputStream is = s.getInputStream();
