@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -24,12 +23,6 @@ import org.junit.Test;
 
 /** Manager test: servico por arquivos (PATH_LOG/PATH_OFF), UserWebRequest e SOAP (ManagerWS). */
 public class ManagerServiceTest {
-
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
 
 	static void write(String path, String text) throws Exception {
 		Files.write(new File(path).toPath(), text.getBytes(StandardCharsets.UTF_8));
@@ -54,7 +47,7 @@ public class ManagerServiceTest {
 					f.delete();
 		}
 		File offs = new File("manageroffs");
-		int webPort = freePort(), wsPort = freePort();
+		int webPort = SIINServerTest.freePort(), wsPort = SIINServerTest.freePort();
 		Path ini = Files.createTempDirectory("manager").resolve("ifponto.ini");
 		Files.write(ini, ("PATH_LOG=managerlog\nPATH_OFF=manageroffs\nSYNCTIME=0\nVERBOSITY=0\n"
 				+ "VERBOSITY_PORT=" + webPort + "\nWS=http://127.0.0.1:" + wsPort + "/ws\n").getBytes());

@@ -59,7 +59,7 @@ public class VetronicDahuaProveuTest {
 	public static void startEngine() throws Exception {
 		Path tmp = Files.createTempDirectory("drivers");
 		for (int codigo = 801; codigo <= 803; codigo++)
-			for (File f : offFiles(codigo))
+			for (File f : ZKTecoEngineLoop.offFiles("" + codigo))
 				f.delete();
 		vetronic = new VetronicDeviceStub(0);
 		vetronic.records.add("4321;15/03/24;08:01;0;1;E");
@@ -95,15 +95,10 @@ public class VetronicDahuaProveuTest {
 		assertTrue(cond.getAsBoolean());
 	}
 
-	static File[] offFiles(int codigo) {
-		File[] files = new File("offs").listFiles((d, n) -> n.startsWith("off_c" + codigo + "_"));
-		return files == null ? new File[0] : files;
-	}
-
 	/** Registros do primeiro arquivo offs/off_c<codigo>_* que o Engine gravou. */
 	static JSONArray offs(int codigo) throws Exception {
-		waitFor(() -> offFiles(codigo).length > 0);
-		return (JSONArray) new JSONParser().parse(new String(Files.readAllBytes(offFiles(codigo)[0].toPath())));
+		waitFor(() -> ZKTecoEngineLoop.offFiles("" + codigo).length > 0);
+		return (JSONArray) new JSONParser().parse(new String(Files.readAllBytes(ZKTecoEngineLoop.offFiles("" + codigo)[0].toPath())));
 	}
 
 	@Test

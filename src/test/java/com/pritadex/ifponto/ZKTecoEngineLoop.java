@@ -4,8 +4,6 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileReader;
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -50,24 +48,14 @@ class ZKTecoEngineLoop {
 		return engine;
 	}
 
-	static int freePort() throws IOException {
-		try (ServerSocket ss = new ServerSocket(0)) {
-			return ss.getLocalPort();
-		}
-	}
-
 	static File[] offFiles(String codigo) {
 		File[] fs = new File("offs").listFiles((d, n) -> n.startsWith("off_c" + codigo + "_"));
 		return fs == null ? new File[0] : fs;
 	}
 
 	static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			if (cond.getAsBoolean())
-				return;
-			Thread.sleep(100);
-		}
-		fail("sem " + what);
+		if (!SIINServerTest.waitFor(cond))
+			fail("sem " + what);
 	}
 
 	/** Eventos do primeiro arquivo off_ do equipamento em offs/ (espera o Engine terminar de grava-lo). */

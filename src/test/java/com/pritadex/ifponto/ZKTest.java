@@ -21,7 +21,7 @@ public class ZKTest {
 		Files.write(data, Arrays.asList(
 				"transaction index=5\tpin=7\tcardno=0\tverified=1\teventtype=0\tinoutstate=0\ttime_second=843393600\tdoorid=1",
 				"transaction index=6\tpin=8\tcardno=0\tverified=1\teventtype=27\tinoutstate=0\ttime_second=843393660\tdoorid=1"));
-		int port = ZKTecoEngineLoop.freePort();
+		int port = SIINServerTest.freePort();
 		ZKPushDeviceStub stub = new ZKPushDeviceStub(port, "SN" + codigo, data.toString(), uf200);
 		stub.start();
 		ZKTecoEngineLoop.start(codigo, modelo, 0, "{\"SN\":\"SN" + codigo + "\"}", "HTTP_PORT", "" + port);
