@@ -86,11 +86,17 @@ public class PritaDexServerTest {
 		assertTrue(Util.getValueFromArgs(ans, "onResponse").contains("\"nome\":\"Relay\""));
 	}
 
-	/** SIINMonitor on a loopback relay is dropped by it, takes SIINServer's local port from the servers list, starts SIIN and gets the device list. */
+	/** SIINMonitor on a loopback relay is dropped by it, takes SIINServer's local port from the servers list, starts SIIN and gets the device list;
+	 *  the tunnel it opens on onEnable goes to the relay given to its main. */
 	@Test
 	public void monitorFallsBackToLocalPort() throws Exception {
 		BlockingQueue<String> devices = new LinkedBlockingQueue<>();
+		BlockingQueue<String> tunnel = new LinkedBlockingQueue<>();
 		SIINMonitor sm = new SIINMonitor(null) {
+			public void onAvailable(SIINClient<String> cli, String ctx, JSONArray servers) {
+				if ("tunnel".equals(ctx)) tunnel.add(ctx); // the relay answered the tunnel client's login
+				super.onAvailable(cli, ctx, servers);
+			}
 			public void onResponse(SIINClient<String> cli, String ctx, String[] params) {
 				if ("getDBDevices".equals(Util.getValueFromArgs(params, "method")))
 					devices.add(ctx + " " + Util.getValueFromArgs(params, "onResponse"));
@@ -100,6 +106,14 @@ public class PritaDexServerTest {
 		String got = devices.poll(20, TimeUnit.SECONDS);
 		assertNotNull(got);
 		assertTrue(got, got.startsWith("local ") && got.contains("\"nome\":\"Relay\""));
+
+		SIINServer.tunnelPort = freePort(); // as in the monitor's own process: not the relay
+		Thread main = new Thread(() -> { try { SIINMonitor.main(new String[] {"chave", "127.0.0.1", relay + ""}); } catch (InterruptedException e) {} });
+		main.setDaemon(true);
+		main.start();
+		for (int i = 0; i < 100 && SIINServer.tunnelPort != relay; i++) Thread.sleep(50);
+		sm.onEnable(null, "local", "0123456789");
+		assertNotNull(tunnel.poll(20, TimeUnit.SECONDS));
 	}
 
 	/** class/method calls are answered for admins only. */

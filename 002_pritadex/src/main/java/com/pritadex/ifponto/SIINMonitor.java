@@ -184,6 +184,8 @@ public class SIINMonitor implements ClientListener<String> {
 		
 		if(args.length > 2) {
 			System.err.println("connect "+args[1]+":"+args[2]);
+			SIINServer.tunnelHost = args[1];
+			SIINServer.tunnelPort = Integer.parseInt(args[2]);
 			sc.connectTunnel(args[1], Integer.parseInt(args[2]));
 		}
 		else {
