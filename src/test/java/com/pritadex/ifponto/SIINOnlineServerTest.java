@@ -64,6 +64,9 @@ public class SIINOnlineServerTest {
 		assertEquals(IDAccessOnline.ALLOWED, stub.identify(21));
 		assertEquals(IDAccessOnline.DENIED, stub.identify(22));
 		assertEquals(IDAccessOnline.DENIED, stub.identify(21));
+		// only the allowed identification opens the door
+		assertEquals(1, stub.table("doors").size());
+		assertEquals(21L, ((JSONObject) stub.table("doors").get(0)).get("user_id"));
 
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("ifponto.db"))) {
 			assertEquals("21", SIINSyncTest.query(c, "SELECT group_concat(codigo) FROM evento"));

@@ -71,7 +71,8 @@ class IDAccessOnline(user_data: IfpontoDBAcesso, config: JSONObject):IDAccess(us
         act.put("action","door")
         act.put("parameters", "door=1")
 
-        jactions.add(act)
+        if (event == ALLOWED)
+            jactions.add(act)
 
         jresult.put("actions", jactions)
 

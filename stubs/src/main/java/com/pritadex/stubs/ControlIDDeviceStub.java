@@ -5,7 +5,8 @@
  * iDClass, HTTP for iDAccess), keeps the users, cards, templates, images, objects, configuration and clock it is
  * sent, and hands out the AFD lines (iDClass) and access logs (iDAccess) it holds or records (punch / identify).
  * For IDAccess push mode it plays the device's push client (GET /push?deviceId=SN, POST /result?...&endpoint=),
- * and in online mode (set by CIDConfig) it asks the configured server (new_user_identified.fcgi) on identify.
+ * and in online mode (set by CIDConfig) it asks the configured server (new_user_identified.fcgi) on identify and
+ * opens the door of each "door" action of the reply (kept in "doors").
  *
  * Start: java com.pritadex.stubs.ControlIDDeviceStub <idclass|idaccess> <port> [data.json [push_host:push_port]]
  * (data.json, optional: kept across runs; may hold "serial", "login", "password", "afd", "access_logs", ...).
@@ -402,8 +403,9 @@ public class ControlIDDeviceStub {
 	}
 
 	/** iDAccess: o usuário userId se identifica no equipamento. Em modo online (general.online e
-	 *  online_client.server_id configurados) pergunta ao servidor (new_user_identified.fcgi); grava o
-	 *  access_log e retorna o evento (7 autorizado, 6 negado, 3 não identificado, ...). */
+	 *  online_client.server_id configurados) pergunta ao servidor (new_user_identified.fcgi) e abre a porta
+	 *  de cada ação "door" da resposta (tabela "doors"); grava o access_log e retorna o evento (7 autorizado,
+	 *  6 negado, 3 não identificado, ...). */
 	public int identify(long userId) throws IOException, ParseException {
 		JSONObject user, card;
 		String url;
@@ -413,11 +415,14 @@ public class ControlIDDeviceStub {
 			url = onlineServer();
 		}
 		long event = user == null ? 3 : 7;
+		JSONArray actions = new JSONArray();
 		if (user != null && url != null) {
 			String form = "user_id=" + userId + "&user_name=" + URLEncoder.encode(String.valueOf(user.get("name")), "UTF-8") + "&portal_id=1";
 			String resp = http("POST", url + "/new_user_identified.fcgi?deviceId=" + serial(), "application/x-www-form-urlencoded", form);
 			JSONObject result = (JSONObject) ((JSONObject) new JSONParser().parse(resp)).get("result");
 			event = ((Number) result.get("event")).longValue();
+			if (result.get("actions") instanceof JSONArray)
+				actions = (JSONArray) result.get("actions");
 		}
 		synchronized (this) {
 			JSONObject log = new JSONObject();
@@ -429,6 +434,13 @@ public class ControlIDDeviceStub {
 			log.put("log_type_id", 0L);
 			log.put("portal_id", 1L);
 			table("access_logs").add(log);
+			for (Object a : actions)
+				if ("door".equals(((JSONObject) a).get("action"))) {
+					JSONObject door = new JSONObject();
+					door.put("user_id", userId);
+					door.put("parameters", ((JSONObject) a).get("parameters"));
+					table("doors").add(door);
+				}
 			save();
 		}
 		return (int) event;
