@@ -56,6 +56,32 @@ public class IDAccessTest {
 		usersTemplatesAndEvents(stub, device("porta", port, "HTTP_PORT", "0"));
 	}
 
+	/** Cards come back in the events as they were sent; the cached user list is reloaded ten minutes after it
+	 *  was loaded; a user list the device does not give is a failure, not an empty list. */
+	@Test
+	public void cardsAndUserList() throws Exception {
+		ControlIDDeviceStub stub = new ControlIDDeviceStub(false, null);
+		IDAccess dev = (IDAccess) device("porta", "" + stub.start(0), "HTTP_PORT", "0");
+		IDClassTest.call(dev, "sendUsers", "[{\"cod\":\"8\",\"codigo\":\"8\",\"nome\":\"Bia\",\"nro_cartao\":[{\"nro\":\"12370000\"}]},"
+				+ "{\"cod\":\"9\",\"codigo\":\"9\",\"nome\":\"Caio\",\"nro_cartao\":[{\"nro\":\"12300555\"}]}]");
+		stub.identify(8);
+		stub.identify(9);
+		JSONArray res = IDClassTest.call(dev, "getEvents", "-");
+		assertEquals("12370000", ((JSONObject) res.get(0)).get("cracha"));
+		assertEquals("12300555", ((JSONObject) res.get(1)).get("cracha"));
+
+		Object[] ctx = (Object[]) dev.openContext();
+		assertEquals(2, dev.getUsers(ctx).size());
+		ctx[1] = (long) ctx[1] - 599; // loaded 599 s ago: still used
+		assertEquals(2, dev.getUsers(ctx).size());
+		stub.table("users").remove(0);
+		Thread.sleep(2000);
+		assertEquals(1, dev.getUsers(ctx).size());
+
+		stub.stop();
+		assertEquals(IFPONTO_config.ERRO_GET_USERS.codigo, Manager.performCall(dev, "getUsers", "-", new String[1]));
+	}
+
 	@Test
 	public void cidConfigReachesTheDeviceDirectly() throws Exception {
 		ControlIDDeviceStub stub = new ControlIDDeviceStub(false, null);

@@ -596,6 +596,6 @@ public abstract class Device extends Verbosity implements Runnable {
 		long higher = (nro & 0xff0000) >> 16;
 		long lower = (nro & 0x00ffff);
 
-		return higher + "" + lower;
+		return higher + String.format("%05d", lower);
 	}
 }

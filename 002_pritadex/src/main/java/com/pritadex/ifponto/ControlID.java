@@ -34,8 +34,8 @@ public abstract class ControlID extends PushDevice<IfpontoDBAcesso> {
 	
 	public static String convertRFID_code2nominal(long code) {
 		long prefix = (code >> 32);
-		long suffix = code & 0xFFFF;
-		return prefix + "" + suffix;
+		long suffix = code & 0xFFFFFFFFL;
+		return prefix + String.format("%05d", suffix);
 	}
 	
 	public ControlID(JSONObject config) {

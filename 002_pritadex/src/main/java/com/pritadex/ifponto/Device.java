@@ -1219,7 +1219,7 @@ public abstract class Device extends DeviceProducer implements Runnable
 		long prefix = (code & 0xFF0000) >> 16;
 		long suffix = (code & 0xFFFF);
 
-		return prefix +""+ suffix;
+		return prefix + String.format("%05d", suffix);
 	}
 	//***************************************************************************************************
 	//	SERVICE CALL 1 pra 1

@@ -385,9 +385,9 @@ public class IDAccess extends ControlID {
 
 		if(users == null || ((now - last) > ten_minutes)) {
 			users = this.getUsers();
+			ctx[1] = now;
 		}
 
-		ctx[1] = now;
 	    ctx[2]= users;
 		return users;
 	}
@@ -928,7 +928,7 @@ public class IDAccess extends ControlID {
 		JSONObject data = this.exec(LOAD_OBJECTS,req);
 		
 		if(data == null) {
-			return new JSONArray();
+			return null;
 		}
 		
 		return (JSONArray) data.get("users");
