@@ -58,5 +58,7 @@ public class IDClassTest {
 		stub.data.put("password", "outra");
 		res = call(dev, "sendUsers", "[{\"cod\":\"9\",\"codigo\":\"9\",\"nome\":\"Caio\",\"pis\":\"012345678901\",\"cracha\":\"556\"}]");
 		assertEquals(IFPONTO_config.ERRO_INSERT_PIS.codigo, codError(res, 0));
+		// and so is a clock it refuses to set
+		assertEquals(IFPONTO_config.ERRO_COMUNICACAO.codigo, Manager.performCall(dev, "setTime", "-", new String[1]));
 	}
 }

@@ -171,9 +171,7 @@ public class IDClass extends Device {
 		jobj.put("minute",	c.get(Calendar.MINUTE));
 		jobj.put("second",	c.get(Calendar.SECOND));
 
-		exec(service,jobj.toJSONString());
-
-		return (true);
+		return exec(service,jobj.toJSONString()) != null;
 	}
 
 	
@@ -572,9 +570,9 @@ public class IDClass extends Device {
 				}
 
 				str = "Erro ao tentar incluir PIS: " + pis;
-				addResult(jobj_in,jarr_out,str, 0);
+				addResult(jobj_in,jarr_out,str, 1);
 
-				return true;
+				return false;
 			}
 		};
 		Util.jsonIter(jarr, iface,new Object[]{jarr_out},ints);

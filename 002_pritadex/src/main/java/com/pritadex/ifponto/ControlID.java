@@ -179,8 +179,7 @@ public abstract class ControlID extends PushDevice<IfpontoDBAcesso> {
 	
 	public boolean setTime(String Uri,int timediff) {
 		JSONObject json = getSetTimeRequest(timediff);
-		exec(Uri,json.toJSONString());
-		return true;
+		return exec(Uri,json.toJSONString()) != null;
 	}
 
 	@Override
