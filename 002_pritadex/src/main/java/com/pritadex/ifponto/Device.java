@@ -289,7 +289,7 @@ public abstract class Device extends DeviceProducer implements Runnable
 		if (qty < 1)
 			return null;
 		if (vendor == null)
-			vendor = "Suprema";	// Para compatibilizacao com leitores antigos.
+			vendor = "suprema";	// Para compatibilizacao com leitores antigos.
 
 		int[] count   = {0};
 		byte[][] aux  = new byte[qty][];
