@@ -67,6 +67,8 @@ public class IDAccess extends IDClass
     {
         JSONObject requested_data= new JSONObject();
         getInfo("system_information.fcgi", requested_data);
+        if(!requested_data.containsKey("time"))
+            return null;
         Calendar calendar = Calendar.getInstance();
         long date_long = (Long)requested_data.get("time")*1000;
         this.labeledVerboseDEBUG(String.valueOf(date_long), "FromIDAccess");
@@ -91,7 +93,7 @@ public class IDAccess extends IDClass
         Long since_ts = 0l;
 
         if(config.containsKey("idaccess_access_logs_timestamp_interval"))
-            since_ts = (Long)config.get("idaccess_access_logs_timestamp_interval");
+            since_ts = (new Date().getTime() / 1000l) - (Long)config.get("idaccess_access_logs_timestamp_interval");
         else
             since_ts = (new Date().getTime() / 1000l) - default_access_logs_interval;
 
@@ -112,6 +114,8 @@ public class IDAccess extends IDClass
 
         response = exec(LOAD_OBJECTS, where.toString());
         verboseDEBUG(String.format("Events response %s", response));
+        if(response == null)
+            return -2;
         responseItem = (JSONObject)response.get(0);
         eventList = (JSONArray)responseItem.get("access_logs");
         eventListLen = eventList.size();
@@ -253,7 +257,7 @@ public class IDAccess extends IDClass
         wheres.add(whereItem);
         JSONObject vals = new JSONObject();
         objRq.put("values", vals);
-        vals.put("id", user.get("id"));
+        vals.putAll(user);
         exec(String.format("%s.fcgi", "modify_objects"), objRq.toString());
         addResult(user, execResults, "FAILED", 1);
 
@@ -310,11 +314,13 @@ public class IDAccess extends IDClass
 
             while (t_i.hasNext()) {
                 JSONObject template = (JSONObject) t_i.next();
+                newwheres = new JSONObject(newwheres);
+                newwheres.put("id", (int) (Math.random()*1_000_000_000l));
                 newwheres.put("template", new BiometryFarm((
                        String) template.get("template"), (short) 5)
                         .getBase64String());
+                wheres.add(newwheres);
             }
-            wheres.add(newwheres);
             ++rcount;
         }
 
