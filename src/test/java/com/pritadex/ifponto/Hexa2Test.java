@@ -1,12 +1,14 @@
 package com.pritadex.ifponto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pritadex.stubs.HenryDeviceStub;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import org.junit.Test;
 
 public class Hexa2Test {
@@ -39,5 +41,24 @@ public class Hexa2Test {
 
 		ZKTecoEngineLoop.waitFor("usuario no equipamento", () -> stub.users.containsKey("12345678901"));
 		assertEquals("12345678901[Ana Maria[1[1[12345", stub.users.get("12345678901"));
+	}
+
+	@Test
+	public void refusedClockAndInvalidUserAreReportedAsErrors() throws Exception {
+		HenryDeviceStub stub = startStub();
+		JSONObject conf = new JSONObject();
+		for (String[] kv : new String[][] {{"modelo", "Hexa"}, {"nro", "1"}, {"codigo", "1"}, {"ip", "127.0.0.1"}})
+			conf.put(kv[0], kv[1]);
+		conf.put("porta", stub.getPort());
+		Device dev = Device.getNewDevice(conf);
+
+		stub.clockLocked = true;
+		assertFalse(dev.setTime(0));
+
+		JSONArray res = new JSONArray();
+		dev.sendUsers((JSONArray) new JSONParser().parse("[{\"cod\":\"7\",\"codigo\":\"7\",\"nome\":\"Ana\","
+				+ "\"pis\":\"021009632215\",\"verificar_biometria\":\"sim\",\"cracha\":\"1234\"}]"), res);
+		assertEquals(IFPONTO_config.PARAMETRO_INVALIDO.codigo, ((JSONObject) res.get(0)).get("cod_error"));
+		stub.close();
 	}
 }

@@ -309,6 +309,7 @@ public class Hexa2 extends DeviceExtended<HenryContext> {
             data = buildUser(juser, ret);
         } catch (NumberFormatException e) {
             data = null;
+            ret[0] = IFPONTO_config.valueOf("PARAMETRO_INVALIDO").codigo;
         }
 
         if (data == null) {
@@ -463,7 +464,7 @@ public class Hexa2 extends DeviceExtended<HenryContext> {
 
         terminate(conn);
 
-        if (pack == null) {
+        if (pack == null || err[0] != 0) {
             return false;
         }
         return true;

@@ -45,6 +45,8 @@ public class HenryDeviceStub implements Runnable
 	public final List<String> afd = Collections.synchronizedList(new ArrayList<>());
 	/** Relogio do equipamento: diferenca (ms) para o do sistema. */
 	public volatile long clockOffset = 0;
+	/** Relogio bloqueado para ajuste remoto: o EH e recusado com erro. */
+	public volatile boolean clockLocked = false;
 
 	private final ServerSocket server;
 	private final KeyPair rsa;
@@ -136,6 +138,8 @@ public class HenryDeviceStub implements Runnable
 		case "RH":
 			return ("0+" + dtfmt.format(new Date(System.currentTimeMillis() + clockOffset)) + "]00/00/00]00/00/00").getBytes();
 		case "EH":
+			if (clockLocked)
+				return "1+".getBytes();
 			try {
 				clockOffset = dtfmt.parse(f[0]).getTime() - System.currentTimeMillis();
 				return "0+".getBytes();
