@@ -63,8 +63,8 @@ public class ZKRE extends DeviceExtended<Object>
   public static final byte COLUMN_USERS_END_TIME          = (byte)  0x06;
   public static final byte COLUMN_USERS_SUPER_AUTHORIZE   = (byte)  0x07;
 
-  public static final byte  CARD_LEN   = (byte) 2;
-  public static final byte  PIN_LEN   = (byte) 2;
+  public static final byte  CARD_LEN   = (byte) 4;
+  public static final byte  PIN_LEN   = (byte) 4;
   public static final byte  START_TIME_LEN   = (byte) 4;
   public static final byte  END_TIME_LEN   = (byte) 4;
 
@@ -124,7 +124,7 @@ public class ZKRE extends DeviceExtended<Object>
   { byte [] header = new byte [HEADER_LEN];
     int dataLen    = 0;
 
-    is.read(header);
+    is.readNBytes(header, 0, HEADER_LEN);
     dataLen = getDataLength(header);
     if (dataLen < 1)
       return null;
@@ -133,7 +133,7 @@ public class ZKRE extends DeviceExtended<Object>
 
     for (int i = 0; i < HEADER_LEN; i++)
       resp[i] = header[i];
-    is.read(resp, HEADER_LEN, dataLen);
+    is.readNBytes(resp, HEADER_LEN, dataLen);
     return resp;
   }
 
@@ -275,12 +275,12 @@ public class ZKRE extends DeviceExtended<Object>
     for (byte b : bcontent)
       data[k++] = b;
 
-    sendRecv(CMD_SET_INFO, data);
+    byte [] resp = sendRecv(CMD_SET_INFO, data);
 
     disable();
     disconnect();
 
-    return true;
+    return resp != null;
   }
 
   @Override
@@ -434,7 +434,7 @@ public class ZKRE extends DeviceExtended<Object>
           card = card.substring(card.length() - 5);
         final byte [] dataHeader = new byte[] { (byte) 0x0 , 1, (byte)7, COLUMN_USERS_CARD_NO, COLUMN_USERS_PIN, COLUMN_USERS_PASSWORD, COLUMN_USERS_GROUP, COLUMN_USERS_START_TIME, COLUMN_USERS_END_TIME, COLUMN_USERS_SUPER_AUTHORIZE };
         int iCard = Integer.parseInt(card);
-        int iPin = iCard & 0x01FF;
+        int iPin = iCard;
         int startTime = 0;
         int endTime = Integer.MAX_VALUE;
         // Deleting a user expires its access now
@@ -454,9 +454,13 @@ public class ZKRE extends DeviceExtended<Object>
         dataSendUser[i++] = CARD_LEN;
         dataSendUser [i++] = (byte) (iCard & 0xFF);
         dataSendUser [i++] = (byte) (iCard >> 8);
+        dataSendUser [i++] = (byte) (iCard >> 16);
+        dataSendUser [i++] = (byte) (iCard >> 24);
         dataSendUser [i++] = PIN_LEN;
         dataSendUser[i++] = (byte) (iPin & 0xFF);
         dataSendUser[i++] = (byte) (iPin >> 8);
+        dataSendUser[i++] = (byte) (iPin >> 16);
+        dataSendUser[i++] = (byte) (iPin >> 24);
         dataSendUser[i++] = 00;
         dataSendUser[i++] = 00;
         dataSendUser[i++] = START_TIME_LEN;
@@ -516,7 +520,8 @@ public class ZKRE extends DeviceExtended<Object>
       return IFPONTO_config.valueOf("FALTA_PARAMETRO").codigo;
     for (byte [] dataSendUser : listDataSendUser)
     {
-      sendRecv(CMD_SEND_USER, dataSendUser);
+      if (sendRecv(CMD_SEND_USER, dataSendUser) == null)
+        return IFPONTO_config.valueOf("ERRO_COMUNICACAO").codigo;
     }
     return 0;
   }
@@ -528,7 +533,8 @@ public class ZKRE extends DeviceExtended<Object>
       return IFPONTO_config.valueOf("FALTA_PARAMETRO").codigo;
     for (byte [] dataSendUser : listDataSendUser)
     {
-      sendRecv(CMD_SEND_USER, dataSendUser);
+      if (sendRecv(CMD_SEND_USER, dataSendUser) == null)
+        return IFPONTO_config.valueOf("ERRO_COMUNICACAO").codigo;
     }
     return 0;
   }
