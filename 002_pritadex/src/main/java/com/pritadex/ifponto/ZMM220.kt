@@ -69,7 +69,7 @@ class ZMM220(c: JSONObject?) : DeviceExtended<Any>(c) {
             var avail : Int
             do {
                 avail = bis?.available() ?: 0
-                if (avail == 0) {
+                if (avail < HEADER_LENGTH) {
                     Thread.sleep(100)
                     timeout--
                 }
@@ -90,6 +90,8 @@ class ZMM220(c: JSONObject?) : DeviceExtended<Any>(c) {
                 return _data
             }
 
+            _data = ByteArray(len)
+            var got = 0
             do {
                 avail = bis?.available() ?: 0
                 if (avail == 0) {
@@ -99,10 +101,8 @@ class ZMM220(c: JSONObject?) : DeviceExtended<Any>(c) {
                 if (timeout < 0) {
                     return null
                 }
-            } while (avail < len)
-
-            _data = ByteArray(len)
-            bis?.read(_data,0,len)
+                got += bis?.read(_data, got, minOf(avail, len - got)) ?: 0
+            } while (got < len)
 
             return _data
         } catch (ioe: IOException) {
@@ -432,6 +432,9 @@ class ZMM220(c: JSONObject?) : DeviceExtended<Any>(c) {
         }
         val nome = juser.get("nome").toString().let { if (it.length > USER_NAME_LENGTH) it.substring(0,USER_NAME_LENGTH-1) else it}
         var codigo = juser.get("codigo").toString()
+        if (codigo.toByteArray().size > USER_ID_LENGTH) {
+            return IFPONTO_config.TAMANHO_PARAMETRO_INVALIDO.codigo
+        }
         var pin = users_map.get(codigo)
 
         if (pin == null) {
@@ -447,7 +450,7 @@ class ZMM220(c: JSONObject?) : DeviceExtended<Any>(c) {
         pack[1] = (pin!!.toInt() ushr 8).toByte()
         pack[USER_TYPE_OFF] = 1
         val byte_nome = nome.toByteArray()
-        byte_nome.copyInto(pack, USER_NAME_OFF, 0)
+        byte_nome.copyInto(pack, USER_NAME_OFF, 0, minOf(byte_nome.size, USER_NAME_LENGTH))
 
         val byte_codigo = codigo.toByteArray()
         byte_codigo.copyInto(pack, USER_ID_OFF, 0)
