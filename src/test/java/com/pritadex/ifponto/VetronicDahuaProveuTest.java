@@ -1,6 +1,8 @@
 package com.pritadex.ifponto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pritadex.stubs.DahuaDeviceStub;
@@ -9,6 +11,8 @@ import com.pritadex.stubs.VetronicDeviceStub;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -136,5 +140,53 @@ public class VetronicDahuaProveuTest {
 			try { return new String(Files.readAllBytes(Paths.get("Funcionarios.PRV"))).contains(";012345678901;Caio"); }
 			catch (Exception e) { return false; }
 		});
+	}
+
+	@Test
+	public void vetronicUnreachableIsAnError() throws Exception {
+		int port;
+		try (ServerSocket ss = new ServerSocket(0)) {
+			port = ss.getLocalPort();
+		}
+		Vetronic dev = new Vetronic(obj("nro", "81", "ip", "127.0.0.1", "porta", "" + port));
+		assertNull(dev.getTime());
+		assertFalse(dev.setTime(0));
+		assertEquals(-1, dev.getEvents(new JSONArray()));
+	}
+
+	@Test(timeout = 30000)
+	public void vetronicClosingBeforeCarriageReturnIsAnError() throws Exception {
+		// o equipamento responde o ola pela metade, sem o '\r', e fecha a conexao
+		ServerSocket ss = new ServerSocket(0);
+		new Thread(() -> {
+			try (Socket s = ss.accept()) {
+				while (s.getInputStream().read() != '\r') { }
+				s.getOutputStream().write("99;1;1".getBytes());
+			} catch (Exception e) { }
+		}).start();
+		Vetronic dev = new Vetronic(obj("nro", "81", "ip", "127.0.0.1", "porta", "" + ss.getLocalPort()));
+		assertNull(dev.getTime());
+		ss.close();
+	}
+
+	@Test
+	public void dahuaSetTimeAppliesTheHourDifference() throws Exception {
+		DahuaDeviceStub stub = new DahuaDeviceStub(0, "admin", "segredo");
+		new Thread(stub).start();
+		Dahua dev = new Dahua(obj("nro", "82", "ip", "127.0.0.1", "porta", "" + stub.server.getLocalPort(), "user", "admin", "pass", "segredo"));
+		assertTrue(dev.setTime(2));
+		long diff = dev.getTime().getTime() - System.currentTimeMillis();
+		assertTrue("diferenca " + diff, Math.abs(diff - 2 * 3600 * 1000L) < 60 * 1000);
+	}
+
+	@Test
+	public void proveuSkipsBlankAndShortLines() throws Exception {
+		Path dir = Files.createTempDirectory("coleta");
+		Files.write(dir.resolve("CD-AFD0002.txt"), "0000000433150320240802012345678901\r\n00000\r\n\r\n".getBytes());
+		Proveu dev = new Proveu(obj("nro", "83", "path_coleta_proveu", dir.toString()));
+		JSONArray offs = new JSONArray();
+		assertEquals(43, dev.getEvents(offs));
+		assertEquals(1, offs.size());
+		assertEquals(0, dir.toFile().list().length);
 	}
 }

@@ -107,7 +107,7 @@ class Dahua(c: JSONObject?): DeviceExtended<Any>(c)
 
     override fun setTime(diff: Int): Boolean {
         var r_uri = "action=setCurrentTime"
-        val time = SimpleDateFormat("yyyy-M-d H:m:s").format(Date())
+        val time = SimpleDateFormat("yyyy-M-d H:m:s").format(Date(Date().time + diff * 3600 * 1000L))
         r_uri = addItemUri(r_uri, "time", time);
         exec("global.cgi", r_uri, null) ?: return false
         return true;

@@ -27,6 +27,10 @@ public class Proveu extends Device {
 
         String line = br.readLine();
         while (line != null) {
+            if (line.length() < 10 || !line.substring(0, 10).matches("\\d+") || (line.charAt(9) == '3' && line.length() < 34)) {
+                line = br.readLine();
+                continue;
+            }
             String aux = line.substring(0, 9);
             int nsr = Integer.parseInt(aux);
             aux = line.substring(9, 10);

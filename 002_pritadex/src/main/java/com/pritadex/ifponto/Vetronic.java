@@ -36,8 +36,8 @@ public class Vetronic extends DeviceExtended<VetronicContext>
     {
         VetronicContext ctx=null;
         try{ctx = new VetronicContext(ip, port);ctx.open();}
-        catch(IOException ioe){sendMessage(2, ioe.getMessage());}
-        catch(InterruptedException ie){sendMessage(2, ie.getMessage());}
+        catch(IOException ioe){sendMessage(2, ioe.getMessage());ctx=null;}
+        catch(InterruptedException ie){sendMessage(2, ie.getMessage());ctx=null;}
         return ctx;
     }
     @Override
@@ -83,7 +83,7 @@ public class Vetronic extends DeviceExtended<VetronicContext>
         try
         {
             VetronicContext ctx = openContext();
-            ctx.close();
+            if(ctx!=null)ctx.close();
         }
         catch(IOException ioe){}
     }
@@ -95,6 +95,7 @@ public class Vetronic extends DeviceExtended<VetronicContext>
         try
         {
             VetronicContext ctx = openContext();
+            if(ctx==null)return null;
             String res = ctx.sendRecv(CMD_GET_DATE);
             String tk[] = res.split(";");
             sdf = new SimpleDateFormat("dd/MM/yy HH:mm:ss");
@@ -119,6 +120,7 @@ public class Vetronic extends DeviceExtended<VetronicContext>
         try
         {
             VetronicContext ctx = openContext();
+            if(ctx==null)return false;
             String msg = CMD_SET_DATE+";"+sdt.format(ref);
             ctx.sendRecv(msg);
             ctx.close();
@@ -135,7 +137,7 @@ public class Vetronic extends DeviceExtended<VetronicContext>
         try
         {
             VetronicContext ctx = openContext();
-            ctx.close();                
+            if(ctx!=null)ctx.close();                
         }
 
         catch(IOException ioe){sendMessage(2, ioe.getMessage());return null;}
@@ -150,6 +152,7 @@ public class Vetronic extends DeviceExtended<VetronicContext>
         try
         {        
             VetronicContext ctx = openContext();
+            if(ctx==null)return -1;
             res = ctx.sendRecv(CMD_QTY_OFF_UNREAD);
             tk = res.split(";");
             if(tk.length>4) qty = Integer.parseInt(tk[4]);

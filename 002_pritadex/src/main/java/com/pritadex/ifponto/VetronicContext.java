@@ -36,11 +36,13 @@ class VetronicContext
     {
         String res = "";
         byte[] b;
+        int idle = 0;
         
         while(true)
         {
             if(is.available()<1)
             {
+                if(++idle > 100) throw new IOException("Sem resposta do equipamento");
                 Thread.sleep(100);
                 continue;
             }
