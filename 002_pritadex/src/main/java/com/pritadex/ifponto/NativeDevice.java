@@ -27,6 +27,7 @@ public class NativeDevice extends Device implements AutoCloseable {
     @Override
 	public void close() throws Exception {
 		deviceFreeC(nativeptr);
+		nativeptr = 0;
 		sendMessage(5,"close (free): " + modelo);
 	}
 	/** Construtor Padrao.
@@ -52,7 +53,7 @@ public class NativeDevice extends Device implements AutoCloseable {
 	 */
 	@Override
 	public void finalize() {
-		deviceFreeC(nativeptr);
+		if(nativeptr != 0) deviceFreeC(nativeptr);
 	}
 	/** Converter String, JSON Texto, para formato JSON Objeto.
 	 *
