@@ -536,6 +536,7 @@ public class Hexa extends Device {
 				log("In this turn: " + cur_user.toString());
 				
 				cards_nro = new String[2] ;
+				int[] active_pos = new int[2];
 				amount_of_cards_greater_zero	= 0;
 				
 				// counts the active cards, at most two
@@ -543,7 +544,7 @@ public class Hexa extends Device {
 					JSONObject _cur_o = (JSONObject) check_iterator.next();
 					
 					if(_cur_o.containsKey("ativo") && _cur_o.get("ativo").equals("1")) {
-						amount_of_cards_greater_zero++ ;
+						active_pos[amount_of_cards_greater_zero++] = ((JSONArray) cur_user.get("nro_cartao")).indexOf(_cur_o);
 					}
 					if(amount_of_cards_greater_zero == 2) {
 						break ;
@@ -551,18 +552,18 @@ public class Hexa extends Device {
 				}
 				
 				if(amount_of_cards_greater_zero > 0) {
-					cards_nro[0] 		= 	(String) ((JSONObject) ((JSONArray) cur_user.get("nro_cartao")).get(0)).get("nro");
+					cards_nro[0] 		= 	(String) ((JSONObject) ((JSONArray) cur_user.get("nro_cartao")).get(active_pos[0])).get("nro");
 				}
 				
 				if(amount_of_cards_greater_zero > 1) {
-					cards_nro[1] 	= 	(String) ((JSONObject) ((JSONArray) cur_user.get("nro_cartao")).get(1)).get("nro");
+					cards_nro[1] 	= 	(String) ((JSONObject) ((JSONArray) cur_user.get("nro_cartao")).get(active_pos[1])).get("nro");
 					if(isBlankOrNull(cards_nro[1], CARD_ID_BLANK)) {
 						continue ;
 					}
 				} else {
 					
 					cards_nro = new String[] {
-							(String) ((JSONObject) ((JSONArray) cur_user.get("nro_cartao")).get(0)).get("nro")
+							(String) ((JSONObject) ((JSONArray) cur_user.get("nro_cartao")).get(active_pos[0])).get("nro")
 					};
 					
 					if(isBlankOrNull(cards_nro[0], CARD_ID_BLANK)) {
@@ -594,6 +595,9 @@ public class Hexa extends Device {
 		
 					JSONArray batch = new JSONArray() ; batch.add(cur_user);
 					sendUsers(batch, null);
+					if(!getReady("SEND_USERS")) {
+						break ;
+					}
 				}
 		
 				command_object		= 		String.format(user_builder, 
@@ -674,11 +678,11 @@ public class Hexa extends Device {
 				return null ;
 			}
 			
-			num_to_skip 		= (Integer) subround.get(0);
+			num_to_skip 		+= (Integer) subround.get(0);
 			
 			sb.append((String) subround.get(1));
 	
-		} while(num_to_skip >= Integer.parseInt(USERS_ROUND_AMOUNT));
+		} while((Integer) subround.get(0) >= Integer.parseInt(USERS_ROUND_AMOUNT));
 		
 		return buildJSONPackFromUsers(new String(sb));
 	}
@@ -718,6 +722,9 @@ public class Hexa extends Device {
 		List<Object> r = null;
 		
 		try {
+			if(!getReady("GET_USERS")) {
+				return null ;
+			}
 			
 			/* SYS: 01
 			CMD: RU
@@ -736,7 +743,7 @@ public class Hexa extends Device {
 				final String[] qresult 	= ((String) 	all_results.get(0).get("result_parsed_data")).split("\\+");
 				r = new ArrayList<Object>();
 				
-				r.add(Integer.parseInt(qresult[0]) + 1 	);
+				r.add(Integer.parseInt(qresult[0]) 	);
 				r.add(qresult[1] 						);
 				
 				conditionalDisconnection();
@@ -972,7 +979,7 @@ private void fillReturnObject(
 		String[] ret = val.split("\\[");
 		
 		val_name_cleared = (renames.containsKey(ret[0]) ? renames.get(ret[0]) : ret[0]);
-		String cleared_res = nonNULLChars(ret[1]);
+		String cleared_res = nonNULLChars(ret.length > 1 ? ret[1] : "");
 		cur_ret.put(
 				val_name_cleared, 
 				cleared_res
@@ -1258,6 +1265,7 @@ private void fillReturnObject(
 	
 	private boolean getReady(String cmd) throws Exception {
 		log(cmd + "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<", "blue");
+		all_results.clear();
 		return initialStep() ;
 	}
 	
