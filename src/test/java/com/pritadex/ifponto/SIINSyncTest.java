@@ -28,14 +28,15 @@ public class SIINSyncTest {
 				+ "\"nro_cartao\":[{\"nro\":\"1002\"}],\"templates\":[{\"template\":\"REVG\"}]}]}]}").getBytes());
 	}
 
-	/** One round of SIIN.run (request, answer, off files deleted), without its 60 s wait. */
+	/** One round of SIIN.run (request, answer, off files deleted when it succeeds), without its 60 s wait. */
 	static boolean round(SIIN siin) {
 		JSONObject jdata = siin.processSIIN(SIINServer.idb);
 		assertNotNull(jdata);
 		SIINServer.idb.disableDevices();
 		boolean r = siin.processResponse(SIINServer.idb, jdata);
-		for (String f : SIIN.delete_files)
-			new File(f).delete();
+		if (r)
+			for (String f : SIIN.delete_files)
+				new File(f).delete();
 		SIIN.delete_files.clear();
 		return r;
 	}
@@ -46,7 +47,7 @@ public class SIINSyncTest {
 		}
 	}
 
-	/** Registration, devices and people into the DB (RC4 reply), events and results out and an "excluir" (plain reply), erro clears CHAVE. */
+	/** Registration, devices and people into the DB (RC4 reply), events and results out and an "excluir" (plain reply), erro clears CHAVE and keeps events and results. */
 	@Test
 	public void syncRoundTripWithStandIn() throws Exception {
 		Path dir = Files.createTempDirectory("siinsync");
@@ -95,8 +96,18 @@ public class SIINSyncTest {
 			assertEquals("1001", query(c, "SELECT group_concat(numero) FROM cartao"));
 			assertEquals("0", query(c, "SELECT COUNT(*) FROM biometria b JOIN pessoa p ON p.id = b.pessoa_id WHERE p.codigo_ifponto = 22"));
 
+			SIINServer.server.onIdle();
+			assertTrue(SIINServerTest.waitFor(() -> {
+				scan.perform(siin.processFileIter, SIIN.RESULT_PREFIX, SIIN.JSON_SUFFIX, new Object[] { siin });
+				return SIINServer.idb.getNotSyncResults(3, 10).size() == 1;
+			}));
+			Files.write(new File(offs, SIIN.OFF_PREFIX + "c7_n3_1.json").toPath(), "[{\"nsr\":\"40\",\"pis\":\"12345678901\"}]".getBytes());
 			data(json, "\"chave\":\"REVOGADA\",", "excluir", "13");
-			assertFalse(round(siin));
+			siin.startSIINLoop(); // one round of SIIN.run, up to its 60 s wait
+			assertTrue(SIINServerTest.waitFor(() -> siin.progressTotal == 60));
+			siin.stopSIINLoop();
+			assertTrue(SIINServerTest.hasFile(offs, SIIN.OFF_PREFIX + "c7_n3_1"));
+			assertEquals(1, SIINServer.idb.getNotSyncResults(3, 10).size());
 			assertEquals("", IfpontoDB.config.get("CHAVE"));
 			assertTrue(Files.readAllLines(ini).contains("CHAVE="));
 			assertFalse(siin.isEnabled());

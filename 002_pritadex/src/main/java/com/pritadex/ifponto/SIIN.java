@@ -437,7 +437,8 @@ public class SIIN extends Producer implements Runnable {
             JSONParser parser = new JSONParser();
             jresp = (JSONObject)parser.parse(resp);
 
-            Util.jsonIter(devs, iter, null, null);
+            if ("0".equals(String.valueOf(jresp.get("erro"))))
+                Util.jsonIter(devs, iter, null, null);
 
         }
         catch (ParseException pe) {
@@ -737,8 +738,9 @@ public class SIIN extends Producer implements Runnable {
                 else
                     notifyFinalize("Falha sincronização.");
 
-                for (final String e: delete_files)
-                    (new File(e)).delete();
+                if (r == true)
+                    for (final String e: delete_files)
+                        (new File(e)).delete();
             }
             else {
                 notifyFinalize("Falha comunicação com o sistema.");
