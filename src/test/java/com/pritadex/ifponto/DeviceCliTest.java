@@ -11,7 +11,7 @@ import java.sql.ResultSet;
 
 import org.junit.Test;
 
-/** Device CLI (Device.main): comandos do banco, statusDB e deleteDBEvents. */
+/** Device CLI (Device.main): comandos do banco, statusDB, deleteDBEvents e recollectAllNsr. */
 public class DeviceCliTest {
 
 	@Test
@@ -38,6 +38,15 @@ public class DeviceCliTest {
 		Device.main(new String[] {"deleteDBEvents", "1", "modelo", "test"});
 		try (Connection c = DriverManager.getConnection(db); ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM evento")) {
 			assertEquals(0, rs.getInt(1));
+		}
+
+		try (Connection c = DriverManager.getConnection(db)) {
+			c.createStatement().executeUpdate("UPDATE equipamento SET nsr = 12");
+			c.createStatement().executeUpdate("INSERT INTO equipamento(codigo_ifponto,numero,modelo,nome,nsr) VALUES(6,2,'test','Catraca',3)");
+		}
+		Device.main(new String[] {"recollectAllNsr", "5", "modelo", "test"});
+		try (Connection c = DriverManager.getConnection(db); ResultSet rs = c.createStatement().executeQuery("SELECT group_concat(nsr) FROM (SELECT nsr FROM equipamento ORDER BY numero)")) {
+			assertEquals("7,1", rs.getString(1));
 		}
 	}
 }

@@ -250,8 +250,8 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine
 	}
 	public void recollectAllDBNsr(int nsr)
 	{
-		String nro = "0";
-		idb.update_Recollect_All_Nsr(Integer.toString(nsr), nro);
+		String n = Integer.toString(nsr);
+		idb.update_Recollect_All_Nsr(n, n);
 	}
 	public JSONObject statusDB()
 	{
@@ -344,7 +344,7 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine
 			return;
 		}
 		int nsr = 0;
-		if(offs!=null && offs.size()>1) {
+		if(offs!=null && offs.size()>0) {
 			JSONObject last = (JSONObject) offs.get(offs.size()-1);
 			if( last.containsKey("nsr") )
 				nsr = Integer.parseInt(last.get("nsr").toString());

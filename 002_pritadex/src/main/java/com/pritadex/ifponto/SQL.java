@@ -111,8 +111,8 @@ public class SQL {
     protected static final String Update_equipamento_siin_nsr_PGSQL  = "UPDATE ifmodulo_equipamento SET siin_nsr = CAST(? AS INTEGER) WHERE codigo_ifponto = CAST(? AS INTEGER);";
     public static final String[] Update_equipamento_siin_nsr = new String[]{Update_equipamento_siin_nsr_SQLITE, Update_equipamento_siin_nsr_PGSQL};
 
-    protected static final String Update_Recollect_All_Nsr_SQLITE = "UPDATE equipamento SET nsr = CASE WHEN nsr = nsr THEN (nsr - ?) WHEN nsr < ? THEN nsr = 1 END;";
-    protected static final String Update_Recollect_All_Nsr_PGSQL  = "UPDATE ifmodulo_equipamento SET nsr = CASE WHEN nsr = nsr THEN (nsr - CAST(? AS INTEGER)) WHEN nsr < CAST(? AS INTEGER) THEN 1 END;";
+    protected static final String Update_Recollect_All_Nsr_SQLITE = "UPDATE equipamento SET nsr = CASE WHEN nsr <= ? THEN 1 ELSE (nsr - ?) END;";
+    protected static final String Update_Recollect_All_Nsr_PGSQL  = "UPDATE ifmodulo_equipamento SET nsr = CASE WHEN nsr <= CAST(? AS INTEGER) THEN 1 ELSE (nsr - CAST(? AS INTEGER)) END;";
     public static final String[] Update_Recollect_All_Nsr = new String[]{Update_Recollect_All_Nsr_SQLITE, Update_Recollect_All_Nsr_PGSQL};
 
     protected static final String Update_equipamento_status_SQLITE = "UPDATE equipamento SET status = ? WHERE codigo_ifponto = ?;";
