@@ -8,7 +8,9 @@ import android.content.Context;
 
 import com.pritadex.stubs.IfpontoWebStub;
 import com.pritadex.utils.ConnectDBAndroid;
+import com.pritadex.utils.ConsumerDB;
 import com.pritadex.utils.Producer;
+import com.pritadex.utils.SessionDB;
 import com.pritadex.utils.TunnelPeer;
 import com.pritadex.utils.Util;
 
@@ -74,5 +76,20 @@ public class AndroidHostTest {
 			SIINServer.siin.stopSIINLoop();
 			stub.stop();
 		}
+	}
+
+	/** ConnectDBAndroid: a schema whose last statement ends in ";" creates it all; a session closed and then used again still writes. */
+	@Test
+	public void schemaEndingInSemicolonAndSessionUsedAfterClose() throws Exception {
+		ConsumerDB cons = new ConsumerDB() {
+			public String getSQLSchema() { return "CREATE TABLE a(x INTEGER);\nCREATE TABLE b(y INTEGER);"; }
+			public String[] getStatements() { return new String[] { "Insert_b", "INSERT INTO b(y) VALUES(?);", "Select_b", "SELECT y FROM b;" }; }
+			public String[] getSQLChangeSchema(int version) { return null; }
+		};
+		SessionDB sess = new ConnectDBAndroid(RuntimeEnvironment.getApplication(), "schema.db", 1, cons).getNewSession(cons, null);
+		sess.execute("Insert_b", new String[] { "7" }, null, null);
+		sess.close();
+		sess.execute("Insert_b", new String[] { "8" }, null, null);
+		assertEquals("[{\"y\":\"7\"},{\"y\":\"8\"}]", sess.execute("Select_b", null, null, null).toString());
 	}
 }

@@ -30,7 +30,7 @@ public class ConnectDBAndroid extends SQLiteOpenHelper implements ConnectDB
     
     public void onCreate(SQLiteDatabase db) {
         String sql = consumer.getSQLSchema();
-        String [] array = sql.split(";");
+        String [] array = sql.split(";", -1);
         for(int i = 0; i < array.length-1; i++) {
             array[i] += ";"; // resposeble for split
             db.execSQL(array[i]);
@@ -81,6 +81,7 @@ public class ConnectDBAndroid extends SQLiteOpenHelper implements ConnectDB
         @Override
         public void close() {
             dbw.close();
+            pstmts = null;
         }
         
         @Override
