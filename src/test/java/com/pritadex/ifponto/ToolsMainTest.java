@@ -3,6 +3,9 @@ package com.pritadex.ifponto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.pritadex.utils.ConnectJDBC;
+import com.pritadex.utils.FiledirIter;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -38,6 +41,20 @@ public class ToolsMainTest {
 
 		res = out(IfpontoDB::main, db, "getDeviceByNro", "int", "10");
 		assertTrue(res, res.contains("\"nome\":\"Portaria\"") && res.contains("\"codigo\":\"7\""));
+	}
+
+	@Test
+	public void connectJDBCReopensDatabaseInPathWithColon() throws Exception {
+		IfpontoDB idb = new IfpontoDB(new String[0], null);
+		idb.init(new String[] {"DB", Files.createTempDirectory("c:").resolve("ifponto.db").toString()}, null);
+		assertTrue(((ConnectJDBC) idb.cdb).init()); // the database made by the first init is found: no schema run again
+	}
+
+	@Test
+	public void filedirIterGivesFilesWithTheirFolderPath() throws Exception {
+		Path dir = Files.createDirectories(Files.createTempDirectory("fdi").resolve("sub"));
+		Files.write(dir.resolve("a.json"), "[]".getBytes());
+		assertEquals(dir.resolve("a.json") + "\n", out(FiledirIter::main, dir.toString()));
 	}
 
 	@Test

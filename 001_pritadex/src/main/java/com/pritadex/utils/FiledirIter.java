@@ -59,7 +59,7 @@ public class FiledirIter
                 if (name.startsWith(fileNameBegins) && name.endsWith(fileNameEnds))
                 {
                     cc++;
-                    handler.filePerform(dir.getName() + File.separator + name,
+                    handler.filePerform(dir.getPath() + File.separator + name,
                             passAlong);
                 }
             }

@@ -95,7 +95,7 @@ public class ConnectJDBC extends Producer implements ConnectDB {
         String sql = null;
         String []changes = null;
         if (dbname.startsWith("jdbc:sqlite:")) {
-            String []file = dbname.split(":");
+            String []file = dbname.split(":", 3);
             File f = new File(file[2]);
             if (f.exists()) {
                 if (last==0) {
