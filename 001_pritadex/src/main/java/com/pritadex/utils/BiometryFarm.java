@@ -134,7 +134,7 @@ public class BiometryFarm extends Verbosity {
 	
 	public String getHexString(){
 		
-		if(input_type.equals(HEXSTRING))
+		if(input_type.equals(HEXSTRING) && bioString!=null)
 			return bioString;
 		
 		StringBuilder sb=new StringBuilder();
