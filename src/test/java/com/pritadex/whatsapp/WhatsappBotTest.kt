@@ -85,16 +85,19 @@ class WhatsappBotTest {
         val city = FormField("cidade", "Qual a sua cidade?", null)
         city.addFromTo(arrayOf("sp", "Sao Paulo"))
         form.add(city)
-        form.add(FormField("fim", "Obrigado!", null))
+        form.add(FormField("idade", "Qual a sua idade?", null))
         assertTrue(bot.addFormBot("w0", Person("Ana", "5599"), form, bot).sendNext(bot))
         bot.onWebhook(hook("5599", """{"id":"w1","type":"text","text":{"body":"Ana"}}"""))
         assertEquals(null, bot.finished)
         bot.onWebhook(hook("5599", """{"id":"w2","type":"text","text":{"body":"SP"}}"""))
+        assertEquals(null, bot.finished)
+        bot.onWebhook(hook("5599", """{"id":"w3","type":"text","text":{"body":"30"}}"""))
         val resp = bot.finished!!
         assertEquals("Ana", resp["nome"])
         assertEquals("Sao Paulo", resp["cidade"])
+        assertEquals("30", resp["idade"])
         assertEquals("5599", resp["wa_id"])
-        assertEquals(listOf("Qual o seu nome?", "Qual a sua cidade?", "Obrigado!"),
+        assertEquals(listOf("Qual o seu nome?", "Qual a sua cidade?", "Qual a sua idade?"),
             stub.messages.map { (it["text"] as JSONObject)["body"] })
     }
 

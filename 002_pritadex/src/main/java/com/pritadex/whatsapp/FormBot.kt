@@ -19,7 +19,14 @@ class FormBot(override val wamid: String, override val client: Person, val form:
     fun sendNext(bot: WhatsappBot, resp: String? = null, parameters: List<Parameter> = emptyList()) : Boolean {
         var ret = false
         if (current == null) {
-            // finished
+            // the answer to the last field finishes the form
+            if (resp != null && !json.containsKey("wa_id")) {
+                var last = form.firstField
+                while (last.next != null) last = last.next
+                json.put(last.name, last.getFromTo(resp))
+                json.put("wa_id", client.wa_id)
+                fbs.onFormFinished(form, client, json)
+            }
         } else {
             if (resp != null) addResponse(resp)
             val to = client.wa_id
@@ -37,11 +44,6 @@ class FormBot(override val wamid: String, override val client: Person, val form:
                 return false
             }
             current = current?.next
-            if (current == null) {
-                // finished
-                json.put("wa_id", to)
-                fbs.onFormFinished(form, client, json)
-            }
         }
         return ret
     }
