@@ -7,6 +7,7 @@ import java.sql.DriverManager
 import javax.swing.SwingUtilities
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -52,6 +53,17 @@ class BiodeskTest {
 
             edt { bd.scannerui.btdel.doClick() }
             assertEquals(listOf<String>(), bios())
+
+            // outro leitor escolhido, de dois campos (como um fornecedor nativo pode vir): é aberto de novo e cadastra como "dummy"
+            val before = bd.scanner
+            edt {
+                bd.scannerui.comboScanner.addItem(arrayOf("Outro", "com.pritadex.desktop.ScannerDummy"))
+                bd.scannerui.comboScanner.selectedIndex = 1
+                bd.scannerui.btenroll.doClick()
+            }
+            assertNotSame(before, bd.scanner)
+            assertEquals(listOf("Ana Maria Oliveira Santos|dummy|dGVzdGU="), bios())
+            edt { bd.scannerui.btdel.doClick() }
 
             // busca sem resultado: ninguém escolhido
             edt {

@@ -171,21 +171,25 @@ class Biodesk(var ctx: LongArray?, var args: Array<String>) : Producer(ctx, args
 
         val devs = scanner?.enumerate(s[2]) ?: run {
             System.err.println("Falha enumerate")
+            scanner = null
             return
         }
 
         scanner?.init(0)?.let {
             if (it != 0) {
                 System.err.println("Falha init")
+                scanner = null
                 return
             }
         } ?: run {
             System.err.println("Falha init")
+            scanner = null
             return
         }
 
         val hamsterProps = scanner?.getInfo() ?: run {
             System.err.println("Falha getInfo")
+            scanner = null
             return
         }
 
@@ -228,7 +232,7 @@ class Biodesk(var ctx: LongArray?, var args: Array<String>) : Producer(ctx, args
             optionsui.log.append("Erro no scanner: ${Scanner.getErrorMessage(r ?: 0)}\n")
         } else {
             db.deleteBioDesktopI(db.pessoa_id)
-            val i2 = db.updateBioI(db.pessoa_id, s[2],"b64", Util.byte2base64(scannerui.template))
+            val i2 = db.updateBioI(db.pessoa_id, if (s.size < 3) "dummy" else s[2],"b64", Util.byte2base64(scannerui.template))
             if (i2 != 0)
                 scannerui.updateMessage("A biometria não cadastrada")
             else
@@ -401,6 +405,8 @@ class Biodesk(var ctx: LongArray?, var args: Array<String>) : Producer(ctx, args
             scannerui.comboScanner -> {
                 IfpontoDB.config["HAMSTER_LIB"] = scannerui.comboScanner.selectedIndex.toString()
                 optionsui.saveIniFile()
+                scanner?.terminate()
+                scanner = null
             }
 
             else -> System.err.println("sem ação... scannerui")
