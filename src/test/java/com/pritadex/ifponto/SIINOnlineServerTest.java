@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.pritadex.stubs.ControlIDDeviceStub;
 import com.pritadex.utils.HttpServer;
 
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -76,6 +78,22 @@ public class SIINOnlineServerTest {
 				}
 			}));
 			assertEquals("22", SIINSyncTest.query(c, "SELECT codigo FROM evento WHERE descricao LIKE '%Acesso negado%' ORDER BY nsr"));
+		}
+
+		// nome com acento: o Content-Length conta os bytes; Content-Length ilegivel: a conexao fecha
+		String body = "user_id=22&user_name=Jo%C3%A3o&portal_id=1";
+		String resp = post(http, "Content-Length: " + body.length() + "\r\n\r\n" + body);
+		byte[] content = resp.substring(resp.indexOf("\r\n\r\n") + 4).getBytes(StandardCharsets.ISO_8859_1);
+		assertTrue(new String(content, StandardCharsets.UTF_8).contains("\"user_name\":\"Jo\u00e3o\""));
+		assertEquals("" + content.length, resp.replaceAll("(?s).*Content-Length: (\\d+).*", "$1"));
+		assertEquals("", post(http, "Content-Length: x\r\n\r\n"));
+	}
+
+	static String post(int port, String rest) throws Exception {
+		try (Socket sock = new Socket("127.0.0.1", port)) {
+			sock.setSoTimeout(10000);
+			sock.getOutputStream().write(("POST /online/new_user_identified.fcgi?deviceId=1 HTTP/1.1\r\n" + rest).getBytes(StandardCharsets.ISO_8859_1));
+			return new String(sock.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
 		}
 	}
 }

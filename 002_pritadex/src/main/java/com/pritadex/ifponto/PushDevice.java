@@ -3,6 +3,7 @@ package com.pritadex.ifponto;
 import com.pritadex.utils.HttpServer;
 import com.pritadex.utils.Util;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -119,10 +120,10 @@ public abstract class PushDevice<T> extends DeviceExtended<Object> {
         } else {
             resp = HttpServer.HTTP_HEADER;
             resp += "Date: " + fmt.format(now) + "\r\n";
-            resp += "Content-Length: " + content.length() + "\r\n\r\n";
+            resp += "Content-Length: " + content.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n";
             resp += content;
         }
-        return resp.getBytes();
+        return resp.getBytes(StandardCharsets.UTF_8);
     }
 
 }

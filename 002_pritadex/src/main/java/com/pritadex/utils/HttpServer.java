@@ -192,13 +192,7 @@ public class HttpServer {
             }
           } //while...
           if(len > 0 ) {
-            int pos=0;
-            buf = new byte[len];
-            do {
-              int n = is.read(buf, pos, len-pos);
-              if(n < 0) { break; }
-              pos+=n;
-            } while(pos<len);
+            buf = is.readNBytes(len);
             String cnt = new String(buf);
             headers.add(cnt);
           }
@@ -230,6 +224,10 @@ public class HttpServer {
            System.err.println("httpClient UnsupportedEncodingException");
         } catch ( IOException e) {
            System.err.println("httpClient IOException");
+        } catch (NumberFormatException nfe) {
+           System.err.println("httpClient NumberFormatException");
+        } finally {
+          try { cli.close(); } catch (IOException e) { }
         }
         th_qty--;
       } //run
