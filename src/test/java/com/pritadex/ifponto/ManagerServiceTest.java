@@ -58,9 +58,38 @@ public class ManagerServiceTest {
 		new Manager().initModule(new String[] {});
 		try {
 			checkFlow(offs, webPort, wsPort);
+			checkWebServer(webPort);
 		} finally {
 			new File("conf/1.nsr").delete(); // o NSR do leitor 1 ficaria para os testes seguintes
 		}
+	}
+
+	static String get(int port, String request, boolean closeFirst) throws Exception {
+		try (Socket sock = new Socket("127.0.0.1", port)) {
+			sock.setSoTimeout(10000);
+			sock.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
+			if (closeFirst)
+				sock.shutdownOutput();
+			return new String(sock.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+		}
+	}
+
+	/** Pedido sem a linha em branco, escape incompleto e cliente que fecha antes da imagem: o servidor segue atendendo. */
+	void checkWebServer(int webPort) throws Exception {
+		assertTrue(get(webPort, "GET /?nro=2 HTTP/1.1\r\n", true).startsWith("HTTP/1.1 200"));
+		assertTrue(get(webPort, "GET /?nro=2&users=50% HTTP/1.1\r\n\r\n", false).startsWith("HTTP/1.1 500"));
+		try (Socket gone = new Socket("127.0.0.1", webPort)) {
+			gone.getOutputStream().write("GET /?nro=3 HTTP/1.1\r\n\r\n".getBytes());
+		}
+		Socket[] srv = new Socket[1];
+		assertTrue(SIINServerTest.waitFor(() -> {
+			synchronized (UserWebRequest.class) {
+				srv[0] = UserWebRequest.onlineRequest.isEmpty() ? null : UserWebRequest.onlineRequest.keySet().iterator().next();
+				return srv[0] != null;
+			}
+		}));
+		assertTrue(SIINServerTest.waitFor(() -> srv[0].isClosed()));
+		assertTrue(get(webPort, "GET / HTTP/1.1\r\n\r\n", false).startsWith("HTTP/1.1 200"));
 	}
 
 	void checkFlow(File offs, int webPort, int wsPort) throws Exception {

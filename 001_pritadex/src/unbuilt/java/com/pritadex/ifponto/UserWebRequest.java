@@ -116,7 +116,9 @@ public class UserWebRequest extends Verbosity {
 			     this.sendQueue();
 			     this.state = State.CLOSED;
 			     return;
-			 } else if (this.GET.containsKey("users") && this.GET.containsKey("nro"))
+			 } else if (this.state == State.FAIL)
+				 return;
+			 else if (this.GET.containsKey("users") && this.GET.containsKey("nro"))
 				 this.state = State.WAIT;
 			 else
 				 this.state = State.ONLINE;
@@ -135,7 +137,7 @@ public class UserWebRequest extends Verbosity {
 			while (i + 1 < arr.length) {
 				String s = this.br.readLine();
 				arr[i] = s;
-				if (s.length() < 5)
+				if (s == null || s.length() < 5)
 					return i;
 				i++;
 			}
@@ -180,6 +182,10 @@ public class UserWebRequest extends Verbosity {
 	    	this.state = State.FAIL;
 	        verboseERROR("Falha ao tentar converter: " + tmp[0] + " = " + tmp[1]);
 	        verboseERROR(e.getMessage());
+	      } catch (IllegalArgumentException e) {
+	    	this.state = State.FAIL;
+	        verboseERROR("Falha ao tentar converter: " + params[i]);
+	        verboseERROR(e.getMessage());
 	      }
 	    }
 	    
@@ -216,6 +222,8 @@ public class UserWebRequest extends Verbosity {
 		String text;
 		JSONParser jsonParser = new JSONParser();
 		  
+		if (this.GET == null)
+			return null;
 		if (!this.GET.containsKey("users")) {
 			this.state = State.ONLINE;
 			return null;
@@ -253,6 +261,8 @@ public class UserWebRequest extends Verbosity {
 		} catch (IOException e) {
 			this.state = State.CLOSED;
 			verboseERROR(e.getMessage());
+		} finally {
+			try { this.sock.close(); } catch (IOException e) { }
 		}
 	}
 
@@ -264,17 +274,19 @@ public class UserWebRequest extends Verbosity {
 	    int qty = 0;
 	    int count = 0;
 	    
-	    for (Map.Entry<Socket, UserWebRequest> p : onlineRequest.entrySet()) {
-	    	request = p.getValue();
-	    	users = request.getUsers();
-	    	if (users == null)
-	    		continue;
-	    	
-	    	JSONObject obj = new JSONObject();
-            obj.put("nro", request.nro);
-            obj.put("users", users);
-	    	json.add(obj);
-	    	qty++;
+	    synchronized (UserWebRequest.class) {
+		    for (Map.Entry<Socket, UserWebRequest> p : onlineRequest.entrySet()) {
+		    	request = p.getValue();
+		    	users = request.getUsers();
+		    	if (users == null)
+		    		continue;
+		    	
+		    	JSONObject obj = new JSONObject();
+	            obj.put("nro", request.nro);
+	            obj.put("users", users);
+		    	json.add(obj);
+		    	qty++;
+		    }
 	    }
 
 		s = json.toJSONString();

@@ -105,6 +105,7 @@ public class UserWebRequest extends Verbosity
                 state = State.CLOSED;
                 return;
             }
+            if(state==State.FAIL)return;
             if(!GET.containsKey("users") || !GET.containsKey("nro"))state = State.ONLINE;
             else state = State.WAIT;
 
@@ -128,7 +129,7 @@ public class UserWebRequest extends Verbosity
             {
                 String line = br.readLine();
                 headers[k] = line;
-                if(line.length()<5)return k;
+                if(line==null || line.length()<5)return k;
             }
         }
         catch(IOException ioe)
@@ -179,6 +180,12 @@ public class UserWebRequest extends Verbosity
                 verboseERROR("Falha ao tentar converter: "+pair[0]+" = "+pair[1]);
                 verboseERROR(uee.getMessage());
             }
+            catch(IllegalArgumentException iae)
+            {
+                state = State.FAIL;
+                verboseERROR("Falha ao tentar converter: "+elem[i]);
+                verboseERROR(iae.getMessage());
+            }
         }
         if(GET.containsKey("nro"))nro = GET.get("nro");
     }
@@ -211,6 +218,7 @@ public class UserWebRequest extends Verbosity
         Object obj;
         JSONArray users;
 
+        if(GET==null)return null;
         if(!GET.containsKey("users"))
         {
             state = State.ONLINE;
@@ -258,6 +266,10 @@ public class UserWebRequest extends Verbosity
             state = State.CLOSED;
             verboseERROR(ioe.getMessage());
         }
+        finally
+        {
+            try{sock.close();}catch(IOException e){}
+        }
     }
     protected int sendQueue() throws IOException
     {
@@ -268,19 +280,22 @@ public class UserWebRequest extends Verbosity
         JSONArray usrs;
         int n = 0;
         
-        Iterator<Map.Entry<Socket, UserWebRequest>> it = onlineRequest.entrySet().iterator();
-        n = 0;
-        while (it.hasNext()) 
+        synchronized(UserWebRequest.class)
         {
-            Map.Entry<Socket, UserWebRequest> cli = it.next();
-            uwr = cli.getValue();
-            usrs = uwr.getUsers();
-            if(usrs==null)continue;
-            elem = new JSONObject();
-            elem.put("nro", uwr.nro);
-            elem.put("users", usrs);
-            queue.add(elem);
-            n++;
+            Iterator<Map.Entry<Socket, UserWebRequest>> it = onlineRequest.entrySet().iterator();
+            n = 0;
+            while (it.hasNext()) 
+            {
+                Map.Entry<Socket, UserWebRequest> cli = it.next();
+                uwr = cli.getValue();
+                usrs = uwr.getUsers();
+                if(usrs==null)continue;
+                elem = new JSONObject();
+                elem.put("nro", uwr.nro);
+                elem.put("users", usrs);
+                queue.add(elem);
+                n++;
+            }
         }
         json = queue.toJSONString();
         dos.writeBytes(IF_HTTP_200);
