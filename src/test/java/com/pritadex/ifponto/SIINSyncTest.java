@@ -7,15 +7,23 @@ import static org.junit.Assert.assertTrue;
 
 import com.pritadex.stubs.IfpontoWebStub;
 import com.pritadex.utils.FiledirIter;
+import com.pritadex.utils.Producer;
+import com.pritadex.utils.Util;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 
+import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import org.junit.Test;
 
 public class SIINSyncTest {
@@ -43,6 +51,26 @@ public class SIINSyncTest {
 	static String query(Connection c, String sql) throws Exception {
 		try (ResultSet rs = c.createStatement().executeQuery(sql)) {
 			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	/** A reply without Content-Length (chunked) is read whole, not only its first line. */
+	@Test
+	public void replyWithoutContentLength() throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			try (OutputStream os = ex.getResponseBody()) {
+				os.write("{\"erro\":0,\n\"msg\":\"\"}".getBytes());
+			}
+		});
+		http.start();
+		try {
+			String resp = Util.sendFORM(new Producer() {}, new URL("http://127.0.0.1:" + http.getAddress().getPort() + "/"), new String[] { "a", "1" });
+			assertEquals("{\"erro\":0,\n\"msg\":\"\"}\n", resp);
+		}
+		finally {
+			http.stop(0);
 		}
 	}
 
@@ -100,6 +128,10 @@ public class SIINSyncTest {
 			assertEquals("", IfpontoDB.config.get("CHAVE"));
 			assertTrue(Files.readAllLines(ini).contains("CHAVE="));
 			assertFalse(siin.isEnabled());
+
+			// equipamento sem ip e porta: os campos ficam vazios, sem o valor do campo anterior
+			SIINServer.idb.updateDevices((JSONArray) new JSONParser().parse("[{\"codigo\":\"8\",\"nro\":\"4\",\"modelo\":\"test\",\"nome\":\"Sem IP\"}]"));
+			assertEquals("", query(c, "SELECT ip FROM equipamento WHERE codigo_ifponto = 8"));
 		}
 		finally {
 			stub.stop();

@@ -207,7 +207,7 @@ public class Getopts {
 		}
 
 		int resp = connection.getResponseCode();
-		String out = getHTTPResponse(connection, delim);
+		String out = resp == 200 ? getHTTPResponse(connection, delim) : null;
 		if(resp!=200) {
 			message.verboseERROR("Falha ao tentar acessar: "+url+" ("+resp+")");
 			out=null;

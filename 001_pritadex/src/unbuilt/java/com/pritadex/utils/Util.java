@@ -88,7 +88,7 @@ public class Util {
 		for(String s : arr) {
 			out += s + glue;
 		}
-		out = out.substring(0, out.length() - glue.length());
+		out = out.substring(0, Math.max(0, out.length() - glue.length()));
 		return out;
 	}
 

@@ -164,7 +164,7 @@ public class Util {
     public static String getLocalIP(Object androidContext)
     {
         JSONObject info = getInfo(androidContext);
-        if (!info.containsKey("ifaces") || ((JSONArray)info.get("ifaces")).size() < 1)
+        if (info == null || !info.containsKey("ifaces") || ((JSONArray)info.get("ifaces")).size() < 1)
             return null;
         JSONArray ifaces = (JSONArray)info.get("ifaces");
         for (int i = 0; i < ifaces.size(); i++) {
@@ -199,6 +199,7 @@ public class Util {
                 else out[i] = "";
             }
             else {
+                val = "";
                 if (obj.containsKey(keys[i])) {
                     if (obj.get(keys[i]) == null) {
                         val = "";
@@ -394,7 +395,7 @@ public class Util {
             hl.onProgress(ctx, cl, read);
             response.append(inputLine);
             if (linefeed != null) response.append(linefeed);
-            if (read >= cl) break;
+            if (cl >= 0 && read >= cl) break;
         }
         in.close();
         hl.onProgress(ctx, cl, cl);
@@ -706,7 +707,7 @@ public class Util {
         for (String each : s) {
             r += each + delimiter;
         }
-        return r.substring(0, r.length() - 1);
+        return r.substring(0, Math.max(0, r.length() - delimiter.length()));
     }
     public static byte[] hex2byte(String hex)
     {
