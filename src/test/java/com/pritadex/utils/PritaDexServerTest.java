@@ -126,4 +126,42 @@ public class PritaDexServerTest {
 		assertArrayEquals(new String[] {"version", Version.getFormatedText()}, TunnelNative.sendRecv("127.0.0.1", admin + "", call));
 		assertNull(TunnelNative.sendRecv("127.0.0.1", plain + "", call));
 	}
+
+	/** Peer of the relay: sends its first pack on connect, keeps what it gets and its close. */
+	static BlockingQueue<Object> peer(int port, String... first) {
+		BlockingQueue<Object> got = new LinkedBlockingQueue<>();
+		Peer.connect("p", new TunnelClientListener<String>() {
+			public void onConnect(String ctx, TunnelPeer<String> peer) { got.add(peer); if (first.length > 0) peer.send(first); }
+			public void onMessage(String ctx, TunnelServer<String> ts, TunnelPeer<String> peer, String[] pack) { got.add(pack); }
+			public void onClose(String ctx, TunnelPeer<String> peer) { got.add("closed"); }
+			public void onMessage(Producer prod, int level, String msg, int code) {}
+			public void onMessage(Producer prod, int level, String msg) {}
+		}, "127.0.0.1", port);
+		return got;
+	}
+
+	/** match before login closes that peer; neither a peer that never logs in nor a match of an absent id stops the match of an observer. */
+	@Test
+	public void matchWithPeersNotLoggedIn() throws Exception {
+		int port = freePort();
+		PritaDexServer.start(null, new String[] {"local_port", port + ""});
+		peer(port); // connected, never logs in
+		BlockingQueue<Object> siin = peer(port, "peer", "{\"modulo\":\"SIIN\",\"CHAVE\":\"k\",\"info\":{\"id\":\"s1\"}}");
+		BlockingQueue<Object> obs = peer(port, "peer", "{\"modulo\":\"Observer\",\"CHAVE\":\"k\",\"info\":{\"id\":\"o1\"}}");
+		TunnelPeer<String> o = (TunnelPeer<String>) obs.poll(10, TimeUnit.SECONDS);
+		String[] servers = {"servers", ""};
+		while (!servers[1].contains("s1"))
+			servers = (String[]) obs.poll(10, TimeUnit.SECONDS); // the SIIN's login sends the list again
+
+		BlockingQueue<Object> early = peer(port, "match", "s1");
+		early.poll(10, TimeUnit.SECONDS);
+		assertEquals("closed", early.poll(10, TimeUnit.SECONDS));
+		o.send(new String[] {"match", "gone"}); // no such SIIN
+		o.send(new String[] {"match", "s1"});
+		siin.poll(10, TimeUnit.SECONDS);
+		String[] match = (String[]) siin.poll(10, TimeUnit.SECONDS);
+		assertNotNull(match);
+		assertEquals("match", match[0]);
+	}
 }
+

@@ -2,7 +2,9 @@ package com.pritadex.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
@@ -32,12 +34,7 @@ public class TunnelNativeTest {
 			@Override public void onMessage(Producer p, int level, String msg) {}
 			@Override public void onMessage(Producer p, int level, String msg, int code) {}
 		};
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		TunnelNative<String> tn = new TunnelNative<String>(null, "srv", echo);
-		assertTrue(tn.open(port));
-		tn.start();
+		port = openFree(new TunnelNative<String>(null, "srv", echo));
 	}
 
 	@Test
@@ -74,4 +71,60 @@ public class TunnelNativeTest {
 		}
 		assertNull(TunnelNative.sendRecv("127.0.0.1", closedPort + "", new String[] {"msg", "oi"}));
 	}
+
+	static abstract class Quiet implements TunnelListener<String> {
+		@Override public void onMessage(Producer p, int level, String msg) {}
+		@Override public void onMessage(Producer p, int level, String msg, int code) {}
+	}
+
+	static int openFree(TunnelNative<String> tn) throws Exception {
+		int p;
+		try (ServerSocket free = new ServerSocket(0)) {
+			p = free.getLocalPort();
+		}
+		assertTrue(tn.open(p));
+		tn.start();
+		return p;
+	}
+
+	static void connect(int p, String[] pack) {
+		Peer.connect("cli", new Quiet() {
+			@Override public void onConnect(String c, TunnelPeer<String> peer) { if (pack != null) peer.send(pack); }
+			@Override public void onMessage(String c, TunnelServer<String> t, TunnelPeer<String> peer, String[] m) {}
+		}, "127.0.0.1", p);
+	}
+
+	/** A second peer with the context of the first replaces it: onClose gets the replaced peer; stop() ends the loop. */
+	@Test
+	public void sameContextClosesOldPeerAndStopEnds() throws Exception {
+		BlockingQueue<TunnelPeer<String>> accepted = new LinkedBlockingQueue<>(), replaced = new LinkedBlockingQueue<>();
+		TunnelNative<String> tn = new TunnelNative<String>(null, "srv", new Quiet() {
+			@Override public String onAccept(String ctx, TunnelPeer<String> peer) { accepted.add(peer); return "same"; }
+			@Override public void onMessage(String ctx, TunnelServer<String> ts, TunnelPeer<String> peer, String[] pack) {}
+			@Override public void onClose(String ctx, TunnelPeer<String> peer) { replaced.add(peer); }
+		});
+		int p = openFree(tn);
+		connect(p, null);
+		TunnelPeer<String> first = accepted.poll(5, TimeUnit.SECONDS);
+		connect(p, null);
+		assertSame(first, replaced.poll(5, TimeUnit.SECONDS));
+
+		tn.stop();
+		Thread.sleep(500);
+		assertFalse(tn.isAlive());
+	}
+
+	/** With the default onAccept (null context) a second peer is still served. */
+	@Test
+	public void nullContextServesNextPeer() throws Exception {
+		BlockingQueue<String[]> got = new LinkedBlockingQueue<>();
+		TunnelNative<String> tn = new TunnelNative<String>(null, "srv", new Quiet() {
+			@Override public void onMessage(String ctx, TunnelServer<String> ts, TunnelPeer<String> peer, String[] pack) { got.add(pack); }
+		});
+		int p = openFree(tn);
+		connect(p, null);
+		connect(p, new String[] {"msg", "oi"});
+		assertArrayEquals(new String[] {"msg", "oi"}, got.poll(5, TimeUnit.SECONDS));
+	}
 }
+

@@ -142,10 +142,12 @@ public class PritaDexServer extends Producer implements TunnelListener<String> {
             if (!login(ctx, ts, peer, pack)) {
                 peer.close();
             }
-        } else if (Util.checkKeysInArgs(pack, new String[]{"match"})) {
+        } else if (Util.checkKeysInArgs(pack, new String[]{"match"}) && (peer.info != null)) {
             TunnelPeer<String> psiin = ts.getPeer(Util.getValueFromArgs(pack, "match"));
             peer.setSIIN(psiin);
-            psiin.send(new String[]{"match", peer.info.toString()});
+            if (psiin != null) {
+                psiin.send(new String[]{"match", peer.info.toString()});
+            }
         } else if (peer.siin != null) {
             peer.siin.send(pack);
         } else if (peer.mod == 1) {

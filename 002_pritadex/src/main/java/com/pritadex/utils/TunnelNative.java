@@ -100,7 +100,7 @@ public class TunnelNative<T> extends TunnelServer<T> {
           peers.remove(pn);
           listener.onClose(pn.context, pn);
         } else
-          alive = listener.idle(context);
+          alive = listener.idle(context) && alive;
       }
       else {
 

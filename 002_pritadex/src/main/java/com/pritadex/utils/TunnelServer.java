@@ -20,7 +20,7 @@ public abstract class TunnelServer<T> extends Producer implements Runnable {
 
   protected final TunnelListener<T> listener;
   protected final T context;
-  protected boolean alive = false;
+  protected volatile boolean alive = false;
 
   protected String id = null;
   protected int port = 0;
@@ -102,7 +102,7 @@ public abstract class TunnelServer<T> extends Producer implements Runnable {
 
   public TunnelPeer<T> getPeer(String id) {
     for (TunnelPeer<T> p: peers)
-      if (p.id.equals(id))
+      if (p.id != null && p.id.equals(id))
         return p;
     return null;
   }
@@ -118,7 +118,7 @@ public abstract class TunnelServer<T> extends Producer implements Runnable {
       for (TunnelPeer<T> p : peers) {
 
         //testa context e contexto e retorna
-        if (p.context.equals(ctx))
+        if (p.context != null && p.context.equals(ctx))
           return p;
 
         //verifica timeout
@@ -144,7 +144,7 @@ public abstract class TunnelServer<T> extends Producer implements Runnable {
     //desconecta - o peer eh unico!
     if (p != null) {
       peers.remove(p);
-      listener.onClose(p.context, pn);
+      listener.onClose(p.context, p);
     }
     peers.add(pn);
     return peers.size();
