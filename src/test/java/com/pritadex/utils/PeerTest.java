@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -66,5 +67,35 @@ public class PeerTest {
 		assertArrayEquals(big, (String[]) atClient.poll(10, TimeUnit.SECONDS));
 		far.close();
 		assertEquals("closed", atClient.poll(10, TimeUnit.SECONDS));
+	}
+
+	/** decodeBytePack reads what buildMessage(byte[][]) writes, after the header (size and key). */
+	@Test
+	public void decodeBytePackReadsBuildMessage() {
+		byte[][] args = {"peer".getBytes(), {1, 0, 2}};
+		byte[] out = Tunnel.buildMessage(args).array();
+		byte[][] got = Tunnel.decodeBytePack(Arrays.copyOfRange(out, Tunnel.HEADER_LEN, out.length), Arrays.copyOfRange(out, 4, Tunnel.HEADER_LEN));
+		assertArrayEquals(args, got);
+	}
+
+	/** close() of the server closes its connected peers: the client sees the close. */
+	@Test
+	public void closeEndsConnectedPeers() throws Exception {
+		BlockingQueue<Object> atClient = new LinkedBlockingQueue<>(), atSrv = new LinkedBlockingQueue<>();
+		TunnelListener<String> tl = new TunnelListener<String>() {
+			@Override public void onMessage(String ctx, TunnelServer<String> ts, TunnelPeer<String> peer, String[] pack) { atSrv.add(pack); }
+			@Override public void onConnect(String ctx, TunnelPeer<String> peer) { atClient.add(peer); }
+			@Override public void onClose(String ctx, TunnelPeer<String> peer) { if ("cli".equals(ctx)) atClient.add("closed"); }
+			@Override public void onMessage(Producer p, int level, String msg) {}
+			@Override public void onMessage(Producer p, int level, String msg, int code) {}
+		};
+		Tunnel<String> tn = new Tunnel<String>("srv", tl);
+		tn.open(0);
+		tn.start();
+		Peer.connect("cli", tl, "127.0.0.1", tn.serversock.getLocalPort());
+		((TunnelPeer<String>) atClient.poll(10, TimeUnit.SECONDS)).send(new String[] {"msg", "oi"});
+		assertNotNull(atSrv.poll(10, TimeUnit.SECONDS));
+		tn.close();
+		assertEquals("closed", atClient.poll(5, TimeUnit.SECONDS));
 	}
 }

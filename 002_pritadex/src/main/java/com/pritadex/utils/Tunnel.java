@@ -49,8 +49,8 @@ public class Tunnel<T> extends TunnelServer<T> {
   public void close() {
     if (peers != null)
       for (Peer<T> p : peers)
-        if (p != null && p.sock.isClosed())
-          p.stop();
+        if (p != null && !p.sock.isClosed())
+          p.close();
     try {
       serversock.close();
     } catch (IOException e) {
@@ -71,7 +71,7 @@ public class Tunnel<T> extends TunnelServer<T> {
         peer.resetContext(id);
         Thread th = new Thread(peer, "peer");
         th.start();
-        alive = listener.idle(context);
+        alive = listener.idle(context) && alive;
       }
     } catch (SocketException se) {
       sendMessage(1, "Server closed - " + se.getMessage());
@@ -271,6 +271,9 @@ public class Tunnel<T> extends TunnelServer<T> {
     tmp.clear();
     tmp.put(data);
     tmp.rewind();
+
+    //le tamanho do pacote
+    tmp.getInt();
 
     byte[] len = new byte[1];
     tmp.get(len);
