@@ -10,6 +10,7 @@ import com.pritadex.utils.TunnelServer;
 import com.pritadex.utils.Util;
 import com.pritadex.utils.Verbosity;
 
+import java.io.IOException;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -423,6 +424,12 @@ public class SIINServer extends Producer
 	            }
 	            
             } while(((System.currentTimeMillis() - start) / 1000) <= timeout && tunnel_alive == true && alive == true);
+            if (sock != null) {
+                try {
+                    sock.close();
+                } catch(IOException ioe) {
+                }
+            }
 
 		} while (alive == true);
 		tunnel.stop();        
