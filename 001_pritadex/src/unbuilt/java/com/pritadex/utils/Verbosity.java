@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Date;
@@ -239,7 +240,7 @@ public abstract class Verbosity {
 
 
 		try {			
-			ssock = new ServerSocket(port);
+			ssock = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		} catch (IOException e) {
 		}
 
@@ -252,7 +253,9 @@ public abstract class Verbosity {
 			try {	
 				csock = ssock.accept();
 
-				clients.put(csock, new DataOutputStream(csock.getOutputStream()));
+				synchronized (Verbosity.class) {
+					clients.put(csock, new DataOutputStream(csock.getOutputStream()));
+				}
 
 				println("Client connected. Total: " + clients.size());
 

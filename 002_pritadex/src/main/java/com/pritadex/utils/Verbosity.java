@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Date;
@@ -274,7 +275,7 @@ public abstract class Verbosity extends Producer
         {
             try 
             {
-                ssock = new ServerSocket(port);
+                ssock = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
             }
             catch (IOException e)
             {
@@ -289,7 +290,10 @@ public abstract class Verbosity extends Producer
                 try
                 {
                     Socket sock = ssock.accept();
-                    clients.put(sock, new DataOutputStream(sock.getOutputStream()));
+                    synchronized(Verbosity.class)
+                    {
+                        clients.put(sock, new DataOutputStream(sock.getOutputStream()));
+                    }
                     println("Client connected. Total: "+clients.size());
                 }
                 catch(IOException ioe)
