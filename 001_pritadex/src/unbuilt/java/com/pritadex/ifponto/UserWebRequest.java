@@ -508,7 +508,7 @@ public class UserWebRequest extends Verbosity {
 		 	    Socket sock = ssock.accept();
 	
 		 	    if (!webRequestHandler(sock))
-	    	        clients.put(sock, new DataOutputStream(sock.getOutputStream()));
+	    	        synchronized(Verbosity.class) { clients.put(sock, new DataOutputStream(sock.getOutputStream())); }
 		 	    continue;
 			} catch(IOException e) {
 					println("(UserWebRequest) Falha socket.");

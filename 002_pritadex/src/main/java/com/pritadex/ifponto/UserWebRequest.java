@@ -500,7 +500,7 @@ public class UserWebRequest extends Verbosity
             try 
             {
                 sock = ssock.accept();
-                if(!webRequestHandler(sock))Verbosity.clients.put(sock, new DataOutputStream(sock.getOutputStream()));
+                if(!webRequestHandler(sock))synchronized(Verbosity.class){Verbosity.clients.put(sock, new DataOutputStream(sock.getOutputStream()));}
             }
             catch (IOException e)
             {
