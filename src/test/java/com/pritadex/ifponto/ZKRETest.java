@@ -22,11 +22,7 @@ public class ZKRETest {
 
 	@Test
 	public void engineLoopCollectsEventsAndSendsUsers() throws Exception {
-		Path data = Files.createTempDirectory("zkre").resolve("zkre.dat");
-		Files.write(data, Arrays.asList(
-				"transaction cardno=12345\tpin=7\tverified=1\tdoorid=1\teventtype=0\tinoutstate=0\ttime_second=843393600",
-				"transaction cardno=4321\tpin=8\tverified=1\tdoorid=1\teventtype=27\tinoutstate=0\ttime_second=843393660"));
-		ZKREDeviceStub stub = new ZKREDeviceStub(0, data.toString());
+		ZKREDeviceStub stub = new ZKREDeviceStub(0, twoEvents());
 		stub.start();
 		ZKTecoEngineLoop.start("73", "ZKre", stub.server.getLocalPort(), "{}");
 
@@ -40,6 +36,15 @@ public class ZKRETest {
 		ZKTecoEngineLoop.waitFor("usuario no equipamento",
 				() -> stub.table.select(DeviceTable.fields("user", "cardno=12345", "\t")).size() == 1);
 		assertEquals(2, stub.table.select(DeviceTable.fields("transaction", "read=1", "\t")).size());
+	}
+
+	/** Arquivo do substituto com dois eventos nao lidos (cartoes 12345 e 4321). */
+	static String twoEvents() throws IOException {
+		Path data = Files.createTempDirectory("zkre").resolve("zkre.dat");
+		Files.write(data, Arrays.asList(
+				"transaction cardno=12345\tpin=7\tverified=1\tdoorid=1\teventtype=0\tinoutstate=0\ttime_second=843393600",
+				"transaction cardno=4321\tpin=8\tverified=1\tdoorid=1\teventtype=27\tinoutstate=0\ttime_second=843393660"));
+		return data.toString();
 	}
 
 	static Device device(ZKREDeviceStub stub) {
@@ -56,12 +61,8 @@ public class ZKRETest {
 
 	@Test
 	public void responsesSplitAcrossSegmentsAreReadWhole() throws Exception {
-		Path data = Files.createTempDirectory("zkre").resolve("zkre.dat");
-		Files.write(data, Arrays.asList(
-				"transaction cardno=12345\tpin=7\tverified=1\tdoorid=1\teventtype=0\tinoutstate=0\ttime_second=843393600",
-				"transaction cardno=4321\tpin=8\tverified=1\tdoorid=1\teventtype=27\tinoutstate=0\ttime_second=843393660"));
 		// o equipamento entrega as respostas longas em dois segmentos
-		ZKREDeviceStub stub = new ZKREDeviceStub(0, data.toString()) {
+		ZKREDeviceStub stub = new ZKREDeviceStub(0, twoEvents()) {
 			@Override
 			protected void reply(OutputStream os, byte[] head, byte[] d) throws IOException {
 				ByteArrayOutputStream pack = new ByteArrayOutputStream();
