@@ -111,7 +111,7 @@ class WhatsappBotTest {
         assertEquals(2, bot.attendants.size)
         val tree = Tree()
         assertTrue(tree.resetTree("hello;1;menu;getTrees\n;;hello;"))
-        assertEquals("\nhello : 1 : menu : getTrees\nnull : null : hello : null", tree.getKnots_2())
+        assertEquals("\nhello : 1 : menu : getTrees\nnull : null : hello : null", tree.getKnotList())
         assertEquals(0, Dummy().getFunction(tree.knots[0].function!!)!!(bot, arrayOf())!!.size)
         assertEquals(null, Dummy().getFunction("naoExiste"))
     }

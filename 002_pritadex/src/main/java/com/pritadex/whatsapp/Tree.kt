@@ -38,7 +38,7 @@ data class Tree(val attendants: MutableSet<Attendant> = mutableSetOf(),
         return true
     }
 
-    fun getKnots_2() : String {
+    fun getKnotList() : String {
         var list = ""
         knots.forEach { e -> list += "\n${e.last_template} : ${e.entry} : ${e.template} : ${e.function}" }
         return list
