@@ -2,6 +2,7 @@ package com.pritadex.whatsapp
 
 import com.pritadex.utils.Producer
 import com.pritadex.utils.Util
+import com.pritadex.utils.Verbosity
 import com.pritadex.whatsapp.messages.Message
 import com.pritadex.whatsapp.messages.Template
 
@@ -62,7 +63,7 @@ abstract class WhatsappBot(ctx: LongArray?, args: Array<String>) : Producer(ctx,
         json["type"] = type
         val data = json.toString()
 
-        sendMessage(5, data)
+        sendMessage(Verbosity.DEBUG, data)
 
         return Util.sendPOST(this, url, data.encodeToByteArray(), "application/json", arrayOf("Authorization", "Bearer $token"))
     }
@@ -88,7 +89,7 @@ abstract class WhatsappBot(ctx: LongArray?, args: Array<String>) : Producer(ctx,
 
         val resp = sendJson(json, to, "template")
 
-        sendMessage(5, resp.toString())
+        sendMessage(Verbosity.DEBUG, resp.toString())
         return if( resp == null ) -1 else 0
     }
 
@@ -102,7 +103,7 @@ abstract class WhatsappBot(ctx: LongArray?, args: Array<String>) : Producer(ctx,
 
         val resp = sendJson(json, to, type)
 
-        sendMessage(5, resp.toString())
+        sendMessage(Verbosity.DEBUG, resp.toString())
 
         return if( resp == null ) -1 else 0
     }
@@ -117,7 +118,7 @@ abstract class WhatsappBot(ctx: LongArray?, args: Array<String>) : Producer(ctx,
         json["text"] = jtxt
         val resp = sendJson(json, to, "text")
 
-        sendMessage(5, resp.toString())
+        sendMessage(Verbosity.DEBUG, resp.toString())
 
         return if( resp == null ) -1 else 0
     }
@@ -139,7 +140,7 @@ abstract class WhatsappBot(ctx: LongArray?, args: Array<String>) : Producer(ctx,
                 sendMedia(to.wa_id, type, media_id, entry)
             }
             else ->
-                sendMessage(3,"type $type nao implementado.")
+                sendMessage(Verbosity.WARN,"type $type nao implementado.")
         }
     }
 
@@ -266,7 +267,7 @@ fun jsonCheckKeys( prod: Producer, json: JSONObject, keys: Array<String>):Boolea
     for(k in keys){
         if( !json.containsKey(k) ){
             val msg = "JSON invalido: parametro '$k' nao encontrado\n-->$json<--"
-            prod.sendMessage(2, msg)
+            prod.sendMessage(Verbosity.ERROR, msg)
             return false
         }
     }
