@@ -1,3 +1,5 @@
+@file:JvmName("AmountUIKt")
+
 package com.pritadex.desktop
 
 import java.awt.Dimension

@@ -1,3 +1,5 @@
+@file:JvmName("ScannerUIKt")
+
 package com.pritadex.desktop
 
 import java.awt.Dimension

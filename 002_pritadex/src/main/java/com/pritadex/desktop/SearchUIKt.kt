@@ -1,3 +1,5 @@
+@file:JvmName("SearchUIKt")
+
 package com.pritadex.desktop
 
 import java.awt.Dimension
