@@ -136,7 +136,7 @@ fun main() {
     val biodesk = Biodesk(null, args)
     val window = JFrame()
     val scannerui = ScannerUI(biodesk)
-    val siin = SIIN.getInstance(args,biodesk.db as IfpontoDB,biodesk)
+    val siin = SIIN.getInstance(args,biodesk.db,biodesk)
     biodesk.db.init(args,biodesk)
     biodesk.db.open(biodesk)
     siin.startSIINLoop()

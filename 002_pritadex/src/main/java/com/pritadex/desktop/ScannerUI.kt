@@ -2,7 +2,6 @@ package com.pritadex.desktop
 
 import com.pritadex.ifponto.IfpontoDB
 import java.awt.BorderLayout
-import java.awt.Component
 import java.awt.Dimension
 import java.awt.GridBagConstraints
 import java.awt.GridBagLayout
@@ -36,7 +35,7 @@ class ScannerUI(val uiListener: ActionListener) : JPanel() {
 
     fun initScannerListbox(scanners: Array<Array<String>>) {
         var lcr: ListCellRenderer<Array<String>> =  ListCellRenderer<Array<String>> { JList, value, index, isSelected, cellHasFocus ->
-            JLabel(value[0]) as Component
+            JLabel(value[0])
         }
         comboScanner = JComboBox(scanners)
         comboScanner.setRenderer(lcr)

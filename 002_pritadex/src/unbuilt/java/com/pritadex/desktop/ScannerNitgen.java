@@ -41,7 +41,7 @@ public class ScannerNitgen <T> extends Scanner <T> {
 
         String szValue = "Auto_Detect";
 
-        for(int i1 = 0; i1 < (int)n; i1++)
+        for(int i1 = 0; i1 < n; i1++)
         {
             szValue = deviceEnumInfo.DeviceInfo[i1].Name + "(ID: " + deviceEnumInfo.DeviceInfo[i1].Instance + ")";
         }
