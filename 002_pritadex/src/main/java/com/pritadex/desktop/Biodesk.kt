@@ -46,9 +46,7 @@ class Biodesk(var ctx: LongArray?, var args: Array<String>) : Producer(ctx, args
 
         scannerui.updateMessage("$id  -  Quality: $quality")
 
-        val a = "$id  -  Ontemplate: $quality"
-
-        println(a)
+        println("$id  -  Ontemplate: $quality")
 
         return 0
     }
@@ -195,8 +193,7 @@ class Biodesk(var ctx: LongArray?, var args: Array<String>) : Producer(ctx, args
 
         for (i in hamsterProps.indices step 2)
             if ((i + 1) < hamsterProps.size) {
-                val a = "${hamsterProps[i]}: ${hamsterProps[i + 1]}"
-                println(a)
+                println("${hamsterProps[i]}: ${hamsterProps[i + 1]}")
             }
 
         val mWidth = Util.getIntFromArgs(hamsterProps, "width")

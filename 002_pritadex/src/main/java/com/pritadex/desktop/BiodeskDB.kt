@@ -41,8 +41,7 @@ class BiodeskDB(args: Array<String>, obs: Observer) : IfpontoDB(args, obs) {
         val reg = pessoas.getOrNull(index) as? JSONObject
 
         pessoa_id = reg?.get("id")?.toString() ?: ""
-        val a = "pessoa id: $pessoa_id"
-        println(a)
+        println("pessoa id: $pessoa_id")
 
         return reg?.get("nome")?.toString()
     }
