@@ -133,12 +133,12 @@ public abstract class Producer implements Observer {
 
     protected Object[] getCallingContext(String[] args) {
         if (args.length < 2) {
-            sendMessage(2, "Faltam parametros.");
+            sendMessage(Verbosity.ERROR, "Faltam parametros.");
             return null;
         }
         String method_name = Util.getValueFromArgs(args, "method");
         if (method_name == null) {
-            sendMessage(2, "Parametros invalidos.");
+            sendMessage(Verbosity.ERROR, "Parametros invalidos.");
             return null;
         }
         int offset = 0;
@@ -168,15 +168,15 @@ public abstract class Producer implements Observer {
                     args_def[j] = JSONObject.class;
                     values[j++] = parser.parse(args[i + 1]);
                 } else {
-                    sendMessage(2, "Tipo invalido: " + args[i]);
+                    sendMessage(Verbosity.ERROR, "Tipo invalido: " + args[i]);
                     return null;
                 }
             }
         } catch (NumberFormatException nfe) {
-            sendMessage(2, "Numero invalido: " + args[i + 1]);
+            sendMessage(Verbosity.ERROR, "Numero invalido: " + args[i + 1]);
             return null;
         } catch (ParseException pe) {
-            sendMessage(2, "JSON invalido: -->" + args[i + 1] + "<--");
+            sendMessage(Verbosity.ERROR, "JSON invalido: -->" + args[i + 1] + "<--");
             return null;
         }
         Object[] ctx = {method_name, args_def, values};
@@ -209,7 +209,7 @@ public abstract class Producer implements Observer {
                 } else if (args_def.length == 5) {
                     out = meth.invoke(this, values[0], values[1], values[2], values[3], values[4]);
                 } else {
-                    sendMessage(2, "Metodo nao executado por excesso de argumentos: " + method_name);
+                    sendMessage(Verbosity.ERROR, "Metodo nao executado por excesso de argumentos: " + method_name);
                     return null;
                 }
             }
@@ -223,13 +223,13 @@ public abstract class Producer implements Observer {
             } else if (r.getClass() == byte[].class) {
                 ret = (T) out.toString().getBytes();
             } else {
-                sendMessage(2, "Tipo retorno incompativel: " + rtype.toString());
+                sendMessage(Verbosity.ERROR, "Tipo retorno incompativel: " + rtype.toString());
                 return null;
             }
         } catch (IllegalAccessException iae) {
-            sendMessage(2, method_name + " | " + iae.getMessage());
+            sendMessage(Verbosity.ERROR, method_name + " | " + iae.getMessage());
         } catch (InvocationTargetException ite) {
-            sendMessage(2, method_name + " - falha execucao...");
+            sendMessage(Verbosity.ERROR, method_name + " - falha execucao...");
         }
         return ret;
     }
@@ -243,7 +243,7 @@ public abstract class Producer implements Observer {
         try {
             ret = call(ret, ctx);
         } catch (ClassCastException cce) {
-            sendMessage(2, cce.getMessage());
+            sendMessage(Verbosity.ERROR, cce.getMessage());
             return null;
         }
         return ret;
@@ -258,7 +258,7 @@ public abstract class Producer implements Observer {
         try {
             ret = call(ret, ctx);
         } catch (ClassCastException cce) {
-            sendMessage(2, cce.getMessage());
+            sendMessage(Verbosity.ERROR, cce.getMessage());
             return null;
         }
         return ret;
@@ -281,7 +281,7 @@ public abstract class Producer implements Observer {
                         cl.onData(ctx, Producer.this, args, new String(res));
                     }
                 } catch (NoSuchMethodException nsme) {
-                    sendMessage(2, nsme.getMessage());
+                    sendMessage(Verbosity.ERROR, nsme.getMessage());
                     cl.onFail(ctx, Producer.this, args);
                 }
             }

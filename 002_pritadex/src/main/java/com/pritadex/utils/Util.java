@@ -430,7 +430,7 @@ public class Util {
                 i += 2;
             }
             catch (UnsupportedEncodingException uee) {
-                prod.sendMessage(2, uee.getMessage());
+                prod.sendMessage(Verbosity.ERROR, uee.getMessage());
                 return null;
             }
         }
@@ -465,7 +465,7 @@ public class Util {
             VerifySSL();
         }
         catch (Exception e) {
-            prod.sendMessage(1, e.getMessage());
+            prod.sendMessage(Verbosity.FATAL, e.getMessage());
             return null;
         }
 
@@ -503,7 +503,7 @@ public class Util {
                 String key = con.getHeaderFieldKey(i);
                 String val = con.getHeaderField(i);
                 if (key.equals("WWW-Authenticate")) auth = val;
-                prod.sendMessage(5, key + ": " + val);
+                prod.sendMessage(Verbosity.DEBUG, key + ": " + val);
             }
             hl.onHeaderResponse(ctx);
             int retcode = con.getResponseCode();
@@ -511,16 +511,16 @@ public class Util {
             resp = getResponse(con, "\n", cl, hl, ctx);
 
             if (retcode != 200) {
-                prod.sendMessage(2, "Falha ao tentar acessar: " + url + " (" + retcode + ")");
+                prod.sendMessage(Verbosity.ERROR, "Falha ao tentar acessar: " + url + " (" + retcode + ")");
                 resp = null;
             }
         }
         catch (SocketTimeoutException ste) {
-            prod.sendMessage(3, ste.getMessage());
+            prod.sendMessage(Verbosity.WARN, ste.getMessage());
             hl.onFail(ctx, ste.getMessage());
         }
         catch (IOException ioe) {
-            prod.sendMessage(2, ioe.getMessage());
+            prod.sendMessage(Verbosity.ERROR, ioe.getMessage());
             hl.onFail(ctx, ioe.getMessage());
         }
         finally {
@@ -601,7 +601,7 @@ public class Util {
             setValueInArgs(headers, "Authorization", authorization);
         }
         catch (NoSuchAlgorithmException e) {
-            prod.sendMessage(2, e.getMessage());
+            prod.sendMessage(Verbosity.ERROR, e.getMessage());
             return null;
         }
         return sendPOST(prod, url, data, contentType, headers);
@@ -636,10 +636,10 @@ public class Util {
             }
         }
         catch (NumberFormatException nfe) {
-            prod.sendMessage(3, "Falha: '" + nfe.getMessage() + "'\nResponse: '" + resp + "'");
+            prod.sendMessage(Verbosity.WARN, "Falha: '" + nfe.getMessage() + "'\nResponse: '" + resp + "'");
         }
         catch (ParseException pe) {
-            prod.sendMessage(2, "JSON invalido: '" + pe.getMessage() + "'\nResponse: '" + resp + "'");
+            prod.sendMessage(Verbosity.ERROR, "JSON invalido: '" + pe.getMessage() + "'\nResponse: '" + resp + "'");
             json = new JSONArray();
             json.add(resp);
         }
@@ -819,17 +819,17 @@ public class Util {
             fr.close();
         }
         catch (FileNotFoundException fnfe) {
-            prod.sendMessage(2, "Erro ao tentar abrir: '" + filename + "'");
+            prod.sendMessage(Verbosity.ERROR, "Erro ao tentar abrir: '" + filename + "'");
         }
         catch (IOException ioe) {
-            prod.sendMessage(2, "Erro ao tentar abrir: '" + filename + "'\n" + ioe.getMessage());
+            prod.sendMessage(Verbosity.ERROR, "Erro ao tentar abrir: '" + filename + "'\n" + ioe.getMessage());
         }
         catch (ParseException pe) {
-            prod.sendMessage(2, "Erro ao tentar ler JSON: " + pe.getMessage());
+            prod.sendMessage(Verbosity.ERROR, "Erro ao tentar ler JSON: " + pe.getMessage());
         }
         catch (ClassCastException cce) {
-            prod.sendMessage(2, "Erro ao tentar ler JSON: " + filename + "'");
-            prod.sendMessage(2, cce.getMessage());
+            prod.sendMessage(Verbosity.ERROR, "Erro ao tentar ler JSON: " + filename + "'");
+            prod.sendMessage(Verbosity.ERROR, cce.getMessage());
         }
         return json;
     }
@@ -1009,7 +1009,7 @@ public class Util {
     public static long logElapsed(Producer prod, String title, long start)
     {
         long elapsed = (System.currentTimeMillis() - start)/(long)1E3;
-        prod.sendMessage(4, title + ": " + (elapsed/(long)60) + "m" + (elapsed % 60) + "s");
+        prod.sendMessage(Verbosity.INFO, title + ": " + (elapsed/(long)60) + "m" + (elapsed % 60) + "s");
 
         return elapsed;
     }
