@@ -51,10 +51,10 @@ public class Peer<T> extends TunnelPeer<T> {
 			}
 			sock.close();
 			if (msg != null) {
-				sendMessage(3, msg);
+				sendMessage(Verbosity.WARN, msg);
 			}
 		} catch (IOException e) {
-			sendMessage(3, e.getMessage());
+			sendMessage(Verbosity.WARN, e.getMessage());
 		}
 	}
 

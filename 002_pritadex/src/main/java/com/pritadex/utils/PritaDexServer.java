@@ -69,7 +69,7 @@ public class PritaDexServer extends Producer implements TunnelListener<String> {
                 sendServers(ts, p);
             }
         } catch (ClassCastException cce) {
-            sendMessage(2, cce.getMessage());
+            sendMessage(Verbosity.ERROR, cce.getMessage());
         }
     }
 
@@ -98,7 +98,7 @@ public class PritaDexServer extends Producer implements TunnelListener<String> {
         JSONObject info = (JSONObject) Util.getJSONFromArgs(pack, "peer");
         boolean r = peer.setInfo(info);
         if (!r) {
-            sendMessage(2, peer.getIP() + ": setInfo fail...");
+            sendMessage(Verbosity.ERROR, peer.getIP() + ": setInfo fail...");
             return r;
         }
         if (peer.mod == 1) {
@@ -115,19 +115,19 @@ public class PritaDexServer extends Producer implements TunnelListener<String> {
             return null;
         }
         String ip = peer.getIP();
-        sendMessage(5, "new peer: " + ip);
+        sendMessage(Verbosity.DEBUG, "new peer: " + ip);
         String id = ip + " - " + System.currentTimeMillis();
         return id;
     }
 
     @Override
     public void onMessage(String ctx, TunnelServer<String> ts, TunnelPeer<String> peer, String pack[]) {
-        sendMessage(5, "##########################################");
-        sendMessage(5, "## From: '" + peer.getIP() + "'");
+        sendMessage(Verbosity.DEBUG, "##########################################");
+        sendMessage(Verbosity.DEBUG, "## From: '" + peer.getIP() + "'");
         for (String e: pack) {
-            sendMessage(5, "'" + e + "'");
+            sendMessage(Verbosity.DEBUG, "'" + e + "'");
         }
-        sendMessage(5, "##########################################");
+        sendMessage(Verbosity.DEBUG, "##########################################");
         if (Util.checkKeysInArgs(pack, new String[]{"class", "method"})) {
             if (isAdmin(peer.getIP())) {
                 String[] args = TunnelNative.invoke(pack);
@@ -135,7 +135,7 @@ public class PritaDexServer extends Producer implements TunnelListener<String> {
                     peer.send(args);
                 }
             } else {
-                sendMessage(3, "Execucao bloqueada - " + peer.getIP());
+                sendMessage(Verbosity.WARN, "Execucao bloqueada - " + peer.getIP());
             }
             peer.close();
         } else if (Util.checkKeysInArgs(pack, new String[]{"peer"})) {
@@ -159,7 +159,7 @@ public class PritaDexServer extends Producer implements TunnelListener<String> {
 
     @Override
     public void onFail(String ctx, String msg) {
-        sendMessage(2, msg);
+        sendMessage(Verbosity.ERROR, msg);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class PritaDexServer extends Producer implements TunnelListener<String> {
 
     @Override
     public void onClose(String ctx, TunnelPeer<String> peer) {
-        sendMessage(5, "Close: " + ctx);
+        sendMessage(Verbosity.DEBUG, "Close: " + ctx);
     }
 
     @Override

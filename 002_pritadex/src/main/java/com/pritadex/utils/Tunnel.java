@@ -39,7 +39,7 @@ public class Tunnel<T> extends TunnelServer<T> {
     try {
       serversock = new ServerSocket(port);
     } catch (IOException ioe) {
-      sendMessage(1, "Falha ao abrir porta: " + port + " - " + ioe.getMessage());
+      sendMessage(Verbosity.FATAL, "Falha ao abrir porta: " + port + " - " + ioe.getMessage());
       return false;
     }
     return true;
@@ -74,9 +74,9 @@ public class Tunnel<T> extends TunnelServer<T> {
         alive = listener.idle(context) && alive;
       }
     } catch (SocketException se) {
-      sendMessage(1, "Server closed - " + se.getMessage());
+      sendMessage(Verbosity.FATAL, "Server closed - " + se.getMessage());
     } catch (IOException ioe) {
-      sendMessage(1, "Falha accept - " + ioe.getMessage());
+      sendMessage(Verbosity.FATAL, "Falha accept - " + ioe.getMessage());
     }
     alive = false;
     listener.onFail(context, "Server closed");

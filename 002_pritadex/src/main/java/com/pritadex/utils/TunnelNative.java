@@ -108,7 +108,7 @@ public class TunnelNative<T> extends TunnelServer<T> {
         if (pn != null)
           listener.onMessage(context, this, pn, pack);
         else
-          sendMessage(3, "timeout nao sincronizado.");
+          sendMessage(Verbosity.WARN, "timeout nao sincronizado.");
       }
 
 
