@@ -123,7 +123,7 @@ public class ConnectDBAndroid extends SQLiteOpenHelper implements ConnectDB
                     if (update)
                         return 0;
             } catch(SQLException se) {
-                sendMessage(5, se.getMessage());
+                sendMessage(Verbosity.DEBUG, se.getMessage());
                 if (se instanceof SQLiteConstraintException)
                     return 0; // ignore this error
             }
@@ -134,7 +134,7 @@ public class ConnectDBAndroid extends SQLiteOpenHelper implements ConnectDB
                     return 0;
                 return -1;
             } catch(SQLException se) {
-                sendMessage(5, se.getMessage());
+                sendMessage(Verbosity.DEBUG, se.getMessage());
                 if (se instanceof SQLiteConstraintException)
                     return 0;
             }
@@ -160,7 +160,7 @@ public class ConnectDBAndroid extends SQLiteOpenHelper implements ConnectDB
                     return -1;
                 return 0;
             } catch(SQLException se) {
-                sendMessage(1, se.getMessage());
+                sendMessage(Verbosity.FATAL, se.getMessage());
                 if (se instanceof SQLiteConstraintException)
                     return 0; // ignore this error
             }

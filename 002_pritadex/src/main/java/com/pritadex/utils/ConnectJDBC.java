@@ -79,7 +79,7 @@ public class ConnectJDBC extends Producer implements ConnectDB {
                stmt.executeUpdate(ch);
                n++;
             } catch(SQLException e) {
-                sendMessage(1, e.getMessage());
+                sendMessage(Verbosity.FATAL, e.getMessage());
             }
         }
         return n;
@@ -99,10 +99,10 @@ public class ConnectJDBC extends Producer implements ConnectDB {
             File f = new File(file[2]);
             if (f.exists()) {
                 if (last==0) {
-                    sendMessage(3, "Versão não encontrada.");
+                    sendMessage(Verbosity.WARN, "Versão não encontrada.");
                     return true;
                 }   else if (version == last) {
-                     sendMessage(4, "Sem novas atualizações.");
+                     sendMessage(Verbosity.INFO, "Sem novas atualizações.");
                      return true;
                 } else {
                     changes = consumer.getSQLChangeSchema(last);
@@ -115,7 +115,7 @@ public class ConnectJDBC extends Producer implements ConnectDB {
                 changes = consumer.getSQLChangeSchema(0);
             }
             if (sql == null && changes == null) {
-                sendMessage(3, "Sem atualizações.");
+                sendMessage(Verbosity.WARN, "Sem atualizações.");
                 return true;
             }
             try {
@@ -132,10 +132,10 @@ public class ConnectJDBC extends Producer implements ConnectDB {
                 saveVersion();
                 return true;
             } catch(SQLException se) {
-                sendMessage(1, se.getMessage());
+                sendMessage(Verbosity.FATAL, se.getMessage());
                 return false;
             } catch(IOException ioe) {
-                sendMessage(1, ioe.getMessage());
+                sendMessage(Verbosity.FATAL, ioe.getMessage());
                 return false;
             }
         }
@@ -173,7 +173,7 @@ public class ConnectJDBC extends Producer implements ConnectDB {
 
                 return true;
             } catch(SQLException se) {
-                sendMessage(1, se.getMessage());
+                sendMessage(Verbosity.FATAL, se.getMessage());
                 return false;
             }
         }
@@ -192,7 +192,7 @@ public class ConnectJDBC extends Producer implements ConnectDB {
                 conn.close();
                 pstmts = null;
             } catch(SQLException se) {
-                sendMessage(1, se.getMessage());
+                sendMessage(Verbosity.FATAL, se.getMessage());
             } 
         }
         
@@ -237,11 +237,11 @@ public class ConnectJDBC extends Producer implements ConnectDB {
             } catch(SQLException e) {
                 if (e.getErrorCode() == SQLITE_CONSTRAINT)
                     return 0; // ignore this error
-                sendMessage(5, e.getMessage());
+                sendMessage(Verbosity.DEBUG, e.getMessage());
                 String msg = uStmtKey+"\n";
                 for(String s : uFields)
                     msg += s+"|";
-                sendMessage(5, msg);
+                sendMessage(Verbosity.DEBUG, msg);
             }
             return executeUpdate(iStmtKey, iFields);
         }
@@ -258,15 +258,15 @@ public class ConnectJDBC extends Producer implements ConnectDB {
                 return 0;
             } catch(SQLException e) {
                 if (e.getErrorCode() == SQLITE_CONSTRAINT || String.valueOf(e.getSQLState()).startsWith("23")) {
-                    sendMessage(5, e.getMessage());
+                    sendMessage(Verbosity.DEBUG, e.getMessage());
                     return 0; // ignore this error
                 }
-                sendMessage(2, stmtKey+"\n"+e.getMessage());
+                sendMessage(Verbosity.ERROR, stmtKey+"\n"+e.getMessage());
                 String msg = stmtKey+"\n";
                 if (fields!= null)
                     for(String s : fields)
                         msg += s+"|";
-                sendMessage(2, msg);
+                sendMessage(Verbosity.ERROR, msg);
                 return e.getErrorCode() != 0 ? e.getErrorCode() : -1; // PostgreSQL: errorCode 0
             }
         }

@@ -76,7 +76,7 @@ public class DB {
       rs.close();
       return map;
     } catch(SQLException sqle) {
-      prod.sendMessage(2, sqle.getMessage());
+      prod.sendMessage(Verbosity.ERROR, sqle.getMessage());
       return null;
     }
   }
@@ -126,7 +126,7 @@ public class DB {
       rs.close();
       return res;
     } catch(SQLException sqle) {
-      prod.sendMessage(2,pstmt.toString()+"\n"+sqle.getMessage());
+      prod.sendMessage(Verbosity.ERROR,pstmt.toString()+"\n"+sqle.getMessage());
       return null;
     }
   }

@@ -112,7 +112,7 @@ public class DBAndroid {
             res = cursor2json(c1);
             return res;
         } catch (SQLException sqle) {
-            prod.sendMessage(2, sqle.getMessage());
+            prod.sendMessage(Verbosity.ERROR, sqle.getMessage());
             return null;
         }
     }
@@ -138,7 +138,7 @@ public class DBAndroid {
                 map.put(cursor.getString(0), cursor.getString(1));
             return map;
         } catch (SQLException sqle) {
-            prod.sendMessage(2, sqle.getMessage());
+            prod.sendMessage(Verbosity.ERROR, sqle.getMessage());
             return null;
         } finally {
             cursor.close();
