@@ -72,7 +72,7 @@ public class HttpServer {
    */
   public static synchronized void addDevice(PushDevice<IfpontoDBAcesso> dev) {
     if(dev.SN == null || dev.SN.equals("")) {
-      dev.sendMessage(3, "SN indefinido.");
+      dev.sendMessage(Verbosity.WARN, "SN indefinido.");
     }
     int cnt;
     do {
