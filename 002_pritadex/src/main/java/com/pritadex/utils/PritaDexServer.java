@@ -17,7 +17,7 @@ public class PritaDexServer extends Producer implements TunnelListener<String> {
 
     @Override
     public void onBroadcast(String ctx, TunnelPeer<String> from, TunnelPeer<String> to, String[] pack) {
-        if (to.mod == 2) {
+        if (to.mod == TunnelServer.MOD_OBSERVER) {
             if ((from == null) || (to.siin != from)) {
                 return;
             }
@@ -56,7 +56,7 @@ public class PritaDexServer extends Producer implements TunnelListener<String> {
             } else {
                 return;
             }
-            if (ref.mod == 2) {
+            if (ref.mod == TunnelServer.MOD_OBSERVER) {
                 if (pars.length < 3) {
                     return;
                 }
@@ -65,7 +65,7 @@ public class PritaDexServer extends Producer implements TunnelListener<String> {
                     return;
                 }
                 srvs.add(e);
-            } else if (ref.mod == 1) {
+            } else if (ref.mod == TunnelServer.MOD_SIIN) {
                 sendServers(ts, p);
             }
         } catch (ClassCastException cce) {
@@ -101,7 +101,7 @@ public class PritaDexServer extends Producer implements TunnelListener<String> {
             sendMessage(Verbosity.ERROR, peer.getIP() + ": setInfo fail...");
             return r;
         }
-        if (peer.mod == 1) {
+        if (peer.mod == TunnelServer.MOD_SIIN) {
             ts.peerIterator(new Object[]{ts, peer});
         } else {
             sendServers(ts, peer);
@@ -150,7 +150,7 @@ public class PritaDexServer extends Producer implements TunnelListener<String> {
             }
         } else if (peer.siin != null) {
             peer.siin.send(pack);
-        } else if (peer.mod == 1) {
+        } else if (peer.mod == TunnelServer.MOD_SIIN) {
             ts.broadcast(peer, pack);
         } else {
             peer.close();

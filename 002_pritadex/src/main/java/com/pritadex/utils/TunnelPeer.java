@@ -6,7 +6,7 @@ import org.json.simple.JSONObject;
 
 public abstract class TunnelPeer<T> extends Producer implements Runnable {
 
-  public int mod = 0; //modo OBSERVER ou SIIN ou NULL 1=SIIN, 2=OBSERVER
+  public int mod = Tunnel.MOD_UNDEFINED; //modo OBSERVER ou SIIN ou NULL 1=SIIN, 2=OBSERVER
   protected T context;
   public TunnelServer<T> server;
 
