@@ -67,7 +67,7 @@ public class Peer<T> extends TunnelPeer<T> {
 		long tout;
 		String err = null;
 		// Header: 4 bytes of size followed by the 8-byte key
-		byte[] header = new byte[12];
+		byte[] header = new byte[Tunnel.HEADER_LEN];
 		byte[] key = new byte[8];
 		String msg[];
 		tout = 0;
@@ -102,7 +102,7 @@ public class Peer<T> extends TunnelPeer<T> {
 				for (int i = 1; i < 4; i++) {
 					size += (header[i] & 0xFF) << (8 * i);
 				}
-				if ((size < 5) || (size > 2097152)) {
+				if ((size < 5) || (size > Tunnel.PACK_MAX)) {
 					err = "Mensagem inconsistente.";
 					break;
 				}
