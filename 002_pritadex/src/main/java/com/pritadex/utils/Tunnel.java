@@ -8,6 +8,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Date;
 
+import javax.crypto.Cipher;
+
 public class Tunnel<T> extends TunnelServer<T> {
 
   public static final String HOST = "203.0.113.10";
@@ -164,7 +166,7 @@ public class Tunnel<T> extends TunnelServer<T> {
 
   public static ByteBuffer encodePack(byte[] key, byte[] data) {
 
-    byte[] cipher = Util.processRC4(1, key, data);
+    byte[] cipher = Util.processRC4(Cipher.ENCRYPT_MODE, key, data);
 
     int total = 4 + key.length + cipher.length;
     ByteBuffer buf = ByteBuffer.allocate(total);
@@ -264,7 +266,7 @@ public class Tunnel<T> extends TunnelServer<T> {
 
   public static byte[][] decodeBytePack(byte[] pack, byte[] key) {
 
-    byte[] data = Util.processRC4(2, key, pack);
+    byte[] data = Util.processRC4(Cipher.DECRYPT_MODE, key, pack);
 
     ByteBuffer tmp = ByteBuffer.allocate(data.length);
     tmp.order(ByteOrder.LITTLE_ENDIAN);
@@ -300,7 +302,7 @@ public class Tunnel<T> extends TunnelServer<T> {
   public static String[] decodePack(byte[] pack, byte[] key) {
 
 
-    byte[] data = Util.processRC4(2, key, pack);
+    byte[] data = Util.processRC4(Cipher.DECRYPT_MODE, key, pack);
 
     ByteBuffer tmp = ByteBuffer.allocate(data.length);
     tmp.order(ByteOrder.LITTLE_ENDIAN);
