@@ -14,9 +14,9 @@ public abstract class SessionDB extends Producer {
 
     public abstract void close();
 
-    public abstract JSONArray execute(String table, String[] columns, String condition, String[] values);
+    public abstract JSONArray execute(String stmtKey, String[] fields, String iStmtKey, String[] iFields);
 
-    public abstract int executeUpsert(String table, String key, String[] columns, String[] values);
+    public abstract int executeUpsert(String uStmtKey, String iStmtKey, String[] uFields, String[] iFields);
 
     public abstract int executeUpdate(String query, String[] values);
 
