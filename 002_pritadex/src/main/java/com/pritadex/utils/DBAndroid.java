@@ -107,9 +107,9 @@ public class DBAndroid {
     public static synchronized JSONArray executeQuery(Producer prod, SQLiteDatabase db,
             SQLiteStatement sqlstmt, String[] fields) {
         JSONArray res = null;
-        Cursor c1 = db.rawQuery(sqlstmt.toString().replace("SQLiteProgram: ", ""), fields);
+        Cursor cursor = db.rawQuery(sqlstmt.toString().replace("SQLiteProgram: ", ""), fields);
         try {
-            res = cursor2json(c1);
+            res = cursor2json(cursor);
             return res;
         } catch (SQLException sqle) {
             prod.sendMessage(Verbosity.ERROR, sqle.getMessage());
