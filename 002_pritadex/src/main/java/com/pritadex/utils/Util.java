@@ -76,7 +76,6 @@ public class Util {
     public static HTTPListener<String> httpListener = new HTTPListener<String>() {};
 
     public static JSONObject getInfo(Object androidContext) {
-        NetworkInterface netint;
         JSONArray jifaces;
         JSONObject jinfo;
         jinfo = new JSONObject();
@@ -114,8 +113,7 @@ public class Util {
             try {
                 jinfo.put("hostname", InetAddress.getLocalHost().getHostName());
                 Enumeration<NetworkInterface> nets = NetworkInterface.getNetworkInterfaces();
-                for (NetworkInterface netint1 : Collections.list(nets)) {
-                    netint = netint1;
+                for (NetworkInterface netint : Collections.list(nets)) {
                     byte[] mac;
                     String smac = "";
                     mac = netint.getHardwareAddress();
