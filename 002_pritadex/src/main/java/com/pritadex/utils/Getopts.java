@@ -209,7 +209,7 @@ public class Getopts {
       Object jsonobj = parser.parse(resp);
       if(jsonobj instanceof JSONObject) {
         json = new JSONArray();
-        json.add((JSONObject)jsonobj);
+        json.add(jsonobj);
       } else {
         json = (JSONArray)jsonobj;
       }

@@ -220,12 +220,12 @@ public class Util {
     public static double getDoubleFromArgs(String[] args, String key)
     {
         String val = getValueFromArgs(args, key);
-        if (val == null) return (double) 0;
+        if (val == null) return 0;
         try {
             return Double.parseDouble(val);
         }
         catch (NumberFormatException nfe) {
-            return (double) 0;
+            return 0;
         }
     }
     public static long getLongFromArgs(String[] args, String key)
@@ -628,7 +628,7 @@ public class Util {
             jsonobj = parser.parse(resp);
             if (jsonobj instanceof JSONObject) {
                 json = new JSONArray();
-                json.add((JSONObject) jsonobj);
+                json.add(jsonobj);
             } else {
                 json = (JSONArray) jsonobj;
             }
@@ -1007,7 +1007,7 @@ public class Util {
     public static long logElapsed(Producer prod, String title, long start)
     {
         long elapsed = (System.currentTimeMillis() - start)/(long)1E3;
-        prod.sendMessage(Verbosity.INFO, title + ": " + (elapsed/(long)60) + "m" + (elapsed % 60) + "s");
+        prod.sendMessage(Verbosity.INFO, title + ": " + (elapsed/60) + "m" + (elapsed % 60) + "s");
 
         return elapsed;
     }
