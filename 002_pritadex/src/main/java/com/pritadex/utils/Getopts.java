@@ -137,19 +137,17 @@ public class Getopts {
         String ip, String port,
         String path, String query, 
         String linefeed, byte[] data) throws IOException {
-    String resp = httpPerform(log,
+    return httpPerform(log,
         ip, port, path, query, linefeed,
             "multipart/form-data", data);
-    return resp;
   }
   
   @Deprecated
   public static String httpSendFile(
         Verbosity log, URL url,
         String linefeed, byte[] data) throws IOException {
-    String resp = httpPerform(log,
+    return httpPerform(log,
         url, linefeed, "multipart/form-data", data);
-    return resp;
   }
   
   @Deprecated
@@ -158,13 +156,12 @@ public class Getopts {
       String ip, String port,
       String path, String query,
       String linefeed) throws IOException {
-    String res = httpPerform(log,
+    return httpPerform(log,
         ip,
         port,
         path, query,
         linefeed,
         "application/x-www-form-urlencoded", null);
-    return res;
   }
   
   @Deprecated
@@ -172,11 +169,10 @@ public class Getopts {
       Verbosity log, 
       URL url,
       String linefeed) throws IOException {
-    String res = httpPerform(log,
+    return httpPerform(log,
         url,
         linefeed,
         "application/x-www-form-urlencoded", null);
-    return res;
   }
   
   @Deprecated
@@ -226,8 +222,7 @@ public class Getopts {
   public static JSONArray httpGetJSON(Verbosity log, 
                                String ip, String port,
                                String path, String query) throws IOException {
-    JSONArray res = httpJsonPost(log, ip, port, path, query, null);
-    return res;
+    return httpJsonPost(log, ip, port, path, query, null);
   }
   
   @Deprecated

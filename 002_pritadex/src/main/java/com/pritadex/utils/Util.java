@@ -404,8 +404,7 @@ public class Util {
         return sendFORM(prod, url, args, 60);
     }
     public static String sendFORM(Producer prod, URL url, String[] args, int timeout) {
-        String res = sendFORM(prod, url, args, httpListener, null, timeout);
-        return res;
+        return sendFORM(prod, url, args, httpListener, null, timeout);
     }
     public static <T> String sendFORM(Producer prod, URL url, String[] args, HTTPListener<T> hl, T ctx) {
         return sendFORM(prod, url, args, hl, ctx, 60);
@@ -751,8 +750,7 @@ public class Util {
     public static String byte2base64(byte[] data)
     {
         if (data == null) return "";
-        String out = new String(Base64.encodeBase64(data));
-        return out;
+        return new String(Base64.encodeBase64(data));
     }
 
     public static int jsonIter(JSONArray array, IfaceJSONIter callback, Object[] context, int[] count)
@@ -988,8 +986,7 @@ public class Util {
             off++;
         }
         if (off <= 0) return null;
-        String ret = new String(buf, 0, off);
-        return ret;
+        return new String(buf, 0, off);
     }
     public static String getEncode(byte[] data)
     {

@@ -88,8 +88,7 @@ public abstract class Verbosity extends Producer
     @Override
     public int sendMessage(int level, String m)
     {
-        int r = verbose_in(m,level);
-        return r;
+        return verbose_in(m,level);
     }
 
     public native static synchronized void verboseC(String msg);
