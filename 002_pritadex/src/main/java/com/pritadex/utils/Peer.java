@@ -32,8 +32,7 @@ public class Peer<T> extends TunnelPeer<T> {
 
 	@Override
 	public int send(String msg[]) {
-		int r = sendMessage(msg);
-		return r;
+		return sendMessage(msg);
 	}
 
 	@Override

@@ -24,8 +24,7 @@ class PeerNative<T> extends TunnelPeer<T> {
 	@Override
 	public int send(String[] msg) {
 		refresh();
-		int r = TunnelNative.peer_send_messageC(peerPtr, msg);
-		return r;
+		return TunnelNative.peer_send_messageC(peerPtr, msg);
 	}
 
 	@Override

@@ -101,15 +101,12 @@ public abstract class TunnelPeer<T> extends Producer implements Runnable {
     jdata.put("modulo", modulo);
 
     info = jdata;
-    int r = send(new String[]{"peer", jdata.toString()});
-
-    return r;
+    return send(new String[]{"peer", jdata.toString()});
   }
 
   public int sendInfo(JSONObject jinfo) {
     String[] pack = new String[]{"peer", jinfo.toString()};
-    int r = send(pack);
-    return r;
+    return send(pack);
   }
 
 

@@ -44,9 +44,7 @@ public abstract class TunnelServer<T> extends Producer implements Runnable {
     try {
       Class klass = Class.forName(className);
       Method meth = klass.getMethod(methodName, new Class[]{String[].class});
-      String[] resp = (String[]) meth.invoke(null, new Object[]{args});
-
-      return resp;
+      return (String[]) meth.invoke(null, new Object[]{args});
     }
     catch (ClassNotFoundException e) {
       err = "ClassNotFoundException\n";
@@ -78,8 +76,7 @@ public abstract class TunnelServer<T> extends Producer implements Runnable {
 
   public static String[] getVersion(String[] args) {
 
-    String[] resp = new String[]{"version", Version.getFormatedText()};
-    return resp;
+    return new String[]{"version", Version.getFormatedText()};
   }
 
   public TunnelServer(T ctx, TunnelListener<T> tl) {
