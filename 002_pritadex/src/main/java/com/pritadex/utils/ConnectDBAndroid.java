@@ -196,7 +196,6 @@ public class ConnectDBAndroid extends SQLiteOpenHelper implements ConnectDB
 
     @Override
     public SessionDB getNewSession(ConsumerDB consumer, Observer obs) {
-        SessionAndroid sess = new SessionAndroid(consumer, this, obs);
-        return sess;
+        return new SessionAndroid(consumer, this, obs);
     }
 }

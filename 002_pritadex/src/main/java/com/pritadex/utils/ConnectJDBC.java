@@ -276,8 +276,7 @@ public class ConnectJDBC extends Producer implements ConnectDB {
             PreparedStatement ps = getStatement(stmtKey);
             if (ps == null)
                 return null;
-            JSONArray res = DB.executeQuery(this, ps, fields);
-            return res;
+            return DB.executeQuery(this, ps, fields);
         }
         
         @Override
@@ -304,8 +303,7 @@ public class ConnectJDBC extends Producer implements ConnectDB {
 
     @Override
     public SessionDB getNewSession(ConsumerDB consumer, Observer obs) {
-        SessionJDBC sess = new SessionJDBC(consumer, this, obs);
-        return sess;
+        return new SessionJDBC(consumer, this, obs);
     }
     
     /**
