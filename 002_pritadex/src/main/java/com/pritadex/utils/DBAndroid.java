@@ -107,12 +107,12 @@ public class DBAndroid {
     public static synchronized JSONArray executeQuery(Producer prod, SQLiteDatabase db,
             SQLiteStatement sqlstmt, String[] fields) {
         JSONArray res = null;
-        Cursor c1 = db.rawQuery(sqlstmt.toString().replace("SQLiteProgram: ", ""), fields);
+        Cursor cursor = db.rawQuery(sqlstmt.toString().replace("SQLiteProgram: ", ""), fields);
         try {
-            res = cursor2json(c1);
+            res = cursor2json(cursor);
             return res;
         } catch (SQLException sqle) {
-            prod.sendMessage(2, sqle.getMessage());
+            prod.sendMessage(Verbosity.ERROR, sqle.getMessage());
             return null;
         }
     }
@@ -138,7 +138,7 @@ public class DBAndroid {
                 map.put(cursor.getString(0), cursor.getString(1));
             return map;
         } catch (SQLException sqle) {
-            prod.sendMessage(2, sqle.getMessage());
+            prod.sendMessage(Verbosity.ERROR, sqle.getMessage());
             return null;
         } finally {
             cursor.close();

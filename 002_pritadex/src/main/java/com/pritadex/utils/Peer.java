@@ -32,8 +32,7 @@ public class Peer<T> extends TunnelPeer<T> {
 
 	@Override
 	public int send(String msg[]) {
-		int r = sendMessage(msg);
-		return r;
+		return sendMessage(msg);
 	}
 
 	@Override
@@ -51,10 +50,10 @@ public class Peer<T> extends TunnelPeer<T> {
 			}
 			sock.close();
 			if (msg != null) {
-				sendMessage(3, msg);
+				sendMessage(Verbosity.WARN, msg);
 			}
 		} catch (IOException e) {
-			sendMessage(3, e.getMessage());
+			sendMessage(Verbosity.WARN, e.getMessage());
 		}
 	}
 
@@ -67,7 +66,7 @@ public class Peer<T> extends TunnelPeer<T> {
 		long tout;
 		String err = null;
 		// Header: 4 bytes of size followed by the 8-byte key
-		byte[] header = new byte[12];
+		byte[] header = new byte[Tunnel.HEADER_LEN];
 		byte[] key = new byte[8];
 		String msg[];
 		tout = 0;
@@ -102,7 +101,7 @@ public class Peer<T> extends TunnelPeer<T> {
 				for (int i = 1; i < 4; i++) {
 					size += (header[i] & 0xFF) << (8 * i);
 				}
-				if ((size < 5) || (size > 2097152)) {
+				if ((size < 5) || (size > Tunnel.PACK_MAX)) {
 					err = "Mensagem inconsistente.";
 					break;
 				}

@@ -8,6 +8,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Date;
 
+import javax.crypto.Cipher;
+
 public class Tunnel<T> extends TunnelServer<T> {
 
   public static final String HOST = "203.0.113.10";
@@ -39,7 +41,7 @@ public class Tunnel<T> extends TunnelServer<T> {
     try {
       serversock = new ServerSocket(port);
     } catch (IOException ioe) {
-      sendMessage(1, "Falha ao abrir porta: " + port + " - " + ioe.getMessage());
+      sendMessage(Verbosity.FATAL, "Falha ao abrir porta: " + port + " - " + ioe.getMessage());
       return false;
     }
     return true;
@@ -74,9 +76,9 @@ public class Tunnel<T> extends TunnelServer<T> {
         alive = listener.idle(context) && alive;
       }
     } catch (SocketException se) {
-      sendMessage(1, "Server closed - " + se.getMessage());
+      sendMessage(Verbosity.FATAL, "Server closed - " + se.getMessage());
     } catch (IOException ioe) {
-      sendMessage(1, "Falha accept - " + ioe.getMessage());
+      sendMessage(Verbosity.FATAL, "Falha accept - " + ioe.getMessage());
     }
     alive = false;
     listener.onFail(context, "Server closed");
@@ -164,7 +166,7 @@ public class Tunnel<T> extends TunnelServer<T> {
 
   public static ByteBuffer encodePack(byte[] key, byte[] data) {
 
-    byte[] cipher = Util.processRC4(1, key, data);
+    byte[] cipher = Util.processRC4(Cipher.ENCRYPT_MODE, key, data);
 
     int total = 4 + key.length + cipher.length;
     ByteBuffer buf = ByteBuffer.allocate(total);
@@ -264,7 +266,7 @@ public class Tunnel<T> extends TunnelServer<T> {
 
   public static byte[][] decodeBytePack(byte[] pack, byte[] key) {
 
-    byte[] data = Util.processRC4(2, key, pack);
+    byte[] data = Util.processRC4(Cipher.DECRYPT_MODE, key, pack);
 
     ByteBuffer tmp = ByteBuffer.allocate(data.length);
     tmp.order(ByteOrder.LITTLE_ENDIAN);
@@ -300,7 +302,7 @@ public class Tunnel<T> extends TunnelServer<T> {
   public static String[] decodePack(byte[] pack, byte[] key) {
 
 
-    byte[] data = Util.processRC4(2, key, pack);
+    byte[] data = Util.processRC4(Cipher.DECRYPT_MODE, key, pack);
 
     ByteBuffer tmp = ByteBuffer.allocate(data.length);
     tmp.order(ByteOrder.LITTLE_ENDIAN);

@@ -6,7 +6,7 @@ import org.json.simple.JSONObject;
 
 public abstract class TunnelPeer<T> extends Producer implements Runnable {
 
-  public int mod = 0; //modo OBSERVER ou SIIN ou NULL 1=SIIN, 2=OBSERVER
+  public int mod = Tunnel.MOD_UNDEFINED; //modo OBSERVER ou SIIN ou NULL 1=SIIN, 2=OBSERVER
   protected T context;
   public TunnelServer<T> server;
 
@@ -101,15 +101,12 @@ public abstract class TunnelPeer<T> extends Producer implements Runnable {
     jdata.put("modulo", modulo);
 
     info = jdata;
-    int r = send(new String[]{"peer", jdata.toString()});
-
-    return r;
+    return send(new String[]{"peer", jdata.toString()});
   }
 
   public int sendInfo(JSONObject jinfo) {
     String[] pack = new String[]{"peer", jinfo.toString()};
-    int r = send(pack);
-    return r;
+    return send(pack);
   }
 
 

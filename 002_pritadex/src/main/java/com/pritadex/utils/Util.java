@@ -76,7 +76,6 @@ public class Util {
     public static HTTPListener<String> httpListener = new HTTPListener<String>() {};
 
     public static JSONObject getInfo(Object androidContext) {
-        NetworkInterface netint;
         JSONArray jifaces;
         JSONObject jinfo;
         jinfo = new JSONObject();
@@ -114,8 +113,7 @@ public class Util {
             try {
                 jinfo.put("hostname", InetAddress.getLocalHost().getHostName());
                 Enumeration<NetworkInterface> nets = NetworkInterface.getNetworkInterfaces();
-                for (NetworkInterface netint1 : Collections.list(nets)) {
-                    netint = netint1;
+                for (NetworkInterface netint : Collections.list(nets)) {
                     byte[] mac;
                     String smac = "";
                     mac = netint.getHardwareAddress();
@@ -222,12 +220,12 @@ public class Util {
     public static double getDoubleFromArgs(String[] args, String key)
     {
         String val = getValueFromArgs(args, key);
-        if (val == null) return (double) 0;
+        if (val == null) return 0;
         try {
             return Double.parseDouble(val);
         }
         catch (NumberFormatException nfe) {
-            return (double) 0;
+            return 0;
         }
     }
     public static long getLongFromArgs(String[] args, String key)
@@ -406,8 +404,7 @@ public class Util {
         return sendFORM(prod, url, args, 60);
     }
     public static String sendFORM(Producer prod, URL url, String[] args, int timeout) {
-        String res = sendFORM(prod, url, args, httpListener, null, timeout);
-        return res;
+        return sendFORM(prod, url, args, httpListener, null, timeout);
     }
     public static <T> String sendFORM(Producer prod, URL url, String[] args, HTTPListener<T> hl, T ctx) {
         return sendFORM(prod, url, args, hl, ctx, 60);
@@ -430,7 +427,7 @@ public class Util {
                 i += 2;
             }
             catch (UnsupportedEncodingException uee) {
-                prod.sendMessage(2, uee.getMessage());
+                prod.sendMessage(Verbosity.ERROR, uee.getMessage());
                 return null;
             }
         }
@@ -465,7 +462,7 @@ public class Util {
             VerifySSL();
         }
         catch (Exception e) {
-            prod.sendMessage(1, e.getMessage());
+            prod.sendMessage(Verbosity.FATAL, e.getMessage());
             return null;
         }
 
@@ -503,7 +500,7 @@ public class Util {
                 String key = con.getHeaderFieldKey(i);
                 String val = con.getHeaderField(i);
                 if (key.equals("WWW-Authenticate")) auth = val;
-                prod.sendMessage(5, key + ": " + val);
+                prod.sendMessage(Verbosity.DEBUG, key + ": " + val);
             }
             hl.onHeaderResponse(ctx);
             int retcode = con.getResponseCode();
@@ -511,16 +508,16 @@ public class Util {
             resp = getResponse(con, "\n", cl, hl, ctx);
 
             if (retcode != 200) {
-                prod.sendMessage(2, "Falha ao tentar acessar: " + url + " (" + retcode + ")");
+                prod.sendMessage(Verbosity.ERROR, "Falha ao tentar acessar: " + url + " (" + retcode + ")");
                 resp = null;
             }
         }
         catch (SocketTimeoutException ste) {
-            prod.sendMessage(3, ste.getMessage());
+            prod.sendMessage(Verbosity.WARN, ste.getMessage());
             hl.onFail(ctx, ste.getMessage());
         }
         catch (IOException ioe) {
-            prod.sendMessage(2, ioe.getMessage());
+            prod.sendMessage(Verbosity.ERROR, ioe.getMessage());
             hl.onFail(ctx, ioe.getMessage());
         }
         finally {
@@ -601,7 +598,7 @@ public class Util {
             setValueInArgs(headers, "Authorization", authorization);
         }
         catch (NoSuchAlgorithmException e) {
-            prod.sendMessage(2, e.getMessage());
+            prod.sendMessage(Verbosity.ERROR, e.getMessage());
             return null;
         }
         return sendPOST(prod, url, data, contentType, headers);
@@ -630,16 +627,16 @@ public class Util {
             jsonobj = parser.parse(resp);
             if (jsonobj instanceof JSONObject) {
                 json = new JSONArray();
-                json.add((JSONObject) jsonobj);
+                json.add(jsonobj);
             } else {
                 json = (JSONArray) jsonobj;
             }
         }
         catch (NumberFormatException nfe) {
-            prod.sendMessage(3, "Falha: '" + nfe.getMessage() + "'\nResponse: '" + resp + "'");
+            prod.sendMessage(Verbosity.WARN, "Falha: '" + nfe.getMessage() + "'\nResponse: '" + resp + "'");
         }
         catch (ParseException pe) {
-            prod.sendMessage(2, "JSON invalido: '" + pe.getMessage() + "'\nResponse: '" + resp + "'");
+            prod.sendMessage(Verbosity.ERROR, "JSON invalido: '" + pe.getMessage() + "'\nResponse: '" + resp + "'");
             json = new JSONArray();
             json.add(resp);
         }
@@ -753,8 +750,7 @@ public class Util {
     public static String byte2base64(byte[] data)
     {
         if (data == null) return "";
-        String out = new String(Base64.encodeBase64(data));
-        return out;
+        return new String(Base64.encodeBase64(data));
     }
 
     public static int jsonIter(JSONArray array, IfaceJSONIter callback, Object[] context, int[] count)
@@ -819,17 +815,17 @@ public class Util {
             fr.close();
         }
         catch (FileNotFoundException fnfe) {
-            prod.sendMessage(2, "Erro ao tentar abrir: '" + filename + "'");
+            prod.sendMessage(Verbosity.ERROR, "Erro ao tentar abrir: '" + filename + "'");
         }
         catch (IOException ioe) {
-            prod.sendMessage(2, "Erro ao tentar abrir: '" + filename + "'\n" + ioe.getMessage());
+            prod.sendMessage(Verbosity.ERROR, "Erro ao tentar abrir: '" + filename + "'\n" + ioe.getMessage());
         }
         catch (ParseException pe) {
-            prod.sendMessage(2, "Erro ao tentar ler JSON: " + pe.getMessage());
+            prod.sendMessage(Verbosity.ERROR, "Erro ao tentar ler JSON: " + pe.getMessage());
         }
         catch (ClassCastException cce) {
-            prod.sendMessage(2, "Erro ao tentar ler JSON: " + filename + "'");
-            prod.sendMessage(2, cce.getMessage());
+            prod.sendMessage(Verbosity.ERROR, "Erro ao tentar ler JSON: " + filename + "'");
+            prod.sendMessage(Verbosity.ERROR, cce.getMessage());
         }
         return json;
     }
@@ -990,8 +986,7 @@ public class Util {
             off++;
         }
         if (off <= 0) return null;
-        String ret = new String(buf, 0, off);
-        return ret;
+        return new String(buf, 0, off);
     }
     public static String getEncode(byte[] data)
     {
@@ -1009,7 +1004,7 @@ public class Util {
     public static long logElapsed(Producer prod, String title, long start)
     {
         long elapsed = (System.currentTimeMillis() - start)/(long)1E3;
-        prod.sendMessage(4, title + ": " + (elapsed/(long)60) + "m" + (elapsed % 60) + "s");
+        prod.sendMessage(Verbosity.INFO, title + ": " + (elapsed/60) + "m" + (elapsed % 60) + "s");
 
         return elapsed;
     }
