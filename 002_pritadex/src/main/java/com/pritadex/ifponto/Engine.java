@@ -94,7 +94,7 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine
 					dev = getDevice(Integer.parseInt(codigo));
 				}
 				if(dev==null) {
-					sendMessage(3, "Falha configuração: "+jdev.toString());
+					sendMessage(Verbosity.WARN, "Falha configuração: "+jdev.toString());
 					return 0;
 				}
 				if( jdev.containsKey("nsr") && (jdev.get("nsr") != null) ) {
@@ -170,12 +170,12 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine
 	{
 		int i = getDeviceIndex(codigo);
 		if(i<0) {
-			sendMessage(2, "Codigo não cadastrado: "+codigo);
+			sendMessage(Verbosity.ERROR, "Codigo não cadastrado: "+codigo);
 			return null;
 		}
 		Device dev = devices[i];
 		if(dev.isAlive()) {
-			dev.sendMessage(3, "Dispositivo em processamento.");
+			dev.sendMessage(Verbosity.WARN, "Dispositivo em processamento.");
 			return null;
 		}
 		threads[i] = dev.thread = Thread.currentThread();
@@ -218,7 +218,7 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine
 		JSONArray dev = idb.getDeviceByNro(Integer.parseInt(nro));
 		if( dev == null || dev.size()<1 || ! ((JSONObject) dev.get(0)).containsKey("codigo"))
 		{
-			sendMessage(3, "Device não encontrado no banco de dados.");
+			sendMessage(Verbosity.WARN, "Device não encontrado no banco de dados.");
 			return 1;
 		}
 		String codigo = ((JSONObject) dev.get(0)).get("codigo").toString();
@@ -231,7 +231,7 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine
 		JSONArray dev = idb.getDeviceByNro(Integer.parseInt(nro));
 		if( dev == null || dev.size()<1 || ! ((JSONObject) dev.get(0)).containsKey("codigo"))
 		{
-			sendMessage(3, "Device não encontrado no banco de dados.");
+			sendMessage(Verbosity.WARN, "Device não encontrado no banco de dados.");
 			return;
 		}
 		String codigo = ((JSONObject) dev.get(0)).get("codigo").toString();
@@ -242,7 +242,7 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine
 		JSONArray dev = idb.getDeviceByNro(Integer.parseInt(nro));
 		if( dev == null || dev.size()<1 || ! ((JSONObject) dev.get(0)).containsKey("codigo"))
 		{
-			sendMessage(3, "Device não encontrado no banco de dados.");
+			sendMessage(Verbosity.WARN, "Device não encontrado no banco de dados.");
 			return 0;
 		}
 		int i = idb.deleteEvents(nro);
@@ -267,7 +267,7 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine
 		JSONArray dev = idb.getDeviceByNro(Integer.parseInt(nro));
 		if( dev == null || dev.size()<1 || ! ((JSONObject) dev.get(0)).containsKey("codigo"))
 		{
-			sendMessage(3, "Device não encontrado no banco de dados.");
+			sendMessage(Verbosity.WARN, "Device não encontrado no banco de dados.");
 			return 0;
 		}
 		lastEvent = idb.getLastEventByNro(nro);
@@ -302,7 +302,7 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine
 			file.write(jstatus.toJSONString());
 			file.close();
 		} catch (IOException ioe) {
-			sendMessage(3, "Erro ao tentar salvar arquivo: "+filename);
+			sendMessage(Verbosity.WARN, "Erro ao tentar salvar arquivo: "+filename);
 		}
 		return jstatus;
 	}
@@ -340,7 +340,7 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine
 		String filename = "off_c"+codigo+"_n"+dev.nro+"_"+(new Date().getTime())+".json";
 		Verbosity v = new Verbosity(dev) {};
 		if(!Util.saveJSONArray(v, offs, "offs", filename)) {
-			sendMessage(2, "Falha ao tentar salvar: "+filename);
+			sendMessage(Verbosity.ERROR, "Falha ao tentar salvar: "+filename);
 			return;
 		}
 		int nsr = 0;
@@ -368,7 +368,7 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine
 		Verbosity v = new Verbosity(dev) {};
 		//
 		if( dev == null ) {
-			sendMessage(2, "Device não definido: -->"+jdev.toString()+"<--");
+			sendMessage(Verbosity.ERROR, "Device não definido: -->"+jdev.toString()+"<--");
 			return;
 		}
 		ut = new Date().getTime();

@@ -8,6 +8,7 @@ import com.pritadex.utils.IfaceJSONIter;
 import com.pritadex.utils.Observer;
 import com.pritadex.utils.Producer;
 import com.pritadex.utils.Util;
+import com.pritadex.utils.Verbosity;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -269,7 +270,7 @@ public class SIIN extends Producer implements Runnable {
                 catch (ClassCastException cce) {
                     String msg = "OFFLINE.";
 
-                    SIIN.this.sendMessage(3, msg);
+                    SIIN.this.sendMessage(Verbosity.WARN, msg);
                     jstatus = new JSONObject();
                     makeStatus(jstatus, msg);
                 }
@@ -386,7 +387,7 @@ public class SIIN extends Producer implements Runnable {
         }
         byte []dados = Util.processRC4(1, key, jdata.toString().getBytes());
         if (dados == null) {
-            sendMessage(2, "Possível chave inválida - verificar CLIENTID");
+            sendMessage(Verbosity.ERROR, "Possível chave inválida - verificar CLIENTID");
             return null;
         }
 
@@ -406,8 +407,8 @@ public class SIIN extends Producer implements Runnable {
                               webport,
                               query);
 
-        sendMessage(5, "JSON Request: " + jdata.toString());
-        sendMessage(5, "HOST: " + url.toString());
+        sendMessage(Verbosity.DEBUG, "JSON Request: " + jdata.toString());
+        sendMessage(Verbosity.DEBUG, "HOST: " + url.toString());
 
         String resp = null;
 
@@ -420,7 +421,7 @@ public class SIIN extends Producer implements Runnable {
         String b64 = Util.sendFORM(this, url, post, 60*60);
         if (b64 == null || b64.length() < 1) {
             String msg = "Erro ao tentar acessar servidor.";
-            sendMessage(1, msg,
+            sendMessage(Verbosity.FATAL, msg,
                         IFPONTO_config.valueOf("ERRO_COMUNICACAO").codigo);
             return null;
         }
@@ -442,9 +443,9 @@ public class SIIN extends Producer implements Runnable {
 
         }
         catch (ParseException pe) {
-            sendMessage(2, "Servidor não está respondendo adequadamente - Verifique o nome do sistema CLIENTID.");
-            sendMessage(2, "Falha ao tentar abrir JSON:");
-            sendMessage(2, resp);
+            sendMessage(Verbosity.ERROR, "Servidor não está respondendo adequadamente - Verifique o nome do sistema CLIENTID.");
+            sendMessage(Verbosity.ERROR, "Falha ao tentar abrir JSON:");
+            sendMessage(Verbosity.ERROR, resp);
         }
 
         Util.logElapsed(this, "Sincronização ifPonto", start);
@@ -496,14 +497,14 @@ public class SIIN extends Producer implements Runnable {
             notifyProgress();
 
             int n = db.updateDevices((JSONArray)jdata.get("equipamentos"));
-            sendMessage(4, "Total equipamentos: " + n);
+            sendMessage(Verbosity.INFO, "Total equipamentos: " + n);
             Util.logElapsed(this, "Atualização banco", start);
         }
         catch (IOException ioe) {
-            sendMessage(2, "Falha ao tentar salvar: " + IfpontoDB.INIFILE);
+            sendMessage(Verbosity.ERROR, "Falha ao tentar salvar: " + IfpontoDB.INIFILE);
         }
         catch (NumberFormatException nfe) {
-            sendMessage(2, "Erro interno.");
+            sendMessage(Verbosity.ERROR, "Erro interno.");
             return false;
         }
         return true;
@@ -646,7 +647,7 @@ public class SIIN extends Producer implements Runnable {
         cod_nro[0] = tk[1];
         cod_nro[1] = tk[2];
 
-        prod.sendMessage(5, "Process: " + filename);
+        prod.sendMessage(Verbosity.DEBUG, "Process: " + filename);
 
         return json;
     }
@@ -725,8 +726,8 @@ public class SIIN extends Producer implements Runnable {
             JSONObject jdata = processSIIN(this.idb);
 
             if (jdata != null) {
-                sendMessage(5, "Resp: " + jdata.toString());
-                sendMessage(5, "Marca todos os equipamentos como inativos.");
+                sendMessage(Verbosity.DEBUG, "Resp: " + jdata.toString());
+                sendMessage(Verbosity.DEBUG, "Marca todos os equipamentos como inativos.");
                 this.idb.disableDevices();
                 this.progressPos = 6;
                 this.notify = "Processando resposta do sistema";
