@@ -75,7 +75,7 @@ public class SIINClient<T> extends Producer implements TunnelClientListener<T> {
 		String keys[] = {"id", "port", "ifaces"};
 		for(String k: keys) {
 			if(!info.containsKey(k)) {
-				sendMessage(3, "info SIINServer incompleta - key: "+k);
+				sendMessage(Verbosity.WARN, "info SIINServer incompleta - key: "+k);
 				return false;
 			}
 		}
@@ -94,7 +94,7 @@ public class SIINClient<T> extends Producer implements TunnelClientListener<T> {
 		try {
 			port = Integer.parseInt(info.get("port").toString());
 		} catch(NumberFormatException nfe) {
-			sendMessage(3, "porta do modulo não informada...");
+			sendMessage(Verbosity.WARN, "porta do modulo não informada...");
 			return false;
 		}
 
@@ -138,7 +138,7 @@ public class SIINClient<T> extends Producer implements TunnelClientListener<T> {
 		if(peer == null) return;
 		String[] cmd = new String[]{ "method", "startSIINLoop" };
 		int r = peer.send(cmd);
-		if(r < 0) sendMessage(2, "startSIINLoop error: "+r);
+		if(r < 0) sendMessage(Verbosity.ERROR, "startSIINLoop error: "+r);
 	}
 
 	public void stopSIINLoop() {
@@ -247,7 +247,7 @@ public class SIINClient<T> extends Producer implements TunnelClientListener<T> {
 
 		String event = Util.getValueFromArgs(msg, "broadcast");
 		if(event == null) {
-			clientListener.onMessage(this, client, 3, "Mensagem nao tratada...");
+			clientListener.onMessage(this, client, Verbosity.WARN, "Mensagem nao tratada...");
 			return;
 		}
 		
@@ -280,7 +280,7 @@ public class SIINClient<T> extends Producer implements TunnelClientListener<T> {
 			System.arraycopy(e, 1, pars, 0, len);
 
 			if(!Util.checkKeysInArgs(msg, pars)) {
-				clientListener.onMessage(this, client, 2, "Faltam parametros: "+ev);
+				clientListener.onMessage(this, client, Verbosity.ERROR, "Faltam parametros: "+ev);
 				return false;
 			}
 		}
@@ -322,7 +322,7 @@ public class SIINClient<T> extends Producer implements TunnelClientListener<T> {
 			try {
 				dt = fmt.parse(strdt);
 			} catch(ParseException pe) {
-				clientListener.onMessage(this, client, 2, ev+" - data invalida: "+strdt);
+				clientListener.onMessage(this, client, Verbosity.ERROR, ev+" - data invalida: "+strdt);
 				return false;
 			}
 			clientListener.onGetTime(this, client, jdev, dt);
@@ -337,7 +337,7 @@ public class SIINClient<T> extends Producer implements TunnelClientListener<T> {
 			int total = Util.getIntFromArgs(msg, "total");
 			int pos   = Util.getIntFromArgs(msg, "pos");
 			if(juser == null || jres == null) {
-				clientListener.onMessage(this, client, 2, ev+": JSON invalido.");
+				clientListener.onMessage(this, client, Verbosity.ERROR, ev+": JSON invalido.");
 				return false;
 			}
 			clientListener.onSendUser(this, client, jdev, juser, jres, pos, total);
@@ -347,7 +347,7 @@ public class SIINClient<T> extends Producer implements TunnelClientListener<T> {
 			int total = Util.getIntFromArgs(msg, "total");
 			int pos   = Util.getIntFromArgs(msg, "pos");
 			if(juserBios == null) {
-				clientListener.onMessage(this, client, 2, ev+": JSON invalido.");
+				clientListener.onMessage(this, client, Verbosity.ERROR, ev+": JSON invalido.");
 				return false;
 			}
 			clientListener.onGetBio(this, client, jdev, juserBios, pos, total);
@@ -355,7 +355,7 @@ public class SIINClient<T> extends Producer implements TunnelClientListener<T> {
 		else if(ev.equals("onEvents")) {	
 			JSONArray  joffs = (JSONArray)Util.getJSONFromArgs(msg, "offs");
 			if(joffs == null) {
-				clientListener.onMessage(this, client, 2, ev+": JSON invalido.");
+				clientListener.onMessage(this, client, Verbosity.ERROR, ev+": JSON invalido.");
 				return false;
 			}
 			clientListener.onEvents(this, client, jdev, joffs);
@@ -368,7 +368,7 @@ public class SIINClient<T> extends Producer implements TunnelClientListener<T> {
 			if(on.equals("false")) online = false;
 
 			if(jusers == null || jres == null) {
-				clientListener.onMessage(this, client, 2, ev+": JSON invalido.");
+				clientListener.onMessage(this, client, Verbosity.ERROR, ev+": JSON invalido.");
 				return false;
 			}
 			clientListener.onFinalize(this, client, jdev, online, jusers, jres);
@@ -380,7 +380,7 @@ public class SIINClient<T> extends Producer implements TunnelClientListener<T> {
 		String[] keys = new String[]{ "class", "verbosity", "message" , "code" };
 
 		if(!Util.checkKeysInArgs(msg, keys)) {
-			clientListener.onMessage(this, client, 3, "Mensagem inconsistente: 'onMessage'");
+			clientListener.onMessage(this, client, Verbosity.WARN, "Mensagem inconsistente: 'onMessage'");
 			return false;
 		}
 
@@ -392,7 +392,7 @@ public class SIINClient<T> extends Producer implements TunnelClientListener<T> {
 		try {
 			code = Integer.parseInt(Util.getValueFromArgs(msg, "code"));
 		} catch(NumberFormatException nfe) {
-			clientListener.onMessage(this, client, 3, "Mensagem inconsistente: code not a number.");
+			clientListener.onMessage(this, client, Verbosity.WARN, "Mensagem inconsistente: code not a number.");
 			return false;
 		}
 		

@@ -36,7 +36,7 @@ public class SIINServer extends Producer
 
 	protected static ServerListener serverListener;
 	
-	public static int verbosity = 4;
+	public static int verbosity = Verbosity.INFO;
 	protected String siin_key = null;
 	
 	protected boolean tunnel_alive = false;
@@ -237,7 +237,7 @@ public class SIINServer extends Producer
 		this.siin_key = key;
 		broadcast(new String[]{"broadcast", "onEnable", "key", key});
 		if (key == null) {
-			this.sendMessage(1, "Modulo nao habilitado.");
+			this.sendMessage(Verbosity.FATAL, "Modulo nao habilitado.");
 		}
 	}
 	
@@ -249,9 +249,9 @@ public class SIINServer extends Producer
 		}
 		int n = this.engine.initDevices(devs);
 		if (n == 0) {
-			this.sendMessage(4, "Nenhum equipamento vinculado a este dispositivo.");
+			this.sendMessage(Verbosity.INFO, "Nenhum equipamento vinculado a este dispositivo.");
 		} else if (n > 0 && Producer.androidContext == null) {
-			this.sendMessage(5, "Start all devices.");
+			this.sendMessage(Verbosity.DEBUG, "Start all devices.");
 			this.engine.startAllDevices(this, this);
 		}
 	}
@@ -292,8 +292,8 @@ public class SIINServer extends Producer
 			if (info.equals("")) {
 				this.sendMessage(6, "No Observers...");
 			} else {
-				this.sendMessage(4, "Observer connected...");
-				this.sendMessage(5, "Observer: "+ info.toString());
+				this.sendMessage(Verbosity.INFO, "Observer connected...");
+				this.sendMessage(Verbosity.DEBUG, "Observer: "+ info.toString());
 			}
 			return;
 		}
@@ -303,9 +303,9 @@ public class SIINServer extends Producer
 			if (msg.length < 2) {
 				return;
 			}
-			this.sendMessage(3, "Solicitacao invalida - length: "+msg.length);
+			this.sendMessage(Verbosity.WARN, "Solicitacao invalida - length: "+msg.length);
 			for (String e: msg) {
-				this.sendMessage(3, e);
+				this.sendMessage(Verbosity.WARN, e);
 			}
 			return;
 		}
@@ -366,9 +366,9 @@ public class SIINServer extends Producer
 	public void onFail(TunnelPeer<String> peer, Producer prod, String[] in) {
 		String meth = Util.getValueFromArgs(in, "method");
 		if (meth == null) {
-			prod.sendMessage(5, "Falha execucao: solicitacao invalida.");
+			prod.sendMessage(Verbosity.DEBUG, "Falha execucao: solicitacao invalida.");
 		} else {
-			prod.sendMessage(5, "Falha execucao: "+ meth);
+			prod.sendMessage(Verbosity.DEBUG, "Falha execucao: "+ meth);
 		}
 	}
 	
@@ -419,7 +419,7 @@ public class SIINServer extends Producer
                 try {
 		            Thread.sleep(10000);
 	            } catch(InterruptedException ie) {
-	                this.sendMessage(3, ie.getMessage());
+	                this.sendMessage(Verbosity.WARN, ie.getMessage());
 	                break;
 	            }
 	            
