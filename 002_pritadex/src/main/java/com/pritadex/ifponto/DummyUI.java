@@ -180,7 +180,7 @@ public class DummyUI implements ClientListener<String>, ServerListener {
 
   @Override
   public void onMessage(Producer prod, int vl, String msg, int code) {
-    if (vl >= 5) return;
+    if (vl >= Verbosity.DEBUG) return;
     String klass = prod.getClass().getName();
     String txt = klass + "|" + Verbosity.getLevel(vl) + "|" + code + "| " + msg;
     System.out.println(txt);

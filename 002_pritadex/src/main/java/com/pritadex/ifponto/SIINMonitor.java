@@ -157,7 +157,7 @@ public class SIINMonitor implements ClientListener<String> {
 	 * Método necessário para executar chamadas da classe Producer
 	 */
 	public void onMessage(Producer prod, int verbosityLevel, String msg, int code) {
-		if(verbosityLevel >= 5) return;
+		if(verbosityLevel >= Verbosity.DEBUG) return;
 		String klass = prod.getClass().getName();
 		String txt = klass+"|"+Verbosity.getLevel(verbosityLevel) +"|"+code+"| "+msg;
 		System.out.println(txt);
