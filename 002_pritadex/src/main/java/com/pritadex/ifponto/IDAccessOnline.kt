@@ -2,6 +2,7 @@ package com.pritadex.ifponto
 
 import com.pritadex.utils.HttpServer
 import com.pritadex.utils.Util
+import com.pritadex.utils.Verbosity
 import org.json.simple.JSONArray
 import org.json.simple.JSONObject
 
@@ -85,14 +86,14 @@ class IDAccessOnline(user_data: IfpontoDBAcesso, config: JSONObject):IDAccess(us
         val jresp = JSONObject()
 
         if (path.indexOf("online") < 0) {
-            sendMessage(3, "Path invalid: '$path'")
+            sendMessage(Verbosity.WARN, "Path invalid: '$path'")
             setAlive(false)
             return super.handler(headers, type, path, GET, data)
         } else if (path.indexOf("new_user_identified") > 0) {
             val jresult = checkUserIdentified(type, GET, data)
             jresp.put("result", jresult)
         } else {
-            sendMessage(3, "Path unknown: '$path'")
+            sendMessage(Verbosity.WARN, "Path unknown: '$path'")
             setAlive(false)
         }
 
