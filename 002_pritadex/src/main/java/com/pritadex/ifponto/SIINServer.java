@@ -66,13 +66,13 @@ public class SIINServer extends Producer
 			verbosity = Util.getIntFromArgs(args, "VERBOSITY");
 		}
 		if (Util.getValueFromArgs(args, "tunnel_host") != null) {
-			tunnelHost = (String) Util.getValueFromArgs(args, "tunnel_host");
+			tunnelHost = Util.getValueFromArgs(args, "tunnel_host");
 		}
 		if (Util.getIntFromArgs(args, "tunnel_port") != 0) {
-			tunnelPort = (int) Util.getIntFromArgs(args, "tunnel_port");
+			tunnelPort = Util.getIntFromArgs(args, "tunnel_port");
 		}
 		if (Util.getIntFromArgs(args, "local_port") != 0) {
-			localPort = (int) Util.getIntFromArgs(args, "local_port");
+			localPort = Util.getIntFromArgs(args, "local_port");
 		}
 	}
 	
@@ -287,7 +287,7 @@ public class SIINServer extends Producer
 
 	@Override
 	public void onMessage(String _ctx, TunnelServer<String> ts, TunnelPeer<String> peer, String[] msg) {
-		String info = (String)Util.getValueFromArgs(msg, "match");
+		String info = Util.getValueFromArgs(msg, "match");
 		if (info != null) {
 			if (info.equals("")) {
 				this.sendMessage(6, "No Observers...");
@@ -468,7 +468,7 @@ public class SIINServer extends Producer
 	@SuppressWarnings("unused")
 	public static final SIINServer start(long[] ctx, Object androidCtx, ServerListener sl, String[] args) {
         try {
-        	String lib = (String) Util.getValueFromArgs(args, "library");
+        	String lib = Util.getValueFromArgs(args, "library");
         	if (lib != null) {
         		System.loadLibrary(lib);
         		Device.initC(null);
