@@ -26,7 +26,7 @@ public class SIINServer extends Producer
 	
 	public static SIINServer server = null;
 	public static String tunnelHost = "203.0.113.10";
-	public static int tunnelPort = 10999;
+	public static int tunnelPort = Tunnel.PORT;
 	public static int localPort = SIINServer.LOCAL_PORT;
 
 	protected static IfpontoDB idb = null;
