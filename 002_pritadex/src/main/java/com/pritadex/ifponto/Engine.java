@@ -54,8 +54,7 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine
 	@Override
     public < T > Thread call(T context, ConcurrentListener< T > cl, String[] args) 
     {
-    	Thread th = concurrentCall(context, cl, args);
-    	return th;
+    	return concurrentCall(context, cl, args);
     }
 	@Override
 	public int initDevices(JSONArray devs)
@@ -188,29 +187,25 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine
 	@Override
 	public JSONArray getDBUsers(String nro)
 	{
-		JSONArray jusers = idb.getDeviceUsers(nro);
-		return jusers;
+		return idb.getDeviceUsers(nro);
 	}
 	@SuppressWarnings("unchecked")
 	@Override
 	public JSONArray getDBEvents(String nro, int limit)
 	{
-		JSONArray jevents = idb.getLastEvents(nro,limit);
-		return jevents;
+		return idb.getLastEvents(nro,limit);
 	}
 	@SuppressWarnings("unchecked")
 	@Override
 	public JSONArray getDBDevices()
 	{
-		JSONArray jdevices = idb.getDevices();
-		return jdevices;
+		return idb.getDevices();
 	}
 	@SuppressWarnings("unchecked")
 	@Override
 	public JSONArray getDBPendingUsers(String codigo, int limit)
 	{
-		JSONArray jlist = idb.getPendingUsers(codigo, limit);
-		return jlist;
+		return idb.getPendingUsers(codigo, limit);
 	}
 	@SuppressWarnings("unchecked")
 	@Override
@@ -222,8 +217,7 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine
 			return 1;
 		}
 		String codigo = ((JSONObject) dev.get(0)).get("codigo").toString();
-		int nsr = idb.getNsr(codigo);
-		return nsr;
+		return idb.getNsr(codigo);
 	}
 	@SuppressWarnings("unchecked")
 	@Override
@@ -245,8 +239,7 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine
 			sendMessage(Verbosity.WARN, "Device não encontrado no banco de dados.");
 			return 0;
 		}
-		int i = idb.deleteEvents(nro);
-		return i;
+		return idb.deleteEvents(nro);
 	}
 	public void recollectAllDBNsr(int nsr)
 	{
@@ -255,8 +248,7 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine
 	}
 	public JSONObject statusDB()
 	{
-		JSONObject r = idb.statusDB();
-		return r;
+		return idb.statusDB();
 	}
 	@SuppressWarnings("unchecked")
 	@Override

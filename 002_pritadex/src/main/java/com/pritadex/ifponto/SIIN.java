@@ -776,8 +776,7 @@ public class SIIN extends Producer implements Runnable {
     }
 
     public <T>Thread call(T ctx, ConcurrentListener<T> cl, String []args) {
-        Thread th = concurrentCall(ctx, cl, args);
-        return th;
+        return concurrentCall(ctx, cl, args);
     }
 
     public boolean isEnabled() { return enabled; }

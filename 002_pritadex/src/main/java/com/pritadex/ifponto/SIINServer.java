@@ -452,8 +452,7 @@ public class SIINServer extends Producer
 		if (tunnel == null) {
 			return -1;
 		}
-		int n = tunnel.broadcast(msg);
-        return n;
+		return tunnel.broadcast(msg);
 
 	}
 	
