@@ -42,8 +42,7 @@ public class Manager extends Verbosity implements Runnable, IfaceDevice  {
 	}
 	@Override
 	public Device getNewDevice(JSONObject params) {
-		Device dev = Device.getNewDevice(params);
-		return dev;
+		return Device.getNewDevice(params);
 	}
 	
 	/** Interface aplicacao.
@@ -273,8 +272,7 @@ public class Manager extends Verbosity implements Runnable, IfaceDevice  {
      *  @param dev - Ponteiro para objeto de dispositivo.
 	 */
 	public static int Iface_online(Device dev, Object json, String[] result) {
-		int r = dev.getEndIterDelay();
-		return r;
+		return dev.getEndIterDelay();
 	}
 
 	/** Interface JAVAFNC: Obter lista de dispositivos ativos.
@@ -291,8 +289,7 @@ public class Manager extends Verbosity implements Runnable, IfaceDevice  {
 	}
 
 	public static synchronized Device getDevice(String nro) {
-		Device dev = devices.get(nro);
-		return dev;
+		return devices.get(nro);
 	}
 	public static synchronized void insertDevice(Device dev) {
 		devices.put(dev.getNro(),dev);
@@ -440,8 +437,7 @@ public class Manager extends Verbosity implements Runnable, IfaceDevice  {
 		if(dev==null)
 			return (IFPONTO_config.valueOf("NAO_ENCONTRADO").codigo);
 
-		int r = performCall(dev,cmd,json, result);
-		return(r);
+		return(performCall(dev,cmd,json, result));
 	}
 
 	/** Executa or insere dispositivos de acordo com os arquivos de leitura configuracao 'config_xxx.json'.
