@@ -382,8 +382,8 @@ public class SIIN extends Producer implements Runnable {
 
         }
         else {
-            int i2 = clientid.indexOf("/");
-            key = clientid.substring(i2+1);
+            int i = clientid.indexOf("/");
+            key = clientid.substring(i+1);
         }
         byte []dados = Util.processRC4(1, key, jdata.toString().getBytes());
         if (dados == null) {
