@@ -19,11 +19,11 @@ class SIINOnlineServer(val ctx: LongArray?, val args: Array<out String>): Produc
         siin = SIIN.getInstance(args, db, this)
     }
 
-    override fun onMessage(producer: Producer, code: Int, message: String, extra: Int) {
+    override fun onMessage(producer: Producer, level: Int, message: String, code: Int) {
     }
 
-    override fun onMessage(producer: Producer, code: Int, message: String) {
-        onMessage(producer, code, message, 0);
+    override fun onMessage(producer: Producer, level: Int, message: String) {
+        onMessage(producer, level, message, 0);
     }
 
     override fun onEnable(value: String?) {
@@ -32,7 +32,7 @@ class SIINOnlineServer(val ctx: LongArray?, val args: Array<out String>): Produc
     override fun onFail(message: String) {
     }
 
-    override fun onProgress(percent: Int, total: Int, text: String?) {
+    override fun onProgress(progressTotal: Int, progressPos: Int, notify: String?) {
     }
 
     override fun onStart() {
