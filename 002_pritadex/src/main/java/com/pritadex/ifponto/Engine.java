@@ -54,8 +54,7 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine
 	@Override
     public < T > Thread call(T context, ConcurrentListener< T > cl, String[] args) 
     {
-    	Thread th = concurrentCall(context, cl, args);
-    	return th;
+    	return concurrentCall(context, cl, args);
     }
 	@Override
 	public int initDevices(JSONArray devs)
@@ -94,7 +93,7 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine
 					dev = getDevice(Integer.parseInt(codigo));
 				}
 				if(dev==null) {
-					sendMessage(3, "Falha configuração: "+jdev.toString());
+					sendMessage(Verbosity.WARN, "Falha configuração: "+jdev.toString());
 					return 0;
 				}
 				if( jdev.containsKey("nsr") && (jdev.get("nsr") != null) ) {
@@ -170,12 +169,12 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine
 	{
 		int i = getDeviceIndex(codigo);
 		if(i<0) {
-			sendMessage(2, "Codigo não cadastrado: "+codigo);
+			sendMessage(Verbosity.ERROR, "Codigo não cadastrado: "+codigo);
 			return null;
 		}
 		Device dev = devices[i];
 		if(dev.isAlive()) {
-			dev.sendMessage(3, "Dispositivo em processamento.");
+			dev.sendMessage(Verbosity.WARN, "Dispositivo em processamento.");
 			return null;
 		}
 		threads[i] = dev.thread = Thread.currentThread();
@@ -188,29 +187,25 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine
 	@Override
 	public JSONArray getDBUsers(String nro)
 	{
-		JSONArray jusers = idb.getDeviceUsers(nro);
-		return jusers;
+		return idb.getDeviceUsers(nro);
 	}
 	@SuppressWarnings("unchecked")
 	@Override
 	public JSONArray getDBEvents(String nro, int limit)
 	{
-		JSONArray jevents = idb.getLastEvents(nro,limit);
-		return jevents;
+		return idb.getLastEvents(nro,limit);
 	}
 	@SuppressWarnings("unchecked")
 	@Override
 	public JSONArray getDBDevices()
 	{
-		JSONArray jdevices = idb.getDevices();
-		return jdevices;
+		return idb.getDevices();
 	}
 	@SuppressWarnings("unchecked")
 	@Override
 	public JSONArray getDBPendingUsers(String codigo, int limit)
 	{
-		JSONArray jlist = idb.getPendingUsers(codigo, limit);
-		return jlist;
+		return idb.getPendingUsers(codigo, limit);
 	}
 	@SuppressWarnings("unchecked")
 	@Override
@@ -218,12 +213,11 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine
 		JSONArray dev = idb.getDeviceByNro(Integer.parseInt(nro));
 		if( dev == null || dev.size()<1 || ! ((JSONObject) dev.get(0)).containsKey("codigo"))
 		{
-			sendMessage(3, "Device não encontrado no banco de dados.");
+			sendMessage(Verbosity.WARN, "Device não encontrado no banco de dados.");
 			return 1;
 		}
 		String codigo = ((JSONObject) dev.get(0)).get("codigo").toString();
-		int nsr = idb.getNsr(codigo);
-		return nsr;
+		return idb.getNsr(codigo);
 	}
 	@SuppressWarnings("unchecked")
 	@Override
@@ -231,7 +225,7 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine
 		JSONArray dev = idb.getDeviceByNro(Integer.parseInt(nro));
 		if( dev == null || dev.size()<1 || ! ((JSONObject) dev.get(0)).containsKey("codigo"))
 		{
-			sendMessage(3, "Device não encontrado no banco de dados.");
+			sendMessage(Verbosity.WARN, "Device não encontrado no banco de dados.");
 			return;
 		}
 		String codigo = ((JSONObject) dev.get(0)).get("codigo").toString();
@@ -242,11 +236,10 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine
 		JSONArray dev = idb.getDeviceByNro(Integer.parseInt(nro));
 		if( dev == null || dev.size()<1 || ! ((JSONObject) dev.get(0)).containsKey("codigo"))
 		{
-			sendMessage(3, "Device não encontrado no banco de dados.");
+			sendMessage(Verbosity.WARN, "Device não encontrado no banco de dados.");
 			return 0;
 		}
-		int i = idb.deleteEvents(nro);
-		return i;
+		return idb.deleteEvents(nro);
 	}
 	public void recollectAllDBNsr(int nsr)
 	{
@@ -255,8 +248,7 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine
 	}
 	public JSONObject statusDB()
 	{
-		JSONObject r = idb.statusDB();
-		return r;
+		return idb.statusDB();
 	}
 	@SuppressWarnings("unchecked")
 	@Override
@@ -267,7 +259,7 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine
 		JSONArray dev = idb.getDeviceByNro(Integer.parseInt(nro));
 		if( dev == null || dev.size()<1 || ! ((JSONObject) dev.get(0)).containsKey("codigo"))
 		{
-			sendMessage(3, "Device não encontrado no banco de dados.");
+			sendMessage(Verbosity.WARN, "Device não encontrado no banco de dados.");
 			return 0;
 		}
 		lastEvent = idb.getLastEventByNro(nro);
@@ -302,7 +294,7 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine
 			file.write(jstatus.toJSONString());
 			file.close();
 		} catch (IOException ioe) {
-			sendMessage(3, "Erro ao tentar salvar arquivo: "+filename);
+			sendMessage(Verbosity.WARN, "Erro ao tentar salvar arquivo: "+filename);
 		}
 		return jstatus;
 	}
@@ -340,7 +332,7 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine
 		String filename = "off_c"+codigo+"_n"+dev.nro+"_"+(new Date().getTime())+".json";
 		Verbosity v = new Verbosity(dev) {};
 		if(!Util.saveJSONArray(v, offs, "offs", filename)) {
-			sendMessage(2, "Falha ao tentar salvar: "+filename);
+			sendMessage(Verbosity.ERROR, "Falha ao tentar salvar: "+filename);
 			return;
 		}
 		int nsr = 0;
@@ -368,7 +360,7 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine
 		Verbosity v = new Verbosity(dev) {};
 		//
 		if( dev == null ) {
-			sendMessage(2, "Device não definido: -->"+jdev.toString()+"<--");
+			sendMessage(Verbosity.ERROR, "Device não definido: -->"+jdev.toString()+"<--");
 			return;
 		}
 		ut = new Date().getTime();

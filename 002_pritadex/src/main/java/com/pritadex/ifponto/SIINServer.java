@@ -26,7 +26,7 @@ public class SIINServer extends Producer
 	
 	public static SIINServer server = null;
 	public static String tunnelHost = "203.0.113.10";
-	public static int tunnelPort = 10999;
+	public static int tunnelPort = Tunnel.PORT;
 	public static int localPort = SIINServer.LOCAL_PORT;
 
 	protected static IfpontoDB idb = null;
@@ -36,7 +36,7 @@ public class SIINServer extends Producer
 
 	protected static ServerListener serverListener;
 	
-	public static int verbosity = 4;
+	public static int verbosity = Verbosity.INFO;
 	protected String siin_key = null;
 	
 	protected boolean tunnel_alive = false;
@@ -66,13 +66,13 @@ public class SIINServer extends Producer
 			verbosity = Util.getIntFromArgs(args, "VERBOSITY");
 		}
 		if (Util.getValueFromArgs(args, "tunnel_host") != null) {
-			tunnelHost = (String) Util.getValueFromArgs(args, "tunnel_host");
+			tunnelHost = Util.getValueFromArgs(args, "tunnel_host");
 		}
 		if (Util.getIntFromArgs(args, "tunnel_port") != 0) {
-			tunnelPort = (int) Util.getIntFromArgs(args, "tunnel_port");
+			tunnelPort = Util.getIntFromArgs(args, "tunnel_port");
 		}
 		if (Util.getIntFromArgs(args, "local_port") != 0) {
-			localPort = (int) Util.getIntFromArgs(args, "local_port");
+			localPort = Util.getIntFromArgs(args, "local_port");
 		}
 	}
 	
@@ -237,7 +237,7 @@ public class SIINServer extends Producer
 		this.siin_key = key;
 		broadcast(new String[]{"broadcast", "onEnable", "key", key});
 		if (key == null) {
-			this.sendMessage(1, "Modulo nao habilitado.");
+			this.sendMessage(Verbosity.FATAL, "Modulo nao habilitado.");
 		}
 	}
 	
@@ -249,9 +249,9 @@ public class SIINServer extends Producer
 		}
 		int n = this.engine.initDevices(devs);
 		if (n == 0) {
-			this.sendMessage(4, "Nenhum equipamento vinculado a este dispositivo.");
+			this.sendMessage(Verbosity.INFO, "Nenhum equipamento vinculado a este dispositivo.");
 		} else if (n > 0 && Producer.androidContext == null) {
-			this.sendMessage(5, "Start all devices.");
+			this.sendMessage(Verbosity.DEBUG, "Start all devices.");
 			this.engine.startAllDevices(this, this);
 		}
 	}
@@ -287,13 +287,13 @@ public class SIINServer extends Producer
 
 	@Override
 	public void onMessage(String _ctx, TunnelServer<String> ts, TunnelPeer<String> peer, String[] msg) {
-		String info = (String)Util.getValueFromArgs(msg, "match");
+		String info = Util.getValueFromArgs(msg, "match");
 		if (info != null) {
 			if (info.equals("")) {
 				this.sendMessage(6, "No Observers...");
 			} else {
-				this.sendMessage(4, "Observer connected...");
-				this.sendMessage(5, "Observer: "+ info.toString());
+				this.sendMessage(Verbosity.INFO, "Observer connected...");
+				this.sendMessage(Verbosity.DEBUG, "Observer: "+ info.toString());
 			}
 			return;
 		}
@@ -303,9 +303,9 @@ public class SIINServer extends Producer
 			if (msg.length < 2) {
 				return;
 			}
-			this.sendMessage(3, "Solicitacao invalida - length: "+msg.length);
+			this.sendMessage(Verbosity.WARN, "Solicitacao invalida - length: "+msg.length);
 			for (String e: msg) {
-				this.sendMessage(3, e);
+				this.sendMessage(Verbosity.WARN, e);
 			}
 			return;
 		}
@@ -366,9 +366,9 @@ public class SIINServer extends Producer
 	public void onFail(TunnelPeer<String> peer, Producer prod, String[] in) {
 		String meth = Util.getValueFromArgs(in, "method");
 		if (meth == null) {
-			prod.sendMessage(5, "Falha execucao: solicitacao invalida.");
+			prod.sendMessage(Verbosity.DEBUG, "Falha execucao: solicitacao invalida.");
 		} else {
-			prod.sendMessage(5, "Falha execucao: "+ meth);
+			prod.sendMessage(Verbosity.DEBUG, "Falha execucao: "+ meth);
 		}
 	}
 	
@@ -419,7 +419,7 @@ public class SIINServer extends Producer
                 try {
 		            Thread.sleep(10000);
 	            } catch(InterruptedException ie) {
-	                this.sendMessage(3, ie.getMessage());
+	                this.sendMessage(Verbosity.WARN, ie.getMessage());
 	                break;
 	            }
 	            
@@ -452,8 +452,7 @@ public class SIINServer extends Producer
 		if (tunnel == null) {
 			return -1;
 		}
-		int n = tunnel.broadcast(msg);
-        return n;
+		return tunnel.broadcast(msg);
 
 	}
 	
@@ -468,7 +467,7 @@ public class SIINServer extends Producer
 	@SuppressWarnings("unused")
 	public static final SIINServer start(long[] ctx, Object androidCtx, ServerListener sl, String[] args) {
         try {
-        	String lib = (String) Util.getValueFromArgs(args, "library");
+        	String lib = Util.getValueFromArgs(args, "library");
         	if (lib != null) {
         		System.loadLibrary(lib);
         		Device.initC(null);
