@@ -18,6 +18,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 
+import javax.crypto.Cipher;
+
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -385,7 +387,7 @@ public class SIIN extends Producer implements Runnable {
             int i = clientid.indexOf("/");
             key = clientid.substring(i+1);
         }
-        byte []dados = Util.processRC4(1, key, jdata.toString().getBytes());
+        byte []dados = Util.processRC4(Cipher.ENCRYPT_MODE, key, jdata.toString().getBytes());
         if (dados == null) {
             sendMessage(Verbosity.ERROR, "Possível chave inválida - verificar CLIENTID");
             return null;
@@ -431,7 +433,7 @@ public class SIIN extends Producer implements Runnable {
         }
         else {
             byte [] cipher = Util.base642byte(b64);
-            resp = new String(Util.processRC4(2, key, cipher));
+            resp = new String(Util.processRC4(Cipher.DECRYPT_MODE, key, cipher));
         }
 
         try {
