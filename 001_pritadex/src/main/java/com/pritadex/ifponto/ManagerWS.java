@@ -3,7 +3,6 @@ package com.pritadex.ifponto;
 import javax.jws.WebMethod;
 import javax.jws.WebService;
 
-import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
@@ -24,9 +23,9 @@ public class ManagerWS extends Manager {
             if (response[0] == null) {
                 jobj.put("result", IFPONTO_config.getMsg(code));
             } else if (response[0].startsWith("{")) {
-                jobj.put("result", (JSONObject) parser.parse(response[0]));
+                jobj.put("result", parser.parse(response[0]));
             } else if (response[0].startsWith("[")) {
-                jobj.put("result", (JSONArray) parser.parse(response[0]));
+                jobj.put("result", parser.parse(response[0]));
             } else {
                 // Texto simples vai como string
                 jobj.put("result", response[0]);

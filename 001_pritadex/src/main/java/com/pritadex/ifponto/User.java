@@ -376,13 +376,13 @@ public class User implements java.io.Serializable
             if( value instanceof String )
             {
                 if( json.get(key) instanceof String
-                        && value.equals((String) json.get(key)))
+                        && value.equals(json.get(key)))
                     return json;
             }
             else if( value instanceof Long )
             {
                 if( json.get(key) instanceof Long
-                        && value.equals((Long) json.get(key)))
+                        && value.equals(json.get(key)))
                     return json;
             }
 
