@@ -443,7 +443,7 @@ public class Hexa extends Device {
 			String[][] date_hour_split = new String[][] { date_hour[0].split("\\/") , date_hour[1].split(":")};
 			
 			calendar					= Calendar.getInstance();
-			calendar.set(Calendar.YEAR, Integer.parseInt("20"+ (String) date_hour_split[0][0]));
+			calendar.set(Calendar.YEAR, Integer.parseInt("20"+ date_hour_split[0][0]));
 			// Calendar months are zero based
 			calendar.set(Calendar.MONTH, Integer.parseInt(date_hour_split[0][1]) - 1);
 			calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(date_hour_split[0][2]));
@@ -475,7 +475,7 @@ public class Hexa extends Device {
 			SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy HH:mm:ss");
 			
 			Date now = new Date();
-			now.setTime((long) (now.getTime() + (1000 * 60 * 60) * hours_offset));
+			now.setTime(now.getTime() + (1000 * 60 * 60) * hours_offset);
 			
 			final String[] set_time_to = new String[] { sdf.format(now) , "00/00/00", "00/00/00" };
 			
@@ -877,7 +877,7 @@ public class Hexa extends Device {
 		char[] each = bio.toCharArray();
 		
 	    for (int idx = 0; idx < each.length; idx+=2) {
-	    	into[(int) (idx / 2)] = Integer.valueOf(new String(new char[] {each[idx], each[idx+1]}), 16).byteValue();
+	    	into[idx / 2] = Integer.valueOf(new String(new char[] {each[idx], each[idx+1]}), 16).byteValue();
 	    }
 	}
 	/*

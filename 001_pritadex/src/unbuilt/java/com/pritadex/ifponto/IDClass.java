@@ -308,8 +308,8 @@ public class IDClass extends Device {
 
 				// Modifica a chave para adequar ao padrao do sistema
 				for (String[] keys_pair: keys_pairs) {
-					String k1 = (String) keys_pair[0];
-					String k2 = (String) keys_pair[1];
+					String k1 = keys_pair[0];
+					String k2 = keys_pair[1];
 
 					if (user.containsKey(k1)) {
 						user.put(k2, user.get(k1));
@@ -320,9 +320,9 @@ public class IDClass extends Device {
 
 				// bio_qty : quantidade de biometrias cadastradas, obtida
 				// juntamente com a listagem de usuarios.
-				user.put("bio_qty", (Object) user.get("templates_count"));
+				user.put("bio_qty", user.get("templates_count"));
 
-				user.put("cracha", (Object) convertRFID_code2nominal((Long) user.get("rfid")));
+				user.put("cracha", convertRFID_code2nominal((Long) user.get("rfid")));
 				user.put("cod",0);
 				user.put("codigo",0);
 				users_arr.add(user);
@@ -396,7 +396,7 @@ public class IDClass extends Device {
 				JSONObject jobj = new JSONObject();
 				ArrayList<Long> pis_list = new ArrayList<Long>();
 				JSONObject user;
-				pis_list.add((Long) pis);
+				pis_list.add(pis);
 				jobj.put("users_pis", pis_list);
 				jobj.put("templates",true);
 
@@ -503,7 +503,7 @@ public class IDClass extends Device {
 				session = null;
 				// Cria o vetor com os pis para exclusao
 				ArrayList<Long> pis_list = new ArrayList<Long>();
-				pis_list.add((Long) pis);
+				pis_list.add(pis);
 				jobj.put("users", pis_list);
 
 
@@ -661,7 +661,7 @@ public class IDClass extends Device {
 					}
 
 					if (keys_pair[0] == null) {
-						user_jobj.put(keys_pair[1], (Long) val);
+						user_jobj.put(keys_pair[1], val);
 						continue;
 					}
 
@@ -678,7 +678,7 @@ public class IDClass extends Device {
 								return 0;
 							}
 						}
-						user_jobj.put(keys_pair[1], (Long) val);
+						user_jobj.put(keys_pair[1], val);
 						if (keys_pair[0].equals("pis"))
 							pis = val;
 						continue;
@@ -687,7 +687,7 @@ public class IDClass extends Device {
 							return 0;
 
 						}
-						user_jobj.put(keys_pair[1], (Long) val);
+						user_jobj.put(keys_pair[1], val);
 						continue;
 					}
 				}

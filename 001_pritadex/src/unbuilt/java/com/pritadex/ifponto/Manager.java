@@ -405,7 +405,7 @@ public class Manager extends Verbosity implements Runnable, IfaceDevice
 
     public static synchronized Device getDevice( String nro )
     {
-        return (Device) devices.get( nro );
+        return devices.get( nro );
     }
 
     public static synchronized void insertDevice( Device device )

@@ -231,7 +231,7 @@ public class UserWebRequest extends Verbosity {
 		
 		text = this.GET.get("users");
 		try {
-			Object obj = (Object)jsonParser.parse(text);
+			Object obj = jsonParser.parse(text);
 			JSONArray array = obj instanceof JSONObject ? 
 					new JSONArray() : (JSONArray)obj;
 			if (obj instanceof JSONObject)
@@ -329,11 +329,11 @@ public class UserWebRequest extends Verbosity {
 	        image = (BufferedImage)state_image[state_n][0];
 	        r = (Point)state_image[state_n][1];
 	        
-	        qty = (int) image.getWidth(null) / state_image_width;
+	        qty = image.getWidth(null) / state_image_width;
 	        i = this.state_ref++ % qty;
 	       
 	        x = r.x + i * state_image_width;
-	        y = (int)r.y;
+	        y = r.y;
 	        width = state_image_width;
 	        height = state_image_height;
  	        

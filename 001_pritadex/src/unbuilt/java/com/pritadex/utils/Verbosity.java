@@ -169,13 +169,13 @@ public abstract class Verbosity {
 		if(clients == null) return 0;
 
 
-		it = (Iterator) clients.entrySet().iterator();
+		it = clients.entrySet().iterator();
 
 		while( it.hasNext()){
 
 			pair = (Map.Entry<Socket,DataOutputStream>) it.next();
-			sock = (Socket)pair.getKey();
-			out  = (DataOutputStream)pair.getValue();
+			sock = pair.getKey();
+			out  = pair.getValue();
 
 			try {
 				out.writeBytes(buff);
