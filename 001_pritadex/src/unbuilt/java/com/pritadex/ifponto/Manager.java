@@ -147,7 +147,7 @@ public class Manager extends Verbosity implements Runnable, IfaceDevice
     {
         // retornando Date() null, quer dizer que esta inacessivel
         Date big_date = device.getTime();
-        if( big_date == null ){ return 500;}
+        if( big_date == null ){ return IFPONTO_config.ERRO_COMUNICACAO;}
         response[0] = big_date.toString();
         return 0;
     }
@@ -155,7 +155,7 @@ public class Manager extends Verbosity implements Runnable, IfaceDevice
     public static int Iface_setTime( Device device, Object request, String[] response )
     {
         if( device.setTime( 0 ) == true ){ return 0;}
-        return 500;
+        return IFPONTO_config.ERRO_COMUNICACAO;
     }
 
     public static int Iface_getInfo( Device device, Object request, String[] response )
@@ -174,7 +174,7 @@ public class Manager extends Verbosity implements Runnable, IfaceDevice
     {
         JSONArray result = new JSONArray();
         if( device.getEvents( result ) < 0)
-            return 1100;
+            return IFPONTO_config.ERRO_COLETA_EVENTOS;
         response[0] = result.toString();
         return 0;
     }
@@ -183,14 +183,14 @@ public class Manager extends Verbosity implements Runnable, IfaceDevice
     public static int Iface_sendUsers( Device device, Object request, String[] response )
     {
         if( request == null || (!(request instanceof JSONArray)) )
-            return 800;
+            return IFPONTO_config.JSON_INVALIDO;
 
         JSONArray json_request = (JSONArray) request;
         JSONArray json_result  = new JSONArray();
 
         int total = device.sendUsers( json_request, json_result );
         if( total < 0 )
-            return 605;
+            return IFPONTO_config.ERRO_INSERT_USER;
 
         response[0] = json_result.toString();
         return 0;
@@ -201,7 +201,7 @@ public class Manager extends Verbosity implements Runnable, IfaceDevice
     {
         JSONArray json_request = device.getUsers();
         if( json_request == null )
-            return 1200;
+            return IFPONTO_config.ERRO_GET_USERS;
 
         response[0] = json_request.toString();
         return 0;
@@ -211,14 +211,14 @@ public class Manager extends Verbosity implements Runnable, IfaceDevice
     public static int Iface_sendBio( Device device, Object request, String[] response )
     {
         if( request == null || (!(request instanceof JSONArray)) )
-            return 800;
+            return IFPONTO_config.JSON_INVALIDO;
 
         JSONArray json_request = (JSONArray) request;
         JSONArray json_result  = new JSONArray();
 
         int total = device.sendBio( json_request, json_result );
         if( total < 0 )
-            return 604;
+            return IFPONTO_config.ERRO_INSERT_BIO;
 
         response[0] = json_result.toString();
         return 0;
@@ -228,13 +228,13 @@ public class Manager extends Verbosity implements Runnable, IfaceDevice
     public static int Iface_getBio( Device device, Object request, String[] response )
     {
         if( request == null || (!(request instanceof JSONArray)) )
-            return 800;
+            return IFPONTO_config.JSON_INVALIDO;
 
         JSONArray json_request = (JSONArray) request;
 
         int total = device.getBio( json_request );
         if( total < 0 )
-            return 1300;
+            return IFPONTO_config.ERRO_GET_BIO;
 
         response[0] = json_request.toString();
         return 0;
@@ -288,7 +288,7 @@ public class Manager extends Verbosity implements Runnable, IfaceDevice
             s_models = Device.getModelsC( device.config.toString() );
             json_models = (JSONArray) parser.parse( s_models );
         } catch ( org.json.simple.parser.ParseException e ){
-            System.err.println( IFPONTO_config.getMsg( 800 ) );
+            System.err.println( IFPONTO_config.getMsg( IFPONTO_config.JSON_INVALIDO ) );
             System.err.println( "'"+s_models+"'" );
         } catch( java.lang.UnsatisfiedLinkError e ){
             System.err.println( "Implementacoes C e Mono/.Net indisponiveis." );
@@ -337,8 +337,8 @@ public class Manager extends Verbosity implements Runnable, IfaceDevice
                     for( i=60 ; i>0 && isAlive( device.config ) ; i-- )
                         Thread.sleep( 1000 );
                     // Se passou o tempo, retorna erro.
-                    if( i<=0) return 1400;
-                }else return 900;
+                    if( i<=0) return IFPONTO_config.EM_PROCESSAMENTO;
+                }else return IFPONTO_config.RELOGIO_NAO_SUSPENSO;
             }
 
             // Se for um json valido, cria o objeto precisamente.
@@ -354,22 +354,22 @@ public class Manager extends Verbosity implements Runnable, IfaceDevice
         } catch( java.lang.InterruptedException e ){
             // catch disparado pelo Thread.sleep durante a pausa
             response[0] = e.getMessage();
-            return 1500;
+            return IFPONTO_config.ERRO_INTERNO;
         } catch( java.lang.reflect.InvocationTargetException e ){
             response[0] = "Erro ao tentar executar: "+command;
-            return 1500;
+            return IFPONTO_config.ERRO_INTERNO;
         } catch( java.lang.IllegalAccessException e ){
             response[0] = e.getMessage();
-            return 1500;
+            return IFPONTO_config.ERRO_INTERNO;
         } catch( java.lang.NoSuchMethodException e ){
             response[0] = e.getMessage();
-            return 140;
+            return IFPONTO_config.COMANDO_INVALIDO;
         } catch( org.json.simple.parser.ParseException e ){
             response[0] = e.getMessage();
-            return 800;
+            return IFPONTO_config.JSON_INVALIDO;
         } catch( java.lang.ClassCastException e){
             response[0] = e.getMessage();
-            return 1500;
+            return IFPONTO_config.ERRO_INTERNO;
         }
     }
 
@@ -398,7 +398,7 @@ public class Manager extends Verbosity implements Runnable, IfaceDevice
             device = getDevice(nro);
 
         if( device == null )
-            return 300;
+            return IFPONTO_config.NAO_ENCONTRADO;
 
         return performCall( device, command, json_object, response );
     }
