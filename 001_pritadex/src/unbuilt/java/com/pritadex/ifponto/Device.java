@@ -23,8 +23,8 @@ public abstract class Device extends Verbosity implements Runnable {
 	protected boolean centralizador = false;
 	protected JSONArray jbiousers = null;
 
-	public Device(JSONObject manager) {
-		config = manager;
+	public Device(JSONObject conf) {
+		config = conf;
 		if (config == null) return;
 		if (!config.containsKey("nro")) return;
 
@@ -123,7 +123,7 @@ public abstract class Device extends Verbosity implements Runnable {
 		};
 	}
 
-	public abstract void getInfo(JSONObject manager);
+	public abstract void getInfo(JSONObject jconf);
 	public abstract Date getTime();
 	public abstract boolean setTime(int timediff);
 	public abstract int sendUsers(JSONArray jrequest, JSONArray jresult);
