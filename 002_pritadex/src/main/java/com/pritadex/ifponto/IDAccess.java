@@ -83,7 +83,7 @@ public class IDAccess extends ControlID {
     			return makeResponse(null);	
     		}
     		String resp = jdata.get("response").toString();
-    		sendMessage(5,"==>"+resp+"<==");
+    		sendMessage(DEBUG,"==>"+resp+"<==");
     	}
     	
     	if(endpoint==null) {//proximo comando da fila
@@ -784,7 +784,7 @@ public class IDAccess extends ControlID {
 
 		JSONObject data = this.exec(SYSTEM_INFORMATION,jsrequest);		
 		if(data==null) {
-			sendMessage(2,"Falha ao tentar recuperar info.");
+			sendMessage(ERROR,"Falha ao tentar recuperar info.");
 			return;
 		}
 		String[] keys = {"serial","version","time","network","deviceId","uptime"};
@@ -909,14 +909,14 @@ public class IDAccess extends ControlID {
 		JSONObject data = this.exec(LOAD_OBJECTS, req);		
 		
 		if(data == null) {
-			sendMessage(2,"(2) Falha ao tentar recuperar eventos.");
+			sendMessage(ERROR,"(2) Falha ao tentar recuperar eventos.");
 			return -2;
 		}
 		
 		if(!data.containsKey("access_logs")) return 0;
 
 		int[] nsr = {0};
-		sendMessage(5,data.get("access_logs").toString());
+		sendMessage(DEBUG,data.get("access_logs").toString());
 	    Util.jsonIter((JSONArray) data.get("access_logs"),iter,new Object[] {offs},nsr);
 
 		return nsr[0]+1;

@@ -66,7 +66,7 @@ public class IDClass extends ControlID {
 		}
 
 		if ((pis == 0) && (cpf == 0)) {
-			sendMessage(3, "Falta PIS e CPF.");
+			sendMessage(WARN, "Falta PIS e CPF.");
 			return null;
 		}
 		try {

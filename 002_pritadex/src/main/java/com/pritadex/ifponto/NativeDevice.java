@@ -28,7 +28,7 @@ public class NativeDevice extends Device implements AutoCloseable {
 	public void close() throws Exception {
 		deviceFreeC(nativeptr);
 		nativeptr = 0;
-		sendMessage(5,"close (free): " + modelo);
+		sendMessage(DEBUG,"close (free): " + modelo);
 	}
 	/** Construtor Padrao.
      *

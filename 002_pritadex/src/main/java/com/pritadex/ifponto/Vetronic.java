@@ -36,15 +36,15 @@ public class Vetronic extends DeviceExtended<VetronicContext>
     {
         VetronicContext ctx=null;
         try{ctx = new VetronicContext(ip, port);ctx.open();}
-        catch(IOException ioe){sendMessage(2, ioe.getMessage());ctx=null;}
-        catch(InterruptedException ie){sendMessage(2, ie.getMessage());ctx=null;}
+        catch(IOException ioe){sendMessage(ERROR, ioe.getMessage());ctx=null;}
+        catch(InterruptedException ie){sendMessage(ERROR, ie.getMessage());ctx=null;}
         return ctx;
     }
     @Override
     public void closeContext(VetronicContext ctx)
     {
         try{ctx.close();}
-        catch(IOException ioe){sendMessage(2, ioe.getMessage());}
+        catch(IOException ioe){sendMessage(ERROR, ioe.getMessage());}
     }
     @Override
     public int updateUser(VetronicContext ctx, JSONObject user)
@@ -100,12 +100,12 @@ public class Vetronic extends DeviceExtended<VetronicContext>
             String tk[] = res.split(";");
             sdf = new SimpleDateFormat("dd/MM/yy HH:mm:ss");
             if(tk.length > 3)dt = sdf.parse(tk[3]);
-            else sendMessage(2, "getTime - resposta invalida: "+res);
+            else sendMessage(ERROR, "getTime - resposta invalida: "+res);
             ctx.close();
         }
-        catch(IOException ioe){sendMessage(2, ioe.getMessage());return null;}
+        catch(IOException ioe){sendMessage(ERROR, ioe.getMessage());return null;}
         catch(InterruptedException ie){return null;}
-        catch(ParseException pe){sendMessage(2, pe.getMessage());return null;}
+        catch(ParseException pe){sendMessage(ERROR, pe.getMessage());return null;}
         return dt;        
     }
     @Override
@@ -126,7 +126,7 @@ public class Vetronic extends DeviceExtended<VetronicContext>
             ctx.close();
             return true;
         }
-        catch(IOException ioe){sendMessage(2, ioe.getMessage());return false;}
+        catch(IOException ioe){sendMessage(ERROR, ioe.getMessage());return false;}
         catch(InterruptedException ie){return false;}
     }
     @Override
@@ -140,7 +140,7 @@ public class Vetronic extends DeviceExtended<VetronicContext>
             if(ctx!=null)ctx.close();                
         }
 
-        catch(IOException ioe){sendMessage(2, ioe.getMessage());return null;}
+        catch(IOException ioe){sendMessage(ERROR, ioe.getMessage());return null;}
         return users;
     }
     @Override
@@ -166,7 +166,7 @@ public class Vetronic extends DeviceExtended<VetronicContext>
                     if(tk.length < 5 ||  Integer.parseInt(tk[4])==2) break;
                     if(tk.length < 11)
                     {
-                        sendMessage(3, "Falha na coleta..."+"\n");
+                        sendMessage(WARN, "Falha na coleta..."+"\n");
                         break;
                     }
                     JSONObject evt = new JSONObject();
@@ -180,7 +180,7 @@ public class Vetronic extends DeviceExtended<VetronicContext>
             }                            
             ctx.close();
         }
-        catch(IOException ioe){sendMessage(2, ioe.getMessage());return -1;}
+        catch(IOException ioe){sendMessage(ERROR, ioe.getMessage());return -1;}
         catch(InterruptedException ie){return -2;}
         return offs.isEmpty() ? 0 : Math.max(currentNSR, 1) + offs.size();
     }    
