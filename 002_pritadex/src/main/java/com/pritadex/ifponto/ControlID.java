@@ -145,12 +145,12 @@ public abstract class ControlID extends PushDevice<IfpontoDBAcesso> {
 			JSONObject timestamp = (JSONObject)res.get(0);
 			if (timestamp.isEmpty()) ;
 			else {
-				c.set(Calendar.YEAR,(int)((long)(Long)timestamp.get("year")));
-				c.set(Calendar.MONTH,(int)((long)(Long)timestamp.get("month")) - 1);
-				c.set(Calendar.DAY_OF_MONTH,(int)((long)(Long)timestamp.get("day")));
-				c.set(Calendar.HOUR_OF_DAY,(int)((long)(Long)timestamp.get("hour")));
-				c.set(Calendar.MINUTE,(int)((long)(Long)timestamp.get("minute")));
-				c.set(Calendar.SECOND,(int)((long)(Long)timestamp.get("second")));
+				c.set(Calendar.YEAR,(int)((long)timestamp.get("year")));
+				c.set(Calendar.MONTH,(int)((long)timestamp.get("month")) - 1);
+				c.set(Calendar.DAY_OF_MONTH,(int)((long)timestamp.get("day")));
+				c.set(Calendar.HOUR_OF_DAY,(int)((long)timestamp.get("hour")));
+				c.set(Calendar.MINUTE,(int)((long)timestamp.get("minute")));
+				c.set(Calendar.SECOND,(int)((long)timestamp.get("second")));
 				c.set(Calendar.MILLISECOND,0);
 			}
 		} catch(NumberFormatException nfe) {

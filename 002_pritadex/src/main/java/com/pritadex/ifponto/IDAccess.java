@@ -230,7 +230,7 @@ public class IDAccess extends ControlID {
 			if(res == null) {
 				return IFPONTO_config.valueOf("ERRO_INSERT_FACE").codigo;
 			}else {
-				JSONObject ret = (JSONObject) res;
+				JSONObject ret = res;
 				if(ret.containsKey("results")) {
 					JSONArray results = (JSONArray) ret.get("results");
 					JSONObject result = (JSONObject) results.get(0);
