@@ -488,7 +488,7 @@ public class Hexa2 extends DeviceExtended<HenryContext> {
 
         int nsr = currentNSR + 1;
         int qtdTotal = 0;
-        int qtdEvents = 10;
+        int qtdEvents = QTD_EVENTS;
         String[] lines = null;
         int last_nsr = 0;
 

@@ -432,7 +432,7 @@ public class ZKRE extends DeviceExtended<Object>
           return 0;
         if (card.length() > 5)
           card = card.substring(card.length() - 5);
-        final byte [] dataHeader = new byte[] { (byte) 0x0 , 1, (byte)7, COLUMN_USERS_CARD_NO, COLUMN_USERS_PIN, COLUMN_USERS_PASSWORD, COLUMN_USERS_GROUP, COLUMN_USERS_START_TIME, COLUMN_USERS_END_TIME, COLUMN_USERS_SUPER_AUTHORIZE };
+        final byte [] dataHeader = new byte[] { (byte) 0x0 , 1, SIZE_COLUMNS_USERS, COLUMN_USERS_CARD_NO, COLUMN_USERS_PIN, COLUMN_USERS_PASSWORD, COLUMN_USERS_GROUP, COLUMN_USERS_START_TIME, COLUMN_USERS_END_TIME, COLUMN_USERS_SUPER_AUTHORIZE };
         int iCard = Integer.parseInt(card);
         int iPin = iCard;
         int startTime = 0;
