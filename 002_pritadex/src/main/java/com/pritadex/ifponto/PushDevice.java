@@ -46,9 +46,9 @@ public abstract class PushDevice<T> extends DeviceExtended<Object> {
         init();
     }
 
-    public abstract byte[] handler(String[] dataIn, String ip, String sn, String[] args, String content);
+    public abstract byte[] handler(String[] dataIn, String type, String path, String[] args, String content);
 
-    public abstract byte[] handler(String[] dataIn, String ip, String sn, String[] args, JSONObject content);
+    public abstract byte[] handler(String[] dataIn, String type, String path, String[] args, JSONObject content);
 
     public abstract boolean checkDevice(String ip, String[] dataIn);
 
