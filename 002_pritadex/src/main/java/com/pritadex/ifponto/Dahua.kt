@@ -77,8 +77,7 @@ class Dahua(c: JSONObject?): DeviceExtended<Any>(c)
             val url = URL("http://$ip:$port/cgi-bin/${path}?$action")
             val br = json?.toByteArray(Charsets.UTF_8)
             if (json != null) type = "application/json"
-            val res = Util.sendPOST(this, url,br, type, null, user.toString(), pass.toString())
-            return res
+            return Util.sendPOST(this, url,br, type, null, user.toString(), pass.toString())
         } catch (ioe: IOException) { verboseWARN(ioe.message) }
         catch (cce: ClassCastException) { verboseWARN(cce.message) }
         return null

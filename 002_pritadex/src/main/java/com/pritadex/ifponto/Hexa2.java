@@ -678,8 +678,7 @@ public class Hexa2 extends DeviceExtended<HenryContext> {
 
         String id = juser.get("cracha").toString();
 
-        int r = sendSuprema(conn, id, temps);
-        return r;
+        return sendSuprema(conn, id, temps);
     }
 
     @Override

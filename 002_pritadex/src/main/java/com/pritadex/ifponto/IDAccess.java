@@ -64,8 +64,7 @@ public class IDAccess extends ControlID {
 	}
 
 	public byte[] handler(String[] headers, String type, String path, String [] GET, String data) {
-		byte[] r = handler(headers, type, path, GET, new JSONObject());
-    	return r;
+		return handler(headers, type, path, GET, new JSONObject());
     }
 	
 	@SuppressWarnings("unchecked")

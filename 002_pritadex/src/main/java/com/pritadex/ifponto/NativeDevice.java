@@ -145,8 +145,7 @@ public class NativeDevice extends Device implements AutoCloseable {
         String sres = sendUsersC(nativeptr,usrs.toString());
         // Converter os resultados e adicionar na lista corrente.
         JSONArray res = (JSONArray)string2json(sres);
-        int qty = insertArray(usrs,res,results);
-        return(qty);
+        return(insertArray(usrs,res,results));
     }
 
     /** Registros encontrados nos dispositivo a partir do ultimo registro conhecido com identificacao duplicada.
@@ -197,8 +196,7 @@ public class NativeDevice extends Device implements AutoCloseable {
         String sres = sendBioC(nativeptr,usrs.toString());
         // Converter os resultados e adicionar na lista corrente.
         JSONArray res = (JSONArray)string2json(sres);
-        int qty = insertArray(usrs,res,results);
-        return(qty);
+        return(insertArray(usrs,res,results));
     }
 
     /** Obtem a lista de usuarios conhecidos.
@@ -207,8 +205,7 @@ public class NativeDevice extends Device implements AutoCloseable {
      */
     public JSONArray getUsers() {
         String usrs = getUsersC(nativeptr);
-        JSONArray r = (JSONArray)string2json(usrs);
-        return(r);
+        return((JSONArray)string2json(usrs));
     }
 
     /** Obtem lista dos digitais existentes no leitor para cada usuario requisitado.

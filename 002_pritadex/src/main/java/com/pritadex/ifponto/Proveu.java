@@ -113,8 +113,7 @@ public class Proveu extends Device {
 
     @Override
     public Date getTime() {
-        Date ret = new Date();
-        return ret;
+        return new Date();
     }
 
     @Override

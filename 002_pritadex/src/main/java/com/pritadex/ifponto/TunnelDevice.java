@@ -25,8 +25,7 @@ public class TunnelDevice<T> extends Device implements TunnelClientListener<T> {
 	
 	public static String[] getModels(Producer prod, String ip, int port) {
 		String[] pack = {"method", "getModels"};
-		String[] res = TunnelNative.sendRecv(ip, port+"", pack);
-		return res;
+		return TunnelNative.sendRecv(ip, port+"", pack);
 	}
 	
 	protected String[] sendRecv(String[] args) {
@@ -188,7 +187,6 @@ public class TunnelDevice<T> extends Device implements TunnelClientListener<T> {
 			reg = iter.next();
 			offs.add(reg);
 		}
-		int r = Util.getIntFromArgs(resp, "nsr");
-		return r;
+		return Util.getIntFromArgs(resp, "nsr");
 	}
 }

@@ -247,8 +247,7 @@ public class ZKRE extends DeviceExtended<Object>
     if (!jconf.containsKey("DateTime"))
       return null;
     int zkt = (Integer.parseInt(jconf.get("DateTime").toString()));
-    Date dt = ZK.decodeZKTime(zkt);
-    return dt;
+    return ZK.decodeZKTime(zkt);
   }
 
   @Override
