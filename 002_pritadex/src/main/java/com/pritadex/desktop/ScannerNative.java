@@ -87,8 +87,7 @@ public class ScannerNative <T> extends Scanner <T> {
         ptr = initC(v);
         if (ptr == 0)
             return SCANNER_RESULT_SCANNER_ERROR;
-        int r = openC (ptr, index);
-        return r;
+        return openC (ptr, index);
     }
 
     @Override
@@ -164,14 +163,12 @@ public class ScannerNative <T> extends Scanner <T> {
 
     @Override
     public int deleteBio(String id) {
-        int r = deleteBioC(ptr, id);
-        return r;
+        return deleteBioC(ptr, id);
     }
 
     @Override
     public int deleteAll() {
-        int r = deleteAllC (ptr);
-        return r;
+        return deleteAllC (ptr);
     }
 
 }
