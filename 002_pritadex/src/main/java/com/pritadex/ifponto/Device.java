@@ -1142,10 +1142,10 @@ public abstract class Device extends DeviceProducer implements Runnable
 					}
 				}
 				catch (InterruptedException ie) {
-					sendMessage(1, "Thread exception...");
+					sendMessage(FATAL, "Thread exception...");
 				}
 				catch (NumberFormatException nfe) {
-					sendMessage(1, "Codigo equipamento invalido: "+ codigo);
+					sendMessage(FATAL, "Codigo equipamento invalido: "+ codigo);
 				}
 				finally {
 					alive = false;

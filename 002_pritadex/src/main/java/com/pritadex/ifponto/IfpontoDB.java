@@ -12,6 +12,7 @@ import com.pritadex.utils.Observer;
 import com.pritadex.utils.Producer;
 import com.pritadex.utils.SessionDB;
 import com.pritadex.utils.Util;
+import com.pritadex.utils.Verbosity;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,7 +62,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
     }
 
     public String getSQLSchema() {
-        sendMessage(4, "Inicializa Banco de Dados.");
+        sendMessage(Verbosity.INFO, "Inicializa Banco de Dados.");
         InputStream is = this.getClass().getResourceAsStream("/com/pritadex/ifponto/rep.sql");
         String content = Util.getContent(is);
         return content;
@@ -158,7 +159,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         int i = 0;
         if(IfpontoDB.config.get("DBM").equals("PGSQL"))
             i = 1;
-        sendMessage(4, "Atualiza versao do banco de dados.");
+        sendMessage(Verbosity.INFO, "Atualiza versao do banco de dados.");
 
         int cont = 0;
         for(SQLChange ch:SQL.changeTable) {
@@ -188,7 +189,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 
         this.sess = this.cdb.getNewSession(this, obs);
         if(this.sess == null) {
-            sendMessage(2, "Falha ao tentar inicializar banco de dados: " + this.dbname);
+            sendMessage(Verbosity.ERROR, "Falha ao tentar inicializar banco de dados: " + this.dbname);
             return(false);
         }
         return(true);
@@ -345,13 +346,13 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
                 && ((JSONObject)ret.get(0)).get("error").toString().equals("0"))
                 done = true;
             else {
-                IfpontoDB.this.sendMessage(2, "Falha Insert evento anonimo:");
+                IfpontoDB.this.sendMessage(Verbosity.ERROR, "Falha Insert evento anonimo:");
                 for(String v:out2)
-                    IfpontoDB.this.sendMessage(2, v);
+                    IfpontoDB.this.sendMessage(Verbosity.ERROR, v);
             }
 
             if(!done) {
-                IfpontoDB.this.sendMessage(2, "Falha ao tentar inserir evento: -->"+off.toString()+"<--");
+                IfpontoDB.this.sendMessage(Verbosity.ERROR, "Falha ao tentar inserir evento: -->"+off.toString()+"<--");
                 return(0);
             }
 
@@ -458,10 +459,10 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
                 jdev.put("status", jstatus);
 
             } catch(ClassCastException cce) {
-                IfpontoDB.this.sendMessage(3, "Device status - JSONObject invalido: "+status);
+                IfpontoDB.this.sendMessage(Verbosity.WARN, "Device status - JSONObject invalido: "+status);
 
             } catch (ParseException pe) {
-                IfpontoDB.this.sendMessage(3, "Device status - JSON invalido: "+status);
+                IfpontoDB.this.sendMessage(Verbosity.WARN, "Device status - JSON invalido: "+status);
             }
 
             String conf = jdev.get("config").toString();
@@ -474,10 +475,10 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
                 jdev.remove("config");
 
             } catch(ClassCastException cce) {
-                IfpontoDB.this.sendMessage(3, "Device config - JSONObject invalido: "+conf);
+                IfpontoDB.this.sendMessage(Verbosity.WARN, "Device config - JSONObject invalido: "+conf);
 
             } catch(ParseException pe) {
-                IfpontoDB.this.sendMessage(3, "Device config - JSON invalido: "+conf);
+                IfpontoDB.this.sendMessage(Verbosity.WARN, "Device config - JSON invalido: "+conf);
             }
             return(0);
         }};
@@ -580,7 +581,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
     public JSONArray getNotSyncResults(int nro, int limit) {
 
         if(limit > 200) {
-            sendMessage(4, "Limite para a quantidade de offs ultrapassado. (" + limit + "/200)");
+            sendMessage(Verbosity.INFO, "Limite para a quantidade de offs ultrapassado. (" + limit + "/200)");
             return(null);
         }
         String []values = new String[] {
@@ -1227,7 +1228,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
                     if(dev.containsKey("nsr_modificar") && dev.get("nsr_modificar") != null)
                     {
                         String []values = new String[] { dev.get("nsr_modificar").toString(), iFields[0] };
-                        IfpontoDB.this.sendMessage(5, "SIIN_NSR CHANGED TO modified");
+                        IfpontoDB.this.sendMessage(Verbosity.DEBUG, "SIIN_NSR CHANGED TO modified");
                         IfpontoDB.this.sess.execute("Update_equipamento_siin_nsr", values, null, null);
                     }
 
@@ -1236,7 +1237,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
                     if(dev.containsKey("pessoas")) {
                         int n = IfpontoDB.this.updateUserList(dev);
                         if(n > 0)
-                            IfpontoDB.this.sendMessage(4, "\t" + dev.get("nome").toString() + ": " + n);
+                            IfpontoDB.this.sendMessage(Verbosity.INFO, "\t" + dev.get("nome").toString() + ": " + n);
                     }
 
                 } else

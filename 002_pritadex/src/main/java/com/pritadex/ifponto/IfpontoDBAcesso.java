@@ -3,6 +3,7 @@ package com.pritadex.ifponto;
 import com.pritadex.utils.IfaceJSONIter;
 import com.pritadex.utils.Observer;
 import com.pritadex.utils.Util;
+import com.pritadex.utils.Verbosity;
 
 import java.util.Calendar;
 
@@ -39,13 +40,13 @@ public class IfpontoDBAcesso extends IfpontoDB {
 				Calendar calendar = Calendar.getInstance();
 				int dow = calendar.get(Calendar.DAY_OF_WEEK);
 				if (((dia & ANYDAY) == 0) && ((dia & (1 << dow)) == 0)) {
-					sendMessage(5, "Negado: dia nao autorizado.");
+					sendMessage(Verbosity.DEBUG, "Negado: dia nao autorizado.");
 					return (0);
 				}
 				now = (calendar.get(Calendar.HOUR_OF_DAY) * 3600) + (calendar.get(Calendar.MINUTE) * 60)
 						+ calendar.get(Calendar.SECOND);
 				if (now < inicio || now > fim) {
-					sendMessage(5, "Negado: horario nao autorizado.");
+					sendMessage(Verbosity.DEBUG, "Negado: horario nao autorizado.");
 					return (0);
 				}
 				count[0] += 1;
@@ -84,7 +85,7 @@ public class IfpontoDBAcesso extends IfpontoDB {
 		if (ret == null) {
 			return (false);
 		}
-		sendMessage(5, "Insert Online: -->" + ret.toString() + "<--");
+		sendMessage(Verbosity.DEBUG, "Insert Online: -->" + ret.toString() + "<--");
 		return (true);
 	}
 
