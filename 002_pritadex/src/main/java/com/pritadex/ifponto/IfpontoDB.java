@@ -69,9 +69,9 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
     }
 
     public String []getStatements() {
-        int i = 0; // REPSQLITE
+        int i = SQL.SQLITE; // REPSQLITE
         if(IfpontoDB.config.get("DBM").equals("PGSQL"))
-            i = 1;
+            i = SQL.PGSQL;
         String sts[] = new String[] {
             "Insert_equipamento",           SQL.Insert_equipamento[i],
             "Update_equipamento",           SQL.Update_equipamento[i],
@@ -156,9 +156,9 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 
     public String []getSQLChangeSchema(int from) {
 
-        int i = 0;
+        int i = SQL.SQLITE;
         if(IfpontoDB.config.get("DBM").equals("PGSQL"))
-            i = 1;
+            i = SQL.PGSQL;
         sendMessage(Verbosity.INFO, "Atualiza versao do banco de dados.");
 
         int cont = 0;
