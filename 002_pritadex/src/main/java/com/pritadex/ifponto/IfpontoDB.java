@@ -220,7 +220,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         String []values = new String[] {
             codigo,
         };
-        JSONArray jdevice = (JSONArray)this.sess.execute("Select_device_cod", values,null,null);
+        JSONArray jdevice = this.sess.execute("Select_device_cod", values,null,null);
         if(jdevice == null || jdevice.size() < 1 || !((JSONObject)jdevice.get(0)).containsKey("siin_nsr"))
             return(-1);
         if(((JSONObject)jdevice.get(0)).get("siin_nsr") == null)
@@ -233,7 +233,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         String []values = new String[] {
             codigo,
         };
-        JSONArray jdevice = (JSONArray)this.sess.execute("Select_device_cod", values,null,null);
+        JSONArray jdevice = this.sess.execute("Select_device_cod", values,null,null);
         if(jdevice == null || jdevice.size() < 1 || !((JSONObject)jdevice.get(0)).containsKey("nsr"))
             return(1);
         if(((JSONObject)jdevice.get(0)).get("nsr") == null)
@@ -246,7 +246,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         String []values = new String[] {
             nro,
         };
-        JSONArray res = (JSONArray)this.sess.execute("Select_ultimo_evento_nro", values,null,null);
+        JSONArray res = this.sess.execute("Select_ultimo_evento_nro", values,null,null);
         return res;
     }
 
@@ -256,7 +256,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             nro,
             nsr,
         };
-        JSONArray res = (JSONArray)this.sess.execute("Select_evento_nsr", values,null,null);
+        JSONArray res = this.sess.execute("Select_evento_nsr", values,null,null);
         return res;
     }
 
@@ -335,13 +335,13 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             while(out[8].length() >= 1 && out[8].charAt(0) == '0')
                 out[8] = out[8].substring(1);
 
-            JSONArray ret = (JSONArray)IfpontoDB.this.sess.execute("Insert_evento", out,null,null);
+            JSONArray ret = IfpontoDB.this.sess.execute("Insert_evento", out,null,null);
             if(ret != null && ((JSONObject)ret.get(0)).containsKey("error")
                 && ((JSONObject)ret.get(0)).get("error").toString().equals("0"))
                 done = true;
 
             if(!done)
-                ret = (JSONArray)IfpontoDB.this.sess.execute("Insert_evento_anonimo", out2, null, null);
+                ret = IfpontoDB.this.sess.execute("Insert_evento_anonimo", out2, null, null);
             if(ret != null && ((JSONObject)ret.get(0)).containsKey("error") 
                 && ((JSONObject)ret.get(0)).get("error").toString().equals("0"))
                 done = true;
@@ -398,11 +398,11 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             pass,
             ""+nro,
         };
-        JSONArray ret = (JSONArray)this.sess.execute("Insert_evento_login", values,null,null);
+        JSONArray ret = this.sess.execute("Insert_evento_login", values,null,null);
         if(ret != null && ((JSONObject)ret.get(0)).containsKey("error") 
             && ((JSONObject)ret.get(0)).get("error").toString().equals("0"))
         {
-            JSONArray event = (JSONArray)this.sess.execute("Select_ultimo_evento",null,null,null);
+            JSONArray event = this.sess.execute("Select_ultimo_evento",null,null,null);
             return(event);
         }
 
@@ -415,11 +415,11 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             pis,
             ""+nro,
         };
-        JSONArray ret = (JSONArray)this.sess.execute("Insert_evento_pis", values,null,null);
+        JSONArray ret = this.sess.execute("Insert_evento_pis", values,null,null);
         if(ret != null && ((JSONObject)ret.get(0)).containsKey("error") 
             && ((JSONObject)ret.get(0)).get("error").toString().equals("0"))
         {
-            JSONArray event = (JSONArray)this.sess.execute("Select_ultimo_evento",null,null,null);
+            JSONArray event = this.sess.execute("Select_ultimo_evento",null,null,null);
             return(event);
         }
 
@@ -432,7 +432,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             nro,
             ""+limit,
         };
-        JSONArray res = (JSONArray)this.sess.execute("Select_ultimos_eventos", values,null,null);
+        JSONArray res = this.sess.execute("Select_ultimos_eventos", values,null,null);
         return(res);
     }
 
@@ -483,7 +483,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             return(0);
         }};
 
-        JSONArray jdevs = (JSONArray)this.sess.execute("Select_devices", null,null,null);
+        JSONArray jdevs = this.sess.execute("Select_devices", null,null,null);
         if(jdevs == null)
             return(jdevs);
 
@@ -496,7 +496,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         String []values = new String[] {
             ""+nro,
         };
-        JSONArray res = (JSONArray)this.sess.execute("Select_device_nro", values,null,null);
+        JSONArray res = this.sess.execute("Select_device_nro", values,null,null);
         return(res);
     }
 
@@ -505,7 +505,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         String []values = new String[] {
             ""+codigo,
         };
-        JSONArray res = (JSONArray)this.sess.execute("Select_device_cod", values,null,null);
+        JSONArray res = this.sess.execute("Select_device_cod", values,null,null);
         return res;
     }
 
@@ -514,7 +514,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         String []values = new String[] {
             ""+nro,
         };
-        JSONArray res = (JSONArray)this.sess.execute("Select_pessoas", values,null,null);
+        JSONArray res = this.sess.execute("Select_pessoas", values,null,null);
         return(res);
     }
 
@@ -523,7 +523,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         String []values = new String[] {
             nome,
         };
-        JSONArray res = (JSONArray)this.sess.execute("Select_pessoa_nome", values,null,null);
+        JSONArray res = this.sess.execute("Select_pessoa_nome", values,null,null);
         return(res);
     }
 
@@ -532,19 +532,19 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         String []values = new String[] {
             pis,
         };
-        JSONArray res = (JSONArray)this.sess.execute("Select_pessoa_pis", values,null,null);
+        JSONArray res = this.sess.execute("Select_pessoa_pis", values,null,null);
         return(res);
     }
 
     public JSONArray getQtdUsers() {
 
-        JSONArray res = (JSONArray)this.sess.execute("Select_qtd_pessoa", null,null,null);
+        JSONArray res = this.sess.execute("Select_qtd_pessoa", null,null,null);
         return(res);
     }
 
     public JSONArray getQtdBio() {
 
-        JSONArray res = (JSONArray)this.sess.execute("Select_qtd_bio", null,null,null);
+        JSONArray res = this.sess.execute("Select_qtd_bio", null,null,null);
         return(res);
     }
 
@@ -558,7 +558,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             String []values = new String[] {
                 pessoa_id
             };
-            JSONArray bios = (JSONArray)IfpontoDB.this.sess.execute("Select_bios", values,null,null);
+            JSONArray bios = IfpontoDB.this.sess.execute("Select_bios", values,null,null);
             user.put("templates", bios);
 
             return(0);
@@ -574,7 +574,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         String []values = new String[] {
             id,
         };
-        JSONArray res = (JSONArray)this.sess.execute("Select_bio", values,null,null);
+        JSONArray res = this.sess.execute("Select_bio", values,null,null);
         return res;
     }
 
@@ -588,7 +588,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             ""+nro,
             ""+limit,
         };
-        JSONArray res = (JSONArray)this.sess.execute("Select_no_sync_results", values,null,null);
+        JSONArray res = this.sess.execute("Select_no_sync_results", values,null,null);
         return(res);
     }
 
@@ -602,7 +602,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             String []values = new String[] {
                 codigo_ifponto,
             };
-            JSONArray ret = (JSONArray)IfpontoDB.this.sess.execute("Update_sync_result", values,null,null);
+            JSONArray ret = IfpontoDB.this.sess.execute("Update_sync_result", values,null,null);
             if(ret != null && ((JSONObject)ret.get(0)).containsKey("error")
                 && ((JSONObject)ret.get(0)).get("error").toString().equals("0"))
             {
@@ -628,7 +628,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             String []values = new String[] {
                 codigo_ifponto,
             };
-            JSONArray ret = (JSONArray)IfpontoDB.this.sess.execute("Update_rollback_result", values,null,null);
+            JSONArray ret = IfpontoDB.this.sess.execute("Update_rollback_result", values,null,null);
             if(ret != null && ((JSONObject)ret.get(0)).containsKey("error") 
                 && ((JSONObject)ret.get(0)).get("error").toString().equals("0"))
             {
@@ -669,7 +669,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             ""+nro,
             ""+limit,
         };
-        JSONArray res = (JSONArray)this.sess.execute("Select_descricao_no_sync_events", values,null,null);
+        JSONArray res = this.sess.execute("Select_descricao_no_sync_events", values,null,null);
         JSONArray offs = new JSONArray();
         Util.jsonIter(res,iter, new Object[] { offs }, null);
         return(offs);
@@ -681,7 +681,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             ""+nro,
             ""+limit,
         };
-        JSONArray res = (JSONArray)this.sess.execute("Select_no_sync_events", values,null,null);
+        JSONArray res = this.sess.execute("Select_no_sync_events", values,null,null);
         return(res);
     }
 
@@ -691,7 +691,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             ""+nro,
             ""+limit,
         };
-        JSONArray res = (JSONArray)this.sess.execute("Select_no_sync_events_afd", values,null,null);
+        JSONArray res = this.sess.execute("Select_no_sync_events_afd", values,null,null);
         return res;
     }
 
@@ -764,7 +764,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         String []values = new String[] {
             ""+limit,
         };
-        JSONArray list = (JSONArray)this.sess.execute("Select_no_sync_bios", values,null,null);
+        JSONArray list = this.sess.execute("Select_no_sync_bios", values,null,null);
 
         Util.jsonIter(list, iter, null, null);
         return(list);
@@ -780,7 +780,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             String []values = new String[] {
                 bio_id,
             };
-            JSONArray ret = (JSONArray)IfpontoDB.this.sess.execute("Update_sync_bio", values,null,null);
+            JSONArray ret = IfpontoDB.this.sess.execute("Update_sync_bio", values,null,null);
             if(ret != null && ((JSONObject)ret.get(0)).containsKey("error") 
                 && ((JSONObject)ret.get(0)).get("error").toString().equals("0"))
             {
@@ -809,7 +809,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         String []vals = new String[] {
             codigo_ifponto_device,
         };
-        JSONArray list = (JSONArray)this.sess.execute("Select_pendentes_processando", vals,null,null);
+        JSONArray list = this.sess.execute("Select_pendentes_processando", vals,null,null);
         return(list);
     }
 
@@ -824,7 +824,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             String []values = new String[] {
                 pessoa_id,
             };
-            JSONArray cards = (JSONArray)IfpontoDB.this.sess.execute("Select_cartoes", values, null, null);
+            JSONArray cards = IfpontoDB.this.sess.execute("Select_cartoes", values, null, null);
             user.put("nro_cartao", cards);
             if(cards != null && cards.size() > 0 && cards.get(0) != null) {
                 JSONObject card = (JSONObject)cards.get(0);
@@ -832,7 +832,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
                     user.put("cracha", card.get("nro"));
             }
 
-            JSONArray bios = (JSONArray)IfpontoDB.this.sess.execute("Select_bios", values,null,null);
+            JSONArray bios = IfpontoDB.this.sess.execute("Select_bios", values,null,null);
             user.put("templates", bios);
 
             String situacao = "2"; // processando
@@ -853,7 +853,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             codigo_ifponto_device,
             Integer.toString(limit),
         };
-        JSONArray list = (JSONArray)this.sess.execute("Select_pendentes",vals, null, null);
+        JSONArray list = this.sess.execute("Select_pendentes",vals, null, null);
         Util.jsonIter(list, iter, null, null);
         return(list);
     }
@@ -873,7 +873,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             String codigo_ifponto = user.get("cod").toString();
             // pego a descrição que foi atualizada por qualquer validação de integrações
             String []values = new String[] { codigo_ifponto };
-            JSONArray jdesc = (JSONArray)IfpontoDB.this.sess.execute("Select_descricao_pendente", values, null, null);
+            JSONArray jdesc = IfpontoDB.this.sess.execute("Select_descricao_pendente", values, null, null);
             // se houver descrição existente concateno mensagem
             String desc = "";
             if(jdesc.size() > 0)
@@ -948,7 +948,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         String []values = new String[] {
             pessoa_id,
         };
-        JSONArray res = (JSONArray)this.sess.execute("Delete_bio_desktop", values, null, null);
+        JSONArray res = this.sess.execute("Delete_bio_desktop", values, null, null);
         return res;
     }
 
@@ -977,10 +977,10 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 
             String nro = jeq.get("numero").toString();
 
-            JSONArray jpessoas = (JSONArray)IfpontoDB.this.sess.execute("Select_status_pessoa",new String[] { nro }, null, null);
-            JSONArray jtot = (JSONArray)IfpontoDB.this.sess.execute("Select_status_equipamento_tot",new String[] { nro }, null, null);
-            JSONArray jev = (JSONArray)IfpontoDB.this.sess.execute("Select_status_evento_sinc",new String[] { nro }, null, null);
-            JSONArray jevtot = (JSONArray)IfpontoDB.this.sess.execute("Select_status_evento_tot",new String[] { nro }, null, null);
+            JSONArray jpessoas = IfpontoDB.this.sess.execute("Select_status_pessoa",new String[] { nro }, null, null);
+            JSONArray jtot = IfpontoDB.this.sess.execute("Select_status_equipamento_tot",new String[] { nro }, null, null);
+            JSONArray jev = IfpontoDB.this.sess.execute("Select_status_evento_sinc",new String[] { nro }, null, null);
+            JSONArray jevtot = IfpontoDB.this.sess.execute("Select_status_evento_tot",new String[] { nro }, null, null);
 
             jeq.put("pessoas", jpessoas);
             jeq.put("situacao_total", jtot);
@@ -989,7 +989,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             return(0);
         }};
 
-        JSONArray eq = (JSONArray)this.sess.execute("Select_equipamentos_StatusDB",null,null,null);
+        JSONArray eq = this.sess.execute("Select_equipamentos_StatusDB",null,null,null);
         JSONObject r = new JSONObject();
 
         Util.jsonIter(eq,iter,null,null);
@@ -1145,7 +1145,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             uFields = new String[] { user.get("cod").toString(), operacao, equipamentos.get(codigo_equipamento), pessoas.get(user.get("codigo").toString()) };
             iFields = new String[] { user.get("cod").toString(), operacao, codigo_equipamento, user.get("codigo").toString() };
 
-            JSONArray ret = (JSONArray)IfpontoDB.this.sess.execute("Update_pessoa_equipamento", uFields, "Insert_pessoa_equipamento",iFields);
+            JSONArray ret = IfpontoDB.this.sess.execute("Update_pessoa_equipamento", uFields, "Insert_pessoa_equipamento",iFields);
             if(ret != null && ((JSONObject)ret.get(0)).containsKey("error")
                 && ((JSONObject)ret.get(0)).get("error").toString().equals("0"))
             {
@@ -1173,7 +1173,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             sync,
             desc,
         };
-        JSONArray res = (JSONArray)this.sess.execute("Update_pessoa_equipamento_biodesk", values,null,null);
+        JSONArray res = this.sess.execute("Update_pessoa_equipamento_biodesk", values,null,null);
         return(res);
     }
 
@@ -1221,7 +1221,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
                     
             if(iFields != null && uFields != null) {
 
-                JSONArray ret = (JSONArray)IfpontoDB.this.sess.execute("Update_equipamento", uFields, "Insert_equipamento",iFields);
+                JSONArray ret = IfpontoDB.this.sess.execute("Update_equipamento", uFields, "Insert_equipamento",iFields);
                 if(ret != null && ret.size() >= 1 && ((JSONObject)ret.get(0)).containsKey("error")
                     && ((JSONObject)ret.get(0)).get("error").toString().equals("0"))
                 {
@@ -1255,7 +1255,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 
     public boolean disableDevices() {
 
-        JSONArray ret = (JSONArray)this.sess.execute("Update_inativa_equipamentos", null,null,null);
+        JSONArray ret = this.sess.execute("Update_inativa_equipamentos", null,null,null);
         if(ret != null && ret.size() >= 1 && ((JSONObject)ret.get(0)).containsKey("error")
             && ((JSONObject)ret.get(0)).get("error").toString().equals("0"))
             return(true);

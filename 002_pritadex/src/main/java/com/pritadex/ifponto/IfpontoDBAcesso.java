@@ -54,7 +54,7 @@ public class IfpontoDBAcesso extends IfpontoDB {
 			}
 		};
 		String vals[] = { dev_numero, codigo_ifponto };
-		JSONArray jintervalos = (JSONArray) sess.execute("Select_intervalo", vals, null, null);
+		JSONArray jintervalos = sess.execute("Select_intervalo", vals, null, null);
 		int[] count = { 0 };
 		Util.jsonIter(jintervalos, iter, null, count);
 		if (count[0] == 0) {
@@ -73,7 +73,7 @@ public class IfpontoDBAcesso extends IfpontoDB {
 			}
 		};
 		String vals[] = { dev_numero, codigo_ifponto };
-		JSONArray jintervalos = (JSONArray) sess.execute("Select_dupla_passagem", vals, null, null);
+		JSONArray jintervalos = sess.execute("Select_dupla_passagem", vals, null, null);
 		int[] count = { 0 };
 		Util.jsonIter(jintervalos, iter, null, count);
 		return (count[0]);
@@ -81,7 +81,7 @@ public class IfpontoDBAcesso extends IfpontoDB {
 
 	public boolean insertEventoOnline(String dev_numero, String codigo_ifponto) {
 		String values[] = { codigo_ifponto, dev_numero, codigo_ifponto };
-		JSONArray ret = (JSONArray) sess.execute("Insert_evento_online", values, null, null);
+		JSONArray ret = sess.execute("Insert_evento_online", values, null, null);
 		if (ret == null) {
 			return (false);
 		}
