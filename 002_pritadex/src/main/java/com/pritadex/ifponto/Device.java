@@ -138,7 +138,7 @@ public abstract class Device extends DeviceProducer implements Runnable
 
 			Constructor dev_constructor = cls.getConstructor(dev_args_def);
 			Object[] dev_args = new Object[1];
-			dev_args[0] = (Object) params;
+			dev_args[0] = params;
 
 			dev = (Device) dev_constructor.newInstance(dev_args);
 		}
@@ -523,14 +523,14 @@ public abstract class Device extends DeviceProducer implements Runnable
 		IfaceJSONIter iter = new IfaceJSONIter() {
 			public int perform(JSONObject result, Object[] pars, int[] qty) {
 				JSONArray users = (JSONArray)pars[0];
-				Object[]  params= {(Object)result};
+				Object[]  params= {result};
 				Util.jsonIter(users, fill, params, qty);
 				return 0;
 			}
 		 };
 
 		int[] qty    = {0};
-		Object[] pars = {(Object)users};
+		Object[] pars = {users};
 		Util.jsonIter(res, iter, pars, qty);
 	}
 	public static String getID(JSONObject juser)
@@ -843,7 +843,7 @@ public abstract class Device extends DeviceProducer implements Runnable
 					return -1;
 
 				jbiousers = (JSONArray)pars[0];
-				Object[] params = {(Object)jbiousers};
+				Object[] params = {jbiousers};
 				Util.jsonIter(jbiouser, clean, params, null);
 				qty[0]++;
 				return 0;
@@ -854,7 +854,7 @@ public abstract class Device extends DeviceProducer implements Runnable
 			this.updateStatus("Processando: "+ br.filename);
 			verboseINFO(br.filename +" processando...");
 			JSONArray jbiousers = new JSONArray();
-			Object[] params = {(Object)jbiousers};
+			Object[] params = {jbiousers};
 			int[]    qty    = {0};
 			Util.jsonIter(br.json, callback, params, qty);
 
@@ -894,7 +894,7 @@ public abstract class Device extends DeviceProducer implements Runnable
 			while ((br = BatchRequest.getByNro(nro, type)) != null) {
 				verboseINFO(br.filename +" processando...");
 				JSONArray result= new JSONArray();
-				int r = meth.perform(this, br.json, result, new Object[] {(Object)br} );
+				int r = meth.perform(this, br.json, result, new Object[] {br} );
 
 				saveResults(result);
 				if (r > 0)
