@@ -57,7 +57,7 @@ public class UserWebRequest extends Verbosity
     private static Object[][] state_image;
     private static final int state_image_width=250;
     private static final int state_image_height=250;
-    private static final int AnimationPeriod = state_image_height;  //millis
+    private static final int AnimationPeriod = 250;  //millis
 
     private static synchronized int initImages(UserWebRequest uwr) throws IOException
     {
