@@ -10,13 +10,13 @@ public interface VirtualEngine
     int initDevices(JSONArray devices);
     int startAllDevices(Observer obs, DeviceListener listener);
     void stopAllDevices();
-    boolean startDevice(int i, Observer obs, DeviceListener listener, int opt);
-    boolean stopDevice(int i);
-    JSONArray getDeviceUsers(String nro);
+    boolean startDevice(int codigo, Observer obs, DeviceListener listener, int nsr);
+    boolean stopDevice(int codigo);
+    JSONArray getDeviceUsers(String codigo);
     JSONArray getDBUsers(String nro);
     JSONArray getDBEvents(String nro, int qty);
     JSONArray getDBDevices();
-    JSONArray getDBPendingUsers(String nro, int nsr);
+    JSONArray getDBPendingUsers(String codigo, int limit);
     int getDBNsr(String nro);
     void setDBNsr(String nro, int nsr);
     long getDBLastTimeStamp(String nro);
