@@ -12,6 +12,7 @@ import com.pritadex.utils.Observer;
 import com.pritadex.utils.Producer;
 import com.pritadex.utils.SessionDB;
 import com.pritadex.utils.Util;
+import com.pritadex.utils.Verbosity;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,16 +62,16 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
     }
 
     public String getSQLSchema() {
-        sendMessage(4, "Inicializa Banco de Dados.");
+        sendMessage(Verbosity.INFO, "Inicializa Banco de Dados.");
         InputStream is = this.getClass().getResourceAsStream("/com/pritadex/ifponto/rep.sql");
         String content = Util.getContent(is);
         return content;
     }
 
     public String []getStatements() {
-        int i = 0; // REPSQLITE
+        int i = SQL.SQLITE; // REPSQLITE
         if(IfpontoDB.config.get("DBM").equals("PGSQL"))
-            i = 1;
+            i = SQL.PGSQL;
         String sts[] = new String[] {
             "Insert_equipamento",           SQL.Insert_equipamento[i],
             "Update_equipamento",           SQL.Update_equipamento[i],
@@ -155,10 +156,10 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 
     public String []getSQLChangeSchema(int from) {
 
-        int i = 0;
+        int i = SQL.SQLITE;
         if(IfpontoDB.config.get("DBM").equals("PGSQL"))
-            i = 1;
-        sendMessage(4, "Atualiza versao do banco de dados.");
+            i = SQL.PGSQL;
+        sendMessage(Verbosity.INFO, "Atualiza versao do banco de dados.");
 
         int cont = 0;
         for(SQLChange ch:SQL.changeTable) {
@@ -188,7 +189,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 
         this.sess = this.cdb.getNewSession(this, obs);
         if(this.sess == null) {
-            sendMessage(2, "Falha ao tentar inicializar banco de dados: " + this.dbname);
+            sendMessage(Verbosity.ERROR, "Falha ao tentar inicializar banco de dados: " + this.dbname);
             return(false);
         }
         return(true);
@@ -219,7 +220,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         String []values = new String[] {
             codigo,
         };
-        JSONArray jdevice = (JSONArray)this.sess.execute("Select_device_cod", values,null,null);
+        JSONArray jdevice = this.sess.execute("Select_device_cod", values,null,null);
         if(jdevice == null || jdevice.size() < 1 || !((JSONObject)jdevice.get(0)).containsKey("siin_nsr"))
             return(-1);
         if(((JSONObject)jdevice.get(0)).get("siin_nsr") == null)
@@ -232,7 +233,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         String []values = new String[] {
             codigo,
         };
-        JSONArray jdevice = (JSONArray)this.sess.execute("Select_device_cod", values,null,null);
+        JSONArray jdevice = this.sess.execute("Select_device_cod", values,null,null);
         if(jdevice == null || jdevice.size() < 1 || !((JSONObject)jdevice.get(0)).containsKey("nsr"))
             return(1);
         if(((JSONObject)jdevice.get(0)).get("nsr") == null)
@@ -245,7 +246,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         String []values = new String[] {
             nro,
         };
-        JSONArray res = (JSONArray)this.sess.execute("Select_ultimo_evento_nro", values,null,null);
+        JSONArray res = this.sess.execute("Select_ultimo_evento_nro", values,null,null);
         return res;
     }
 
@@ -255,7 +256,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             nro,
             nsr,
         };
-        JSONArray res = (JSONArray)this.sess.execute("Select_evento_nsr", values,null,null);
+        JSONArray res = this.sess.execute("Select_evento_nsr", values,null,null);
         return res;
     }
 
@@ -334,24 +335,24 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             while(out[8].length() >= 1 && out[8].charAt(0) == '0')
                 out[8] = out[8].substring(1);
 
-            JSONArray ret = (JSONArray)IfpontoDB.this.sess.execute("Insert_evento", out,null,null);
+            JSONArray ret = IfpontoDB.this.sess.execute("Insert_evento", out,null,null);
             if(ret != null && ((JSONObject)ret.get(0)).containsKey("error")
                 && ((JSONObject)ret.get(0)).get("error").toString().equals("0"))
                 done = true;
 
             if(!done)
-                ret = (JSONArray)IfpontoDB.this.sess.execute("Insert_evento_anonimo", out2, null, null);
+                ret = IfpontoDB.this.sess.execute("Insert_evento_anonimo", out2, null, null);
             if(ret != null && ((JSONObject)ret.get(0)).containsKey("error") 
                 && ((JSONObject)ret.get(0)).get("error").toString().equals("0"))
                 done = true;
             else {
-                IfpontoDB.this.sendMessage(2, "Falha Insert evento anonimo:");
+                IfpontoDB.this.sendMessage(Verbosity.ERROR, "Falha Insert evento anonimo:");
                 for(String v:out2)
-                    IfpontoDB.this.sendMessage(2, v);
+                    IfpontoDB.this.sendMessage(Verbosity.ERROR, v);
             }
 
             if(!done) {
-                IfpontoDB.this.sendMessage(2, "Falha ao tentar inserir evento: -->"+off.toString()+"<--");
+                IfpontoDB.this.sendMessage(Verbosity.ERROR, "Falha ao tentar inserir evento: -->"+off.toString()+"<--");
                 return(0);
             }
 
@@ -397,11 +398,11 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             pass,
             ""+nro,
         };
-        JSONArray ret = (JSONArray)this.sess.execute("Insert_evento_login", values,null,null);
+        JSONArray ret = this.sess.execute("Insert_evento_login", values,null,null);
         if(ret != null && ((JSONObject)ret.get(0)).containsKey("error") 
             && ((JSONObject)ret.get(0)).get("error").toString().equals("0"))
         {
-            JSONArray event = (JSONArray)this.sess.execute("Select_ultimo_evento",null,null,null);
+            JSONArray event = this.sess.execute("Select_ultimo_evento",null,null,null);
             return(event);
         }
 
@@ -414,11 +415,11 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             pis,
             ""+nro,
         };
-        JSONArray ret = (JSONArray)this.sess.execute("Insert_evento_pis", values,null,null);
+        JSONArray ret = this.sess.execute("Insert_evento_pis", values,null,null);
         if(ret != null && ((JSONObject)ret.get(0)).containsKey("error") 
             && ((JSONObject)ret.get(0)).get("error").toString().equals("0"))
         {
-            JSONArray event = (JSONArray)this.sess.execute("Select_ultimo_evento",null,null,null);
+            JSONArray event = this.sess.execute("Select_ultimo_evento",null,null,null);
             return(event);
         }
 
@@ -431,7 +432,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             nro,
             ""+limit,
         };
-        JSONArray res = (JSONArray)this.sess.execute("Select_ultimos_eventos", values,null,null);
+        JSONArray res = this.sess.execute("Select_ultimos_eventos", values,null,null);
         return(res);
     }
 
@@ -458,10 +459,10 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
                 jdev.put("status", jstatus);
 
             } catch(ClassCastException cce) {
-                IfpontoDB.this.sendMessage(3, "Device status - JSONObject invalido: "+status);
+                IfpontoDB.this.sendMessage(Verbosity.WARN, "Device status - JSONObject invalido: "+status);
 
             } catch (ParseException pe) {
-                IfpontoDB.this.sendMessage(3, "Device status - JSON invalido: "+status);
+                IfpontoDB.this.sendMessage(Verbosity.WARN, "Device status - JSON invalido: "+status);
             }
 
             String conf = jdev.get("config").toString();
@@ -474,15 +475,15 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
                 jdev.remove("config");
 
             } catch(ClassCastException cce) {
-                IfpontoDB.this.sendMessage(3, "Device config - JSONObject invalido: "+conf);
+                IfpontoDB.this.sendMessage(Verbosity.WARN, "Device config - JSONObject invalido: "+conf);
 
             } catch(ParseException pe) {
-                IfpontoDB.this.sendMessage(3, "Device config - JSON invalido: "+conf);
+                IfpontoDB.this.sendMessage(Verbosity.WARN, "Device config - JSON invalido: "+conf);
             }
             return(0);
         }};
 
-        JSONArray jdevs = (JSONArray)this.sess.execute("Select_devices", null,null,null);
+        JSONArray jdevs = this.sess.execute("Select_devices", null,null,null);
         if(jdevs == null)
             return(jdevs);
 
@@ -495,7 +496,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         String []values = new String[] {
             ""+nro,
         };
-        JSONArray res = (JSONArray)this.sess.execute("Select_device_nro", values,null,null);
+        JSONArray res = this.sess.execute("Select_device_nro", values,null,null);
         return(res);
     }
 
@@ -504,7 +505,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         String []values = new String[] {
             ""+codigo,
         };
-        JSONArray res = (JSONArray)this.sess.execute("Select_device_cod", values,null,null);
+        JSONArray res = this.sess.execute("Select_device_cod", values,null,null);
         return res;
     }
 
@@ -513,7 +514,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         String []values = new String[] {
             ""+nro,
         };
-        JSONArray res = (JSONArray)this.sess.execute("Select_pessoas", values,null,null);
+        JSONArray res = this.sess.execute("Select_pessoas", values,null,null);
         return(res);
     }
 
@@ -522,7 +523,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         String []values = new String[] {
             nome,
         };
-        JSONArray res = (JSONArray)this.sess.execute("Select_pessoa_nome", values,null,null);
+        JSONArray res = this.sess.execute("Select_pessoa_nome", values,null,null);
         return(res);
     }
 
@@ -531,19 +532,19 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         String []values = new String[] {
             pis,
         };
-        JSONArray res = (JSONArray)this.sess.execute("Select_pessoa_pis", values,null,null);
+        JSONArray res = this.sess.execute("Select_pessoa_pis", values,null,null);
         return(res);
     }
 
     public JSONArray getQtdUsers() {
 
-        JSONArray res = (JSONArray)this.sess.execute("Select_qtd_pessoa", null,null,null);
+        JSONArray res = this.sess.execute("Select_qtd_pessoa", null,null,null);
         return(res);
     }
 
     public JSONArray getQtdBio() {
 
-        JSONArray res = (JSONArray)this.sess.execute("Select_qtd_bio", null,null,null);
+        JSONArray res = this.sess.execute("Select_qtd_bio", null,null,null);
         return(res);
     }
 
@@ -557,7 +558,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             String []values = new String[] {
                 pessoa_id
             };
-            JSONArray bios = (JSONArray)IfpontoDB.this.sess.execute("Select_bios", values,null,null);
+            JSONArray bios = IfpontoDB.this.sess.execute("Select_bios", values,null,null);
             user.put("templates", bios);
 
             return(0);
@@ -573,21 +574,21 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         String []values = new String[] {
             id,
         };
-        JSONArray res = (JSONArray)this.sess.execute("Select_bio", values,null,null);
+        JSONArray res = this.sess.execute("Select_bio", values,null,null);
         return res;
     }
 
     public JSONArray getNotSyncResults(int nro, int limit) {
 
         if(limit > 200) {
-            sendMessage(4, "Limite para a quantidade de offs ultrapassado. (" + limit + "/200)");
+            sendMessage(Verbosity.INFO, "Limite para a quantidade de offs ultrapassado. (" + limit + "/200)");
             return(null);
         }
         String []values = new String[] {
             ""+nro,
             ""+limit,
         };
-        JSONArray res = (JSONArray)this.sess.execute("Select_no_sync_results", values,null,null);
+        JSONArray res = this.sess.execute("Select_no_sync_results", values,null,null);
         return(res);
     }
 
@@ -601,7 +602,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             String []values = new String[] {
                 codigo_ifponto,
             };
-            JSONArray ret = (JSONArray)IfpontoDB.this.sess.execute("Update_sync_result", values,null,null);
+            JSONArray ret = IfpontoDB.this.sess.execute("Update_sync_result", values,null,null);
             if(ret != null && ((JSONObject)ret.get(0)).containsKey("error")
                 && ((JSONObject)ret.get(0)).get("error").toString().equals("0"))
             {
@@ -627,7 +628,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             String []values = new String[] {
                 codigo_ifponto,
             };
-            JSONArray ret = (JSONArray)IfpontoDB.this.sess.execute("Update_rollback_result", values,null,null);
+            JSONArray ret = IfpontoDB.this.sess.execute("Update_rollback_result", values,null,null);
             if(ret != null && ((JSONObject)ret.get(0)).containsKey("error") 
                 && ((JSONObject)ret.get(0)).get("error").toString().equals("0"))
             {
@@ -668,7 +669,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             ""+nro,
             ""+limit,
         };
-        JSONArray res = (JSONArray)this.sess.execute("Select_descricao_no_sync_events", values,null,null);
+        JSONArray res = this.sess.execute("Select_descricao_no_sync_events", values,null,null);
         JSONArray offs = new JSONArray();
         Util.jsonIter(res,iter, new Object[] { offs }, null);
         return(offs);
@@ -680,7 +681,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             ""+nro,
             ""+limit,
         };
-        JSONArray res = (JSONArray)this.sess.execute("Select_no_sync_events", values,null,null);
+        JSONArray res = this.sess.execute("Select_no_sync_events", values,null,null);
         return(res);
     }
 
@@ -690,7 +691,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             ""+nro,
             ""+limit,
         };
-        JSONArray res = (JSONArray)this.sess.execute("Select_no_sync_events_afd", values,null,null);
+        JSONArray res = this.sess.execute("Select_no_sync_events_afd", values,null,null);
         return res;
     }
 
@@ -763,7 +764,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         String []values = new String[] {
             ""+limit,
         };
-        JSONArray list = (JSONArray)this.sess.execute("Select_no_sync_bios", values,null,null);
+        JSONArray list = this.sess.execute("Select_no_sync_bios", values,null,null);
 
         Util.jsonIter(list, iter, null, null);
         return(list);
@@ -779,7 +780,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             String []values = new String[] {
                 bio_id,
             };
-            JSONArray ret = (JSONArray)IfpontoDB.this.sess.execute("Update_sync_bio", values,null,null);
+            JSONArray ret = IfpontoDB.this.sess.execute("Update_sync_bio", values,null,null);
             if(ret != null && ((JSONObject)ret.get(0)).containsKey("error") 
                 && ((JSONObject)ret.get(0)).get("error").toString().equals("0"))
             {
@@ -808,7 +809,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         String []vals = new String[] {
             codigo_ifponto_device,
         };
-        JSONArray list = (JSONArray)this.sess.execute("Select_pendentes_processando", vals,null,null);
+        JSONArray list = this.sess.execute("Select_pendentes_processando", vals,null,null);
         return(list);
     }
 
@@ -823,7 +824,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             String []values = new String[] {
                 pessoa_id,
             };
-            JSONArray cards = (JSONArray)IfpontoDB.this.sess.execute("Select_cartoes", values, null, null);
+            JSONArray cards = IfpontoDB.this.sess.execute("Select_cartoes", values, null, null);
             user.put("nro_cartao", cards);
             if(cards != null && cards.size() > 0 && cards.get(0) != null) {
                 JSONObject card = (JSONObject)cards.get(0);
@@ -831,7 +832,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
                     user.put("cracha", card.get("nro"));
             }
 
-            JSONArray bios = (JSONArray)IfpontoDB.this.sess.execute("Select_bios", values,null,null);
+            JSONArray bios = IfpontoDB.this.sess.execute("Select_bios", values,null,null);
             user.put("templates", bios);
 
             String situacao = "2"; // processando
@@ -852,7 +853,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             codigo_ifponto_device,
             Integer.toString(limit),
         };
-        JSONArray list = (JSONArray)this.sess.execute("Select_pendentes",vals, null, null);
+        JSONArray list = this.sess.execute("Select_pendentes",vals, null, null);
         Util.jsonIter(list, iter, null, null);
         return(list);
     }
@@ -872,7 +873,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             String codigo_ifponto = user.get("cod").toString();
             // pego a descrição que foi atualizada por qualquer validação de integrações
             String []values = new String[] { codigo_ifponto };
-            JSONArray jdesc = (JSONArray)IfpontoDB.this.sess.execute("Select_descricao_pendente", values, null, null);
+            JSONArray jdesc = IfpontoDB.this.sess.execute("Select_descricao_pendente", values, null, null);
             // se houver descrição existente concateno mensagem
             String desc = "";
             if(jdesc.size() > 0)
@@ -947,7 +948,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         String []values = new String[] {
             pessoa_id,
         };
-        JSONArray res = (JSONArray)this.sess.execute("Delete_bio_desktop", values, null, null);
+        JSONArray res = this.sess.execute("Delete_bio_desktop", values, null, null);
         return res;
     }
 
@@ -976,10 +977,10 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 
             String nro = jeq.get("numero").toString();
 
-            JSONArray jpessoas = (JSONArray)IfpontoDB.this.sess.execute("Select_status_pessoa",new String[] { nro }, null, null);
-            JSONArray jtot = (JSONArray)IfpontoDB.this.sess.execute("Select_status_equipamento_tot",new String[] { nro }, null, null);
-            JSONArray jev = (JSONArray)IfpontoDB.this.sess.execute("Select_status_evento_sinc",new String[] { nro }, null, null);
-            JSONArray jevtot = (JSONArray)IfpontoDB.this.sess.execute("Select_status_evento_tot",new String[] { nro }, null, null);
+            JSONArray jpessoas = IfpontoDB.this.sess.execute("Select_status_pessoa",new String[] { nro }, null, null);
+            JSONArray jtot = IfpontoDB.this.sess.execute("Select_status_equipamento_tot",new String[] { nro }, null, null);
+            JSONArray jev = IfpontoDB.this.sess.execute("Select_status_evento_sinc",new String[] { nro }, null, null);
+            JSONArray jevtot = IfpontoDB.this.sess.execute("Select_status_evento_tot",new String[] { nro }, null, null);
 
             jeq.put("pessoas", jpessoas);
             jeq.put("situacao_total", jtot);
@@ -988,7 +989,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             return(0);
         }};
 
-        JSONArray eq = (JSONArray)this.sess.execute("Select_equipamentos_StatusDB",null,null,null);
+        JSONArray eq = this.sess.execute("Select_equipamentos_StatusDB",null,null,null);
         JSONObject r = new JSONObject();
 
         Util.jsonIter(eq,iter,null,null);
@@ -1144,7 +1145,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             uFields = new String[] { user.get("cod").toString(), operacao, equipamentos.get(codigo_equipamento), pessoas.get(user.get("codigo").toString()) };
             iFields = new String[] { user.get("cod").toString(), operacao, codigo_equipamento, user.get("codigo").toString() };
 
-            JSONArray ret = (JSONArray)IfpontoDB.this.sess.execute("Update_pessoa_equipamento", uFields, "Insert_pessoa_equipamento",iFields);
+            JSONArray ret = IfpontoDB.this.sess.execute("Update_pessoa_equipamento", uFields, "Insert_pessoa_equipamento",iFields);
             if(ret != null && ((JSONObject)ret.get(0)).containsKey("error")
                 && ((JSONObject)ret.get(0)).get("error").toString().equals("0"))
             {
@@ -1172,7 +1173,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             sync,
             desc,
         };
-        JSONArray res = (JSONArray)this.sess.execute("Update_pessoa_equipamento_biodesk", values,null,null);
+        JSONArray res = this.sess.execute("Update_pessoa_equipamento_biodesk", values,null,null);
         return(res);
     }
 
@@ -1220,14 +1221,14 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
                     
             if(iFields != null && uFields != null) {
 
-                JSONArray ret = (JSONArray)IfpontoDB.this.sess.execute("Update_equipamento", uFields, "Insert_equipamento",iFields);
+                JSONArray ret = IfpontoDB.this.sess.execute("Update_equipamento", uFields, "Insert_equipamento",iFields);
                 if(ret != null && ret.size() >= 1 && ((JSONObject)ret.get(0)).containsKey("error")
                     && ((JSONObject)ret.get(0)).get("error").toString().equals("0"))
                 {
                     if(dev.containsKey("nsr_modificar") && dev.get("nsr_modificar") != null)
                     {
                         String []values = new String[] { dev.get("nsr_modificar").toString(), iFields[0] };
-                        IfpontoDB.this.sendMessage(5, "SIIN_NSR CHANGED TO modified");
+                        IfpontoDB.this.sendMessage(Verbosity.DEBUG, "SIIN_NSR CHANGED TO modified");
                         IfpontoDB.this.sess.execute("Update_equipamento_siin_nsr", values, null, null);
                     }
 
@@ -1236,7 +1237,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
                     if(dev.containsKey("pessoas")) {
                         int n = IfpontoDB.this.updateUserList(dev);
                         if(n > 0)
-                            IfpontoDB.this.sendMessage(4, "\t" + dev.get("nome").toString() + ": " + n);
+                            IfpontoDB.this.sendMessage(Verbosity.INFO, "\t" + dev.get("nome").toString() + ": " + n);
                     }
 
                 } else
@@ -1254,7 +1255,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 
     public boolean disableDevices() {
 
-        JSONArray ret = (JSONArray)this.sess.execute("Update_inativa_equipamentos", null,null,null);
+        JSONArray ret = this.sess.execute("Update_inativa_equipamentos", null,null,null);
         if(ret != null && ret.size() >= 1 && ((JSONObject)ret.get(0)).containsKey("error")
             && ((JSONObject)ret.get(0)).get("error").toString().equals("0"))
             return(true);

@@ -3,6 +3,7 @@ package com.pritadex.ifponto;
 import com.pritadex.utils.IfaceJSONIter;
 import com.pritadex.utils.Observer;
 import com.pritadex.utils.Util;
+import com.pritadex.utils.Verbosity;
 
 import java.util.Calendar;
 
@@ -39,13 +40,13 @@ public class IfpontoDBAcesso extends IfpontoDB {
 				Calendar calendar = Calendar.getInstance();
 				int dow = calendar.get(Calendar.DAY_OF_WEEK);
 				if (((dia & ANYDAY) == 0) && ((dia & (1 << dow)) == 0)) {
-					sendMessage(5, "Negado: dia nao autorizado.");
+					sendMessage(Verbosity.DEBUG, "Negado: dia nao autorizado.");
 					return (0);
 				}
 				now = (calendar.get(Calendar.HOUR_OF_DAY) * 3600) + (calendar.get(Calendar.MINUTE) * 60)
 						+ calendar.get(Calendar.SECOND);
 				if (now < inicio || now > fim) {
-					sendMessage(5, "Negado: horario nao autorizado.");
+					sendMessage(Verbosity.DEBUG, "Negado: horario nao autorizado.");
 					return (0);
 				}
 				count[0] += 1;
@@ -53,7 +54,7 @@ public class IfpontoDBAcesso extends IfpontoDB {
 			}
 		};
 		String vals[] = { dev_numero, codigo_ifponto };
-		JSONArray jintervalos = (JSONArray) sess.execute("Select_intervalo", vals, null, null);
+		JSONArray jintervalos = sess.execute("Select_intervalo", vals, null, null);
 		int[] count = { 0 };
 		Util.jsonIter(jintervalos, iter, null, count);
 		if (count[0] == 0) {
@@ -72,7 +73,7 @@ public class IfpontoDBAcesso extends IfpontoDB {
 			}
 		};
 		String vals[] = { dev_numero, codigo_ifponto };
-		JSONArray jintervalos = (JSONArray) sess.execute("Select_dupla_passagem", vals, null, null);
+		JSONArray jintervalos = sess.execute("Select_dupla_passagem", vals, null, null);
 		int[] count = { 0 };
 		Util.jsonIter(jintervalos, iter, null, count);
 		return (count[0]);
@@ -80,11 +81,11 @@ public class IfpontoDBAcesso extends IfpontoDB {
 
 	public boolean insertEventoOnline(String dev_numero, String codigo_ifponto) {
 		String values[] = { codigo_ifponto, dev_numero, codigo_ifponto };
-		JSONArray ret = (JSONArray) sess.execute("Insert_evento_online", values, null, null);
+		JSONArray ret = sess.execute("Insert_evento_online", values, null, null);
 		if (ret == null) {
 			return (false);
 		}
-		sendMessage(5, "Insert Online: -->" + ret.toString() + "<--");
+		sendMessage(Verbosity.DEBUG, "Insert Online: -->" + ret.toString() + "<--");
 		return (true);
 	}
 
