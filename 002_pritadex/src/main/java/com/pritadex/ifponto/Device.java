@@ -805,14 +805,12 @@ public abstract class Device extends DeviceProducer implements Runnable
 	{
 		list = new IfaceListPerform(){
 			public int perform(Device dev, JSONArray list, JSONArray res, Object[] params) {
-				int r = dev.sendUsers(list, res);
-				return r;
+				return dev.sendUsers(list, res);
 			}
 		};
 		bio  = new IfaceListPerform(){
 			public int perform(Device dev, JSONArray list, JSONArray res, Object[] params) {
-				int r = dev.sendBio(list, res);
-				return r;
+				return dev.sendBio(list, res);
 			}
 		};
 	}

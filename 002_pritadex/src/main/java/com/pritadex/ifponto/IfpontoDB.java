@@ -246,8 +246,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         String []values = new String[] {
             nro,
         };
-        JSONArray res = this.sess.execute("Select_ultimo_evento_nro", values,null,null);
-        return res;
+        return this.sess.execute("Select_ultimo_evento_nro", values,null,null);
     }
 
     public JSONArray getEventByNsr(String nro, String nsr) {
@@ -256,8 +255,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             nro,
             nsr,
         };
-        JSONArray res = this.sess.execute("Select_evento_nsr", values,null,null);
-        return res;
+        return this.sess.execute("Select_evento_nsr", values,null,null);
     }
 
     public int updateOffs(String codigo, JSONArray offs) {
@@ -402,8 +400,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         if(ret != null && ((JSONObject)ret.get(0)).containsKey("error") 
             && ((JSONObject)ret.get(0)).get("error").toString().equals("0"))
         {
-            JSONArray event = this.sess.execute("Select_ultimo_evento",null,null,null);
-            return(event);
+            return(this.sess.execute("Select_ultimo_evento",null,null,null));
         }
 
         return(null);
@@ -419,8 +416,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         if(ret != null && ((JSONObject)ret.get(0)).containsKey("error") 
             && ((JSONObject)ret.get(0)).get("error").toString().equals("0"))
         {
-            JSONArray event = this.sess.execute("Select_ultimo_evento",null,null,null);
-            return(event);
+            return(this.sess.execute("Select_ultimo_evento",null,null,null));
         }
 
         return(null);
@@ -432,8 +428,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             nro,
             ""+limit,
         };
-        JSONArray res = this.sess.execute("Select_ultimos_eventos", values,null,null);
-        return(res);
+        return(this.sess.execute("Select_ultimos_eventos", values,null,null));
     }
 
     public JSONArray getDevices() {
@@ -496,8 +491,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         String []values = new String[] {
             ""+nro,
         };
-        JSONArray res = this.sess.execute("Select_device_nro", values,null,null);
-        return(res);
+        return(this.sess.execute("Select_device_nro", values,null,null));
     }
 
     public JSONArray getDeviceByCod(int codigo) {
@@ -505,8 +499,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         String []values = new String[] {
             ""+codigo,
         };
-        JSONArray res = this.sess.execute("Select_device_cod", values,null,null);
-        return res;
+        return this.sess.execute("Select_device_cod", values,null,null);
     }
 
     public JSONArray getDeviceUsers(String nro) {
@@ -514,8 +507,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         String []values = new String[] {
             ""+nro,
         };
-        JSONArray res = this.sess.execute("Select_pessoas", values,null,null);
-        return(res);
+        return(this.sess.execute("Select_pessoas", values,null,null));
     }
 
     public JSONArray getUserByName(String nome) {
@@ -523,8 +515,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         String []values = new String[] {
             nome,
         };
-        JSONArray res = this.sess.execute("Select_pessoa_nome", values,null,null);
-        return(res);
+        return(this.sess.execute("Select_pessoa_nome", values,null,null));
     }
 
     public JSONArray getUserByPis(String pis) {
@@ -532,20 +523,17 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         String []values = new String[] {
             pis,
         };
-        JSONArray res = this.sess.execute("Select_pessoa_pis", values,null,null);
-        return(res);
+        return(this.sess.execute("Select_pessoa_pis", values,null,null));
     }
 
     public JSONArray getQtdUsers() {
 
-        JSONArray res = this.sess.execute("Select_qtd_pessoa", null,null,null);
-        return(res);
+        return(this.sess.execute("Select_qtd_pessoa", null,null,null));
     }
 
     public JSONArray getQtdBio() {
 
-        JSONArray res = this.sess.execute("Select_qtd_bio", null,null,null);
-        return(res);
+        return(this.sess.execute("Select_qtd_bio", null,null,null));
     }
 
     public JSONArray getBio(JSONArray jusers) {
@@ -574,8 +562,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         String []values = new String[] {
             id,
         };
-        JSONArray res = this.sess.execute("Select_bio", values,null,null);
-        return res;
+        return this.sess.execute("Select_bio", values,null,null);
     }
 
     public JSONArray getNotSyncResults(int nro, int limit) {
@@ -588,8 +575,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             ""+nro,
             ""+limit,
         };
-        JSONArray res = this.sess.execute("Select_no_sync_results", values,null,null);
-        return(res);
+        return(this.sess.execute("Select_no_sync_results", values,null,null));
     }
 
     public int updateSyncResults(JSONArray results) {
@@ -681,8 +667,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             ""+nro,
             ""+limit,
         };
-        JSONArray res = this.sess.execute("Select_no_sync_events", values,null,null);
-        return(res);
+        return(this.sess.execute("Select_no_sync_events", values,null,null));
     }
 
     public JSONArray getNotSyncEventsAfd(int nro, int limit) {
@@ -691,8 +676,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             ""+nro,
             ""+limit,
         };
-        JSONArray res = this.sess.execute("Select_no_sync_events_afd", values,null,null);
-        return res;
+        return this.sess.execute("Select_no_sync_events_afd", values,null,null);
     }
 
     public int updateSyncEvents(JSONArray events) {
@@ -809,8 +793,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         String []vals = new String[] {
             codigo_ifponto_device,
         };
-        JSONArray list = this.sess.execute("Select_pendentes_processando", vals,null,null);
-        return(list);
+        return(this.sess.execute("Select_pendentes_processando", vals,null,null));
     }
 
     public JSONArray getPendingUsers(String codigo_ifponto_device, int limit) {
@@ -948,8 +931,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         String []values = new String[] {
             pessoa_id,
         };
-        JSONArray res = this.sess.execute("Delete_bio_desktop", values, null, null);
-        return res;
+        return this.sess.execute("Delete_bio_desktop", values, null, null);
     }
 
     public void update_Recollect_All_Nsr(String nsr, String nro) {
@@ -1173,8 +1155,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
             sync,
             desc,
         };
-        JSONArray res = this.sess.execute("Update_pessoa_equipamento_biodesk", values,null,null);
-        return(res);
+        return(this.sess.execute("Update_pessoa_equipamento_biodesk", values,null,null));
     }
 
     public HashMap<String,String> selectUserListPessoa() {
@@ -1192,8 +1173,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
         JSONObject dev = new JSONObject();
         dev.put("pessoas", jpessoas);
         dev.put("codigo", codigo_ifponto_device);
-        int r = this.updateUserList(dev);
-        return(r);
+        return(this.updateUserList(dev));
     }
 
     public int updateDevices(JSONArray devs) {
