@@ -46,11 +46,7 @@ public class Hexa2Test {
 	@Test
 	public void refusedClockAndInvalidUserAreReportedAsErrors() throws Exception {
 		HenryDeviceStub stub = startStub();
-		JSONObject conf = new JSONObject();
-		for (String[] kv : new String[][] {{"modelo", "Hexa"}, {"nro", "1"}, {"codigo", "1"}, {"ip", "127.0.0.1"}})
-			conf.put(kv[0], kv[1]);
-		conf.put("porta", stub.getPort());
-		Device dev = Device.getNewDevice(conf);
+		Device dev = Device.getNewDevice(VetronicDahuaProveuTest.obj("modelo", "Hexa", "nro", "1", "codigo", "1", "ip", "127.0.0.1", "porta", stub.getPort()));
 
 		stub.clockLocked = true;
 		assertFalse(dev.setTime(0));

@@ -17,11 +17,7 @@ public class HexaAdvTest {
 	@Test
 	public void sendsSupremaTemplate() throws Exception {
 		HenryDeviceStub stub = Hexa2Test.startStub();
-		JSONObject conf = new JSONObject();
-		for (String[] kv : new String[][] {{"modelo", "HenryAdv"}, {"nro", "1"}, {"codigo", "1"}, {"ip", "127.0.0.1"}})
-			conf.put(kv[0], kv[1]);
-		conf.put("porta", stub.getPort());
-		Device dev = Device.getNewDevice(conf);
+		Device dev = Device.getNewDevice(VetronicDahuaProveuTest.obj("modelo", "HenryAdv", "nro", "1", "codigo", "1", "ip", "127.0.0.1", "porta", stub.getPort()));
 		assertTrue(dev instanceof HexaAdv);
 
 		byte[] temp = new byte[Hexa2.SUPREMA_BIO_LEN];

@@ -144,10 +144,7 @@ public class VetronicDahuaProveuTest {
 
 	@Test
 	public void vetronicUnreachableIsAnError() throws Exception {
-		int port;
-		try (ServerSocket ss = new ServerSocket(0)) {
-			port = ss.getLocalPort();
-		}
+		int port = SIINServerTest.freePort();
 		Vetronic dev = new Vetronic(obj("nro", "81", "ip", "127.0.0.1", "porta", "" + port));
 		assertNull(dev.getTime());
 		assertFalse(dev.setTime(0));

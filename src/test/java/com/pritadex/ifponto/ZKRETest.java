@@ -48,11 +48,7 @@ public class ZKRETest {
 	}
 
 	static Device device(ZKREDeviceStub stub) {
-		JSONObject conf = new JSONObject();
-		for (String[] kv : new String[][] {{"modelo", "ZKre"}, {"nro", "1"}, {"codigo", "74"}, {"ip", "127.0.0.1"}})
-			conf.put(kv[0], kv[1]);
-		conf.put("porta", "" + stub.server.getLocalPort());
-		return Device.getNewDevice(conf);
+		return Device.getNewDevice(VetronicDahuaProveuTest.obj("modelo", "ZKre", "nro", "1", "codigo", "74", "ip", "127.0.0.1", "porta", "" + stub.server.getLocalPort()));
 	}
 
 	static JSONArray users(String json) throws Exception {

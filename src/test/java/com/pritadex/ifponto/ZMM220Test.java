@@ -54,11 +54,7 @@ public class ZMM220Test {
 	}
 
 	static ZMM220 device(ZMM220DeviceStub stub) {
-		JSONObject conf = new JSONObject();
-		conf.put("nro", "1");
-		conf.put("ip", "127.0.0.1");
-		conf.put("porta", "" + stub.server.getLocalPort());
-		return new ZMM220(conf);
+		return new ZMM220(VetronicDahuaProveuTest.obj("nro", "1", "ip", "127.0.0.1", "porta", "" + stub.server.getLocalPort()));
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -65,10 +64,7 @@ public class TunnelNativeTest {
 		String[] reply = TunnelNative.sendRecv("127.0.0.1", port + "", new String[] {"msg", "oi"});
 		assertArrayEquals(new String[] {"echo", "oi", "ip", "127.0.0.1"}, reply);
 
-		int closedPort;
-		try (ServerSocket free = new ServerSocket(0)) {
-			closedPort = free.getLocalPort();
-		}
+		int closedPort = PritaDexServerTest.freePort();
 		assertNull(TunnelNative.sendRecv("127.0.0.1", closedPort + "", new String[] {"msg", "oi"}));
 	}
 
@@ -78,10 +74,7 @@ public class TunnelNativeTest {
 	}
 
 	static int openFree(TunnelNative<String> tn) throws Exception {
-		int p;
-		try (ServerSocket free = new ServerSocket(0)) {
-			p = free.getLocalPort();
-		}
+		int p = PritaDexServerTest.freePort();
 		assertTrue(tn.open(p));
 		tn.start();
 		return p;
